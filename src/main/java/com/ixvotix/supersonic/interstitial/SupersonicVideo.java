@@ -1,0 +1,113 @@
+package com.ixvotix.supersonic.interstitial;
+
+import android.opengl.GLSurfaceView;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ixvotix.core.ZAdContext;
+import com.ixvotix.core.interstitial.AndroidInterstitial;
+import com.ixvotix.supersonic.SupersonicShowListener;
+import com.ixvotix.supersonic.SupersonicVideoWrapper;
+import com.zf3.core.ZLog;
+import com.zf3.threads.a_2;
+
+import p6.b_2;
+
+public class SupersonicVideo extends AndroidInterstitial {
+    private static final String TAG = "SupersonicVideo";
+
+    private final ZAdContext m_zadContext;
+    private boolean m_isValid = true;
+
+    private final SupersonicInternalListener m_listener = new SupersonicInternalListener();
+
+    SupersonicVideo(ZAdContext zadContext) {
+        super(b_2.g().b(GLSurfaceView.class));
+        m_zadContext = zadContext;
+    }
+
+    public void invalidate() {
+        m_isValid = false;
+    }
+
+    public boolean isValid() {
+        // Also requires the shared video wrapper to be ready, so this can turn false without
+        // invalidate() being called.
+        return m_isValid && SupersonicVideoWrapper.getInstance().isReady();
+    }
+
+    @Override
+    protected native void notifyInterstitialError();
+
+    @Override
+    protected native void notifyInterstitialWasClosed(boolean canBeIncented);
+
+    @Override
+    protected native void notifyInterstitialWasPressed();
+
+    @Override
+    protected native void notifyInterstitialWillBeShown();
+
+    /**
+     * Returns false, with no callbacks, when offline, invalid, or missing a thread manager. A true
+     * result only means the show was queued. Later failures arrive through
+     * onInterstitialShowError.
+     */
+    protected boolean show() {
+        if (!m_zadContext.hasInternetConnection())
+        {
+            ZLog.E(TAG,"Tried to show video, but there is no internet connection.");
+            return false;
+        }
+
+        if (!isValid()) {
+            ZLog.E(TAG,"Tried to show video, but it is no longer valid.");
+            return false;
+        }
+
+        a_2 threadManager = b_2.g().b(a_2.class);
+        if (threadManager == null) {
+            ZLog.y(TAG,"Thread manager is not set.");
+            return false;
+        }
+
+        ZLog.A(TAG,"Showing video...");
+
+        threadManager.runOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    SupersonicVideoWrapper.getInstance().showInterstitial(m_listener);
+
+                    // Reported as soon as showInterstitial returns without throwing.
+                    // onInterstitialStarted is not used for this.
+                    onInterstitialWillShow();
+                } catch (Exception e) {
+                    onInterstitialShowError();
+                    e.printStackTrace();
+                }
+            }
+        });
+        return true;
+    }
+
+    private class SupersonicInternalListener implements SupersonicShowListener {
+        @Override
+        public void onInterstitialError(IronSourceError error) {
+            onInterstitialShowError();
+        }
+
+        @Override
+        public void onInterstitialStarted() { }
+
+        @Override
+        public void onInterstitialEnded() {
+            // The end of the video is reported as a close with canBeIncented set to true.
+            onInterstitialClosed(true);
+        }
+
+        @Override
+        public void onInterstitialClicked() {
+            onInterstitialPressed();
+        }
+    }
+}

@@ -1,0 +1,227 @@
+package com.zf3.crashes.appcenter;
+
+import android.util.Log;
+
+import com.microsoft.appcenter.AppCenter;
+import com.microsoft.appcenter.analytics.Analytics;
+import com.microsoft.appcenter.crashes.Crashes;
+import com.microsoft.appcenter.crashes.c_2;
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
+import com.microsoft.appcenter.crashes.model.ErrorReport;
+import com.microsoft.appcenter.crashes.utils.a_2;
+import com.microsoft.appcenter.utils.l_2;
+import com.microsoft.appcenter.utils.storage.b_2;
+import com.zf3.core.ZLog;
+import com.zf3.threads.GameThread;
+
+import services.ServiceLocator;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Bridges the crash SDK and native code: native logs are saved when a Java exception goes
+ * uncaught, attached to the next crash report, and cleared once that report is sent. Static state
+ * shared between threads is guarded by lock; the latch needs no lock.
+ */
+public class AppCenterProxy {
+    private static final Object lock = new Object();
+    private static AppCenterProxy instance = null;
+    private static String minidumpDirectory = null;
+    /**
+     * Opened once by notifyLogsReady. Until then, attachment collection waits with no timeout, so
+     * the native part must call it or report sending stays blocked.
+     */
+    private static final CountDownLatch logsReadyLatch = new CountDownLatch(1);
+    private static final String TAG = "AppCenter";
+    //region initialization
+
+    public AppCenterProxy() {
+        ZLog.t(TAG, "init native part");
+
+        // The most recently constructed proxy replaces any earlier one, and all callbacks use the
+        // current one.
+        synchronized (lock) {
+            instance = this;
+        }
+    }
+
+    /**
+     * Runs on the crashing thread. Logs are saved before handing over because the previous handler
+     * may end the process.
+     */
+    private static void forwardUncaughtException(Thread.UncaughtExceptionHandler forwardTo, Thread thread,
+                                                 Throwable throwable) {
+        //Forward without changes
+        synchronized (lock) {
+            if (instance != null) {
+                instance.saveLogs();
+            }
+        }
+
+        // A missing previous handler leaves nothing to forward to, so the l_2.a(10) branch is
+        // taken instead.
+        if (forwardTo != null) {
+            forwardTo.uncaughtException(thread, throwable);
+        } else {
+            l_2.a(10);
+        }
+    }
+
+    public static void initAppcenter() {
+        if (!AppCenterProxy.isEnabled()) {
+            return;
+        }
+
+        // Each call wraps whatever handler is current. Repeated calls stack wrappers, and logs are
+        // saved once per layer.
+        final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> forwardUncaughtException(defaultUncaughtExceptionHandler, thread, throwable));
+
+        Crashes.A0(new c_2() {
+            @Override
+            public void a(ErrorReport report, Exception e) {
+                ZLog.K(TAG, String.format("onSendingFailed %s", report), e);
+            }
+
+            @Override
+            public void b(ErrorReport report) {
+                ZLog.t(TAG, String.format("onBeforeSending %s", report));
+            }
+
+            @Override
+            public boolean c(ErrorReport report) {
+                return true;
+            }
+
+            @Override
+            public void d(ErrorReport report) {
+                ZLog.t(TAG, String.format("onSendingSucceeded %s", report));
+                // Once a report has been delivered, its native logs are cleared so they are not
+                // attached to a later report.
+                synchronized (lock) {
+                    if (instance != null) {
+                        instance.cleanupLogs();
+                    }
+                }
+            }
+
+            @Override
+            public boolean e() {
+                return false;
+            }
+
+            @Override
+            public Iterable<ErrorAttachmentLog> f(ErrorReport report) {
+                // Waits for the native side to finish writing logs. If interrupted, it carries on
+                // with whatever is available.
+                try {
+                    logsReadyLatch.await();
+                } catch (InterruptedException ignore) {
+                    ignore.printStackTrace();
+                }
+                synchronized (lock) {
+                    if (instance != null) {
+                        final String logsFromNativePart = instance.getLogMessages();
+                        // Null or empty logs give no attachment, and the method returns null
+                        // rather than an empty list.
+                        if (logsFromNativePart != null && !logsFromNativePart.isEmpty()) {
+                            return Arrays.asList(
+                                    ErrorAttachmentLog.l(logsFromNativePart, "log.txt")
+                            );
+                        }
+                    }
+                }
+                ZLog.J(TAG, String.format("getErrorAttachments %s: %s", report, "no logs attached"));
+                return null;
+            }
+        });
+
+        ZLog.t(TAG, "init appcenter sdk");
+
+        AppCenter.Y(Log.INFO);
+        AppCenter.f0(ServiceLocator.getInstance().getActivity().getApplication(), "",
+                Analytics.class, Crashes.class);
+
+        Crashes.y0(true);
+
+        // Starts from the SDK's local path, then is replaced by the value that the asynchronous
+        // callback delivers.
+        minidumpDirectory = a_2.o().getAbsolutePath();
+        b_2.i(minidumpDirectory);
+        Crashes.U().a(AppCenterProxy::onMinidumpDirectory);
+    }
+
+    private static void onMinidumpDirectory(String minidumpDirectoryFromSDK) {
+        ZLog.t(TAG, String.format("getMinidumpDirectory %s", minidumpDirectoryFromSDK));
+        synchronized (lock) {
+            AppCenterProxy.minidumpDirectory = minidumpDirectoryFromSDK;
+            // The native handler is installed only when the directory exists and a native instance
+            // is registered. Installation runs on the game thread.
+            if (minidumpDirectory != null && new File(minidumpDirectory).exists() && instance != null) {
+                ServiceLocator.getInstance().getService(GameThread.class).runOnGameThread(
+                        () -> setupNativeCrashHandler(minidumpDirectoryFromSDK)
+                );
+            }
+        }
+    }
+
+    /**
+     * Relies on instance being non-null, which onMinidumpDirectory checks before scheduling this
+     * call.
+     */
+    private static void setupNativeCrashHandler(String directory) {
+        instance.setupCrashHandler(directory);
+    }
+
+    //endregion
+
+    //region public methods
+    //##########################################################################
+    //
+    //                              PUBLIC METHODS
+    //
+    //##########################################################################
+
+    public String minidumpPath() {
+        synchronized (lock) {
+            return minidumpDirectory;
+        }
+    }
+
+    /**
+     * Calls after the first have no effect because the latch count is already zero.
+     */
+    public void notifyLogsReady() {
+        logsReadyLatch.countDown();
+    }
+
+    public static boolean isEnabled() {
+        return false;
+    }
+
+    public void setUserId(final String userId) {
+        AppCenter.d0(userId);
+        Crashes.U();
+    }
+
+    //endregion
+
+    //region JNI
+    //##########################################################################
+    //
+    //                                   JNI
+    //
+    //##########################################################################
+
+    private native void saveLogs();
+
+    private native void cleanupLogs();
+
+    private native String getLogMessages();
+
+    private native void setupCrashHandler(String minidumpDirectory);
+
+    //endregion
+}
