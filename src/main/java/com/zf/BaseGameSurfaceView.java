@@ -1,7 +1,7 @@
 package com.zf;
 
 import app.config.AppInitializer;
-import app.locator.ServiceLocator;
+import services.ServiceLocator;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -152,9 +152,9 @@ public abstract class BaseGameSurfaceView extends GLSurfaceView {
 		jniManager.put(SOUND_PLAYER, soundPlayer);
 		jniManager.put(VIDEO_PLAYER, new ZVideoPlayer(activity));
 		jniManager.put(ACTIVITIES, new ZActivities(activity));
-		ZSystemInfo systemInfo = ServiceLocator.getInstance().get(ZSystemInfo.class);
+		ZSystemInfo systemInfo = ServiceLocator.getInstance().getService(ZSystemInfo.class);
 		// Must already be registered in ServiceLocator, since ZAnalytics below is built with it.
-		preferences = ServiceLocator.getInstance().get(AsyncPreferences.class);
+		preferences = ServiceLocator.getInstance().getService(AsyncPreferences.class);
 
 		lifecycleListeners.add(new ZPushes());
 		googlePlayServices = new ZGooglePlayServices(activity, 1, this);

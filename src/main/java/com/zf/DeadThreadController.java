@@ -1,6 +1,6 @@
 package com.zf;
 
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,16 +26,16 @@ public class DeadThreadController implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		AppLog.debug(TAG, "Thread " +thread.getName() + " died, exception was: ");
+		ZLog.debug(TAG, "Thread " +thread.getName() + " died, exception was: ");
 		ex.printStackTrace();
 		
-		AppLog.debug(TAG, "Trying to handling exception");
+		ZLog.debug(TAG, "Trying to handling exception");
 		
 		final StackTraceElement[] stack  = ex.getStackTrace();
 		for(StackTraceElement el : stack ) {
 			for(String s : handlers.keySet()) {
 				if( el.getClassName().contains(s) || el.getMethodName().contains(s) ) {
-					AppLog.debug(TAG, "Handle found! I hope, we will not die!");
+					ZLog.debug(TAG, "Handle found! I hope, we will not die!");
 					handlers.get(s).recover();
 					return;
 				}

@@ -2,7 +2,7 @@ package com.zf;
 
 import android.widget.RelativeLayout;
 
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 
 /**
  * Runs on the worker thread started in onCreate, so native library loading does not block the UI
@@ -23,7 +23,7 @@ class LoaderTask implements Runnable {
             // The view must be created on the UI thread, so creation is posted there.
             activity.runOnUiThread(new ViewCreator(this));
         } catch (Exception e) {
-            AppLog.error("ZActivity", "Error loading native library: " + e.getMessage(), e);
+            ZLog.error("ZActivity", "Error loading native library: " + e.getMessage(), e);
             activity.runOnUiThread(new FailureDialogRunnable(this));
         }
     }

@@ -3,7 +3,7 @@ package com.zf;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 
 public class PhoneCallListener extends PhoneStateListener {
     private static final String TAG = "PhoneStateListener";
@@ -29,19 +29,19 @@ public class PhoneCallListener extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber) {
     	switch (state) {
     	case TelephonyManager.CALL_STATE_IDLE:
-    		AppLog.debug(TAG, "CALL_STATE_IDLE");
+    		ZLog.debug(TAG, "CALL_STATE_IDLE");
     		inCall = false;
     		callStateListener.onCallFinished();
     		soundPlayer.callFinished();
     		break;
     	case TelephonyManager.CALL_STATE_OFFHOOK:
-    		AppLog.debug(TAG, "CALL_STATE_OFFHOOK");
+    		ZLog.debug(TAG, "CALL_STATE_OFFHOOK");
     		inCall = true;
     		callStateListener.onCallStarted();
     		soundPlayer.callStarted();
     		break;
     	case TelephonyManager.CALL_STATE_RINGING:
-    		AppLog.debug(TAG, "CALL_STATE_RINGING");
+    		ZLog.debug(TAG, "CALL_STATE_RINGING");
     		inCall = true;
     		callStateListener.onCallStarted();
     		soundPlayer.callStarted();

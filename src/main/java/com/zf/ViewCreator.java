@@ -6,7 +6,7 @@ import services.ServiceModule;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 import com.zf3.core.events.GameActivityOnCreateCalled;
 
 /**
@@ -23,7 +23,7 @@ class ViewCreator implements Runnable {
     public void run() {
         // The user may have left while loading ran, so no view is built for a dead activity.
         if (loaderTask.activity.isFinishing() || loaderTask.activity.isDestroyed()) {
-            AppLog.warn("ZActivity", "Activity finishing/destroyed, skipping view creation");
+            ZLog.warn("ZActivity", "Activity finishing/destroyed, skipping view creation");
             return;
         }
 
@@ -58,7 +58,7 @@ class ViewCreator implements Runnable {
                 loaderTask.activity.pendingLifecycleEvents.clear();
             }
         } catch (Exception e) {
-            AppLog.error("ZActivity", "Error creating game view: " + e.getMessage(), e);
+            ZLog.error("ZActivity", "Error creating game view: " + e.getMessage(), e);
         }
     }
 }

@@ -34,7 +34,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.safedk.android.utils.Logger;
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 
 import java.io.File;
 import java.util.Collections;
@@ -190,14 +190,14 @@ public class ZActivities {
 		String fb_mobile_url = null;
 		if (version < 0) {
 			fb_mobile_url = fb_web_url;
-			AppLog.info(TAG, "FB App not found");
+			ZLog.info(TAG, "FB App not found");
 		} else {
 			if (version >= 3002850) {
 				fb_mobile_url = FB_MOBILE_NEW_URL+arg;
-				AppLog.info(TAG, "Found new version of FB App");
+				ZLog.info(TAG, "Found new version of FB App");
 			} else {
 				fb_mobile_url = FB_MOBILE_OLD_URL+arg;
-				AppLog.info(TAG, "Found old version of FB App");
+				ZLog.info(TAG, "Found old version of FB App");
 			}
 		}
 		
@@ -222,10 +222,10 @@ public class ZActivities {
 		
 		try {
 			pm.getPackageInfo("com.twitter.android", 0);
-			AppLog.info(TAG, "Found Twitter App");
+			ZLog.info(TAG, "Found Twitter App");
 			twitter_mobile_url = TWITTER_MOBILE_URL+arg;
 		} catch (PackageManager.NameNotFoundException e) {
-			AppLog.info(TAG, "Twitter App not found");
+			ZLog.info(TAG, "Twitter App not found");
 			twitter_mobile_url = twitter_web_url;
 		}
 		
@@ -346,7 +346,7 @@ public class ZActivities {
 			startActivitySafely(activity,intent);
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.error(OPENURL_TAG, "openMailComposer failure: " + to + ", " + subject);
+			ZLog.error(OPENURL_TAG, "openMailComposer failure: " + to + ", " + subject);
 		}
 	}
 	
@@ -357,7 +357,7 @@ public class ZActivities {
 			Matcher twM = twitterPattern.matcher(url);
 			Intent intent = null;
 			
-			AppLog.info(TAG, "Trying to open URL: " + url);
+			ZLog.info(TAG, "Trying to open URL: " + url);
 			
 			if (fbM.find()) {
 				intent = new Intent(Intent.ACTION_VIEW);
@@ -395,13 +395,13 @@ public class ZActivities {
 	    		ZActivities.startActivitySafely(activity,intent);
 	    		return true;
 	    	} else {
-	    		AppLog.error(OPENURL_TAG, "Url " + url + " is not callable");
+	    		ZLog.error(OPENURL_TAG, "Url " + url + " is not callable");
 	    		return false;
 	    	}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.error(OPENURL_TAG, "Exception: " + url);
+			ZLog.error(OPENURL_TAG, "Exception: " + url);
 		}
 		return false;
 	}
@@ -623,7 +623,7 @@ public class ZActivities {
 		            	// The text is read here on the UI thread. Only the String goes to the
 		            	// queued native callback.
 		            	final String text = input.getText().toString();
-		            	AppLog.error("ZActivities", text);
+		            	ZLog.error("ZActivities", text);
 		            	
 		                activity.view.queueEvent(new Runnable() {
 							@Override
@@ -650,7 +650,7 @@ public class ZActivities {
 		        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						AppLog.error("ZActivities", "OnCancel");
+						ZLog.error("ZActivities", "OnCancel");
 						activity.view.queueEvent(new Runnable() {
 							@Override
 							public void run() {

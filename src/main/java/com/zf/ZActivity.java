@@ -30,7 +30,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.zf.modules.device.ZSystemInfo;
 import com.zf.pushes.ZPushes;
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 import com.zf3.core.events.ActivityResultReceived;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnPauseCalled;
@@ -38,8 +38,8 @@ import com.zf3.core.events.GameActivityOnResumeCalled;
 import com.zf3.core.events.NewIntentReceived;
 import com.zf3.core.events.PermissionsResultReceived;
 
-import lifecycle.GameActivityOnStartCalled;
-import lifecycle.GameActivityOnStopCalled;
+import com.zf3.core.events.GameActivityOnStartCalled;
+import com.zf3.core.events.GameActivityOnStopCalled;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -307,12 +307,12 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
     public void onCreate(Bundle savedInstanceState) {
         // super.onCreate must run even for an instance about to finish.
         super.onCreate(savedInstanceState);
-        AppLog.info(TAG, "blood-activity");
+        ZLog.info(TAG, "blood-activity");
 
         // A second instance while one is alive finishes at once. isMainActivity stays false for
         // it, so its onDestroy neither clears main nor exits the process.
         if (main) {
-            AppLog.info(TAG, "destroing half-blood-activity");
+            ZLog.info(TAG, "destroing half-blood-activity");
             finish();
             return;
         }
@@ -343,7 +343,7 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
     protected void onDestroy() {
         if (isMainActivity) {
             main = false;
-            AppLog.info(TAG, "blood-activity destroyed");
+            ZLog.info(TAG, "blood-activity destroyed");
             ServiceLocator.getInstance().getEventBus().post(new GameActivityOnDestroyCalled());
 
             if (view != null) {

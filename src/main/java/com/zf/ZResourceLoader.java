@@ -1,11 +1,11 @@
 package com.zf;
 
-import app.ServiceLocator;
+import services.ServiceLocator;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
 
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -66,7 +66,7 @@ public class ZResourceLoader
             }
             catch (Exception e)
             {
-                AppLog.warn(TAG, e.getMessage());
+                ZLog.warn(TAG, e.getMessage());
             }
             return null;
         }
@@ -144,7 +144,7 @@ public class ZResourceLoader
             }
             catch (Exception e)
             {
-                AppLog.warn(TAG, e.getMessage());
+                ZLog.warn(TAG, e.getMessage());
             }
             return false;
         }
@@ -173,7 +173,7 @@ public class ZResourceLoader
         }
         else
         {
-            AppLog.log(TAG, "Can't remove anything from assets");
+            ZLog.log(TAG, "Can't remove anything from assets");
         }
     }
 
@@ -188,7 +188,7 @@ public class ZResourceLoader
             deleteFolder = new File(m_activity.getFilesDir(), filename.replace(internal, ""));
         else if (!filename.startsWith(absolute))
         {
-            AppLog.log(TAG, "Can't remove anything from assets");
+            ZLog.log(TAG, "Can't remove anything from assets");
             return;
         }
         else
@@ -220,7 +220,7 @@ public class ZResourceLoader
         }
         else
         {
-            AppLog.log(TAG, "Can't create anything in assets");
+            ZLog.log(TAG, "Can't create anything in assets");
         }
     }
 
@@ -247,7 +247,7 @@ public class ZResourceLoader
         }
         else
         {
-            AppLog.log(TAG, "Folder not exists");
+            ZLog.log(TAG, "Folder not exists");
         }
 
         int size = outAry.size();
@@ -278,7 +278,7 @@ public class ZResourceLoader
         }
         catch (Exception e)
         {
-            AppLog.log(TAG, "Can't load data: " + path);
+            ZLog.log(TAG, "Can't load data: " + path);
             e.printStackTrace();
         }
         finally
@@ -313,14 +313,14 @@ public class ZResourceLoader
             }
             else
             {
-                AppLog.log(TAG, "No rule for writing");
+                ZLog.log(TAG, "No rule for writing");
             }
             os.write(data);
             os.close();
         }
         catch (Exception e)
         {
-            AppLog.log(TAG, "Can't save data: " + path);
+            ZLog.log(TAG, "Can't save data: " + path);
             e.printStackTrace();
         }
     }

@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 import com.zf.utils.ExecutorFactory;
 
 import java.io.IOException;
@@ -215,7 +215,7 @@ public class ZSoundPlayer
                     }
                     catch (Exception ex)
                     {
-                        AppLog.warn(TAG, "Failed to play sound " + req.soundId + ": " + ex.getMessage());
+                        ZLog.warn(TAG, "Failed to play sound " + req.soundId + ": " + ex.getMessage());
                         return;
                     }
 
@@ -234,7 +234,7 @@ public class ZSoundPlayer
                             }
                             catch (Exception ex)
                             {
-                                AppLog.warn(TAG, "Failed to stop stream during play interrupt " + stream + ": " + ex.getMessage());
+                                ZLog.warn(TAG, "Failed to stop stream during play interrupt " + stream + ": " + ex.getMessage());
                             }
                             return;
                         }
@@ -249,7 +249,7 @@ public class ZSoundPlayer
                             }
                             catch (Exception ex)
                             {
-                                AppLog.warn(TAG, "Failed to stop previous stream " + s.streamId + ": " + ex.getMessage());
+                                ZLog.warn(TAG, "Failed to stop previous stream " + s.streamId + ": " + ex.getMessage());
                             }
                         }
 
@@ -322,7 +322,7 @@ public class ZSoundPlayer
                         }
                         catch (Exception ex)
                         {
-                            AppLog.warn(TAG, "Failed to set volume for stream " + s.streamId + ": " + ex.getMessage());
+                            ZLog.warn(TAG, "Failed to set volume for stream " + s.streamId + ": " + ex.getMessage());
                         }
                     }
                 }
@@ -352,7 +352,7 @@ public class ZSoundPlayer
                             }
                             catch (Exception ex)
                             {
-                                AppLog.warn(TAG, "Failed to stop stream " + stream.streamId + ": " + ex.getMessage());
+                                ZLog.warn(TAG, "Failed to stop stream " + stream.streamId + ": " + ex.getMessage());
                             }
                             stream.reset();
                         }
@@ -405,7 +405,7 @@ public class ZSoundPlayer
                         }
                         catch (Exception ex)
                         {
-                            AppLog.warn(TAG, "Failed to stop stream " + stream.streamId + ": " + ex.getMessage());
+                            ZLog.warn(TAG, "Failed to stop stream " + stream.streamId + ": " + ex.getMessage());
                         }
                         stream.reset();
                     }
@@ -444,7 +444,7 @@ public class ZSoundPlayer
                     }
                     catch (Exception ex)
                     {
-                        AppLog.warn(TAG, "Failed to autoPause: " + ex.getMessage());
+                        ZLog.warn(TAG, "Failed to autoPause: " + ex.getMessage());
                     }
                     finally
                     {
@@ -469,7 +469,7 @@ public class ZSoundPlayer
                     }
                     catch (Exception ex)
                     {
-                        AppLog.warn(TAG, "Failed to autoResume: " + ex.getMessage());
+                        ZLog.warn(TAG, "Failed to autoResume: " + ex.getMessage());
                     }
 
                     try
@@ -588,7 +588,7 @@ public class ZSoundPlayer
                 }
                 catch (Exception ex)
                 {
-                    AppLog.warn(TAG, "Failed to set music volume: " + ex.getMessage());
+                    ZLog.warn(TAG, "Failed to set music volume: " + ex.getMessage());
                 }
             }
         }
@@ -668,11 +668,11 @@ public class ZSoundPlayer
             }
             catch (Exception ex)
             {
-                AppLog.warn(TAG, "Failed to pause music during suspend: " + ex.getMessage());
+                ZLog.warn(TAG, "Failed to pause music during suspend: " + ex.getMessage());
             }
         }
 
-        AppLog.log(TAG, "successful suspended");
+        ZLog.log(TAG, "successful suspended");
     }
 
     private void internalResume()
@@ -687,11 +687,11 @@ public class ZSoundPlayer
             }
             catch (Exception ex)
             {
-                AppLog.warn(TAG, "Failed to start music during resume: " + ex.getMessage());
+                ZLog.warn(TAG, "Failed to start music during resume: " + ex.getMessage());
             }
         }
 
-        AppLog.log(TAG, "successful resumed");
+        ZLog.log(TAG, "successful resumed");
     }
 
     /**
@@ -702,7 +702,7 @@ public class ZSoundPlayer
     public synchronized void suspend()
     {
         if (manualSuspended || suspendedByCall)
-            AppLog.log(TAG, "already suspended");
+            ZLog.log(TAG, "already suspended");
         else
             internalSuspend();
 
@@ -712,7 +712,7 @@ public class ZSoundPlayer
     public synchronized void resume()
     {
         if (!manualSuspended || suspendedByCall)
-            AppLog.log(TAG, "already resumed");
+            ZLog.log(TAG, "already resumed");
         else
             internalResume();
 
@@ -721,7 +721,7 @@ public class ZSoundPlayer
 
     public synchronized void callStarted()
     {
-        AppLog.log(TAG, "callStarted");
+        ZLog.log(TAG, "callStarted");
 
         if (!manualSuspended && !suspendedByCall)
             internalSuspend();
@@ -731,7 +731,7 @@ public class ZSoundPlayer
 
     public synchronized void callFinished()
     {
-        AppLog.log(TAG, "callFinished");
+        ZLog.log(TAG, "callFinished");
 
         if (!manualSuspended && suspendedByCall)
             internalResume();

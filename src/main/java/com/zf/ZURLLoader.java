@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 import com.zf.utils.Base642;
-import com.zf3.threads.GameThread;
+import com.zf3.threads.IThreadManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -56,7 +56,7 @@ public class ZURLLoader {
 		@Override
 		protected byte[] doInBackground(String... urls) 
 		{
-			AppLog.debug( TAG, "postURLTask::doInBackground");
+			ZLog.debug( TAG, "postURLTask::doInBackground");
 			
 			String url = urls[0];
 			return ZURLLoader.this._postURL(url, params, body, statusCode);
@@ -131,10 +131,10 @@ public class ZURLLoader {
 			sc = SSLContext.getInstance("TLS");
 			sc.init(null, null, new SecureRandom());
 		} catch (NoSuchAlgorithmException e) {
-			AppLog.error(TAG, "Could not get SSLContext for TLS");
+			ZLog.error(TAG, "Could not get SSLContext for TLS");
 			e.printStackTrace();
 		} catch (KeyManagementException e) {
-			AppLog.error(TAG, "Could init SSLContex");
+			ZLog.error(TAG, "Could init SSLContex");
 			e.printStackTrace();
 		}
 
@@ -177,7 +177,7 @@ public class ZURLLoader {
 	 * statusCode then holds whatever was recorded, possibly 0.
 	 */
 	void asyncLoadingFinished(final byte[] data, final int requestId, final int statusCode) {
-		ServiceLocator.getInstance().getService(GameThread.class).runOnGameThread(new Runnable()
+		ServiceLocator.getInstance().getService(IThreadManager.class).runOnGameThread(new Runnable()
 		{
             public void run() 
             {
@@ -213,7 +213,7 @@ public class ZURLLoader {
 			urlConnection.connect();
 			int responseCode = urlConnection.getResponseCode();
 			statusCode[0] = responseCode;
-			AppLog.debug(TAG, "_loadURL url: " + url + ", responseCode: " + responseCode);
+			ZLog.debug(TAG, "_loadURL url: " + url + ", responseCode: " + responseCode);
 
 			if(HttpURLConnection.HTTP_OK != responseCode 
 					&& HttpURLConnection.HTTP_MOVED_TEMP != responseCode 
@@ -228,7 +228,7 @@ public class ZURLLoader {
 				urlObj = new URL(redirectedUrl);
 				urlConnection = (HttpURLConnection) urlObj.openConnection();
 				statusCode[0] = urlConnection.getResponseCode();
-				AppLog.debug(TAG, "Original url \"" + url + "\" was redirected to \"" + redirectedUrl + "\"");
+				ZLog.debug(TAG, "Original url \"" + url + "\" was redirected to \"" + redirectedUrl + "\"");
 			}
 
 			InputStream inputStream = urlConnection.getInputStream();
@@ -249,7 +249,7 @@ public class ZURLLoader {
 				// Runs on read failure too, so the connection is released on both paths.
 				urlConnection.disconnect();
 			}
-			AppLog.debug(TAG, "_loadURL url: " + urlConnection.getURL() + ", bytes read: " + outputData.size());
+			ZLog.debug(TAG, "_loadURL url: " + urlConnection.getURL() + ", bytes read: " + outputData.size());
 			return outputData.toByteArray();
 		} catch (MalformedURLException eURL) {
 			eURL.printStackTrace();
@@ -271,7 +271,7 @@ public class ZURLLoader {
 	protected byte[] _postURL(String url, Map<String,String> params, byte[] data, int[] statusCode)
 	{
 		try {
-			AppLog.debug(TAG, "_postURL url: " + url);
+			ZLog.debug(TAG, "_postURL url: " + url);
 			URL urlObj = new URL(url);
 			HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
 			urlConnection.setRequestMethod("POST");
@@ -304,7 +304,7 @@ public class ZURLLoader {
 			urlConnection.connect();
 			int responseCode = urlConnection.getResponseCode();
 			statusCode[0] = responseCode;
-			AppLog.debug(TAG, "_postURL url: " + url + ", responseCode: " + responseCode);
+			ZLog.debug(TAG, "_postURL url: " + url + ", responseCode: " + responseCode);
 			
 			// Only 200 yields a body. Other codes, including other 2xx codes, return null with
 			// statusCode[0] still set.
@@ -326,7 +326,7 @@ public class ZURLLoader {
 				inputStream.close();				
 			}
 			
-			AppLog.debug(TAG, "_postURL url: " + url + ", bytes read: " + outputData.size());
+			ZLog.debug(TAG, "_postURL url: " + url + ", bytes read: " + outputData.size());
 			return outputData.toByteArray();
 		} catch (MalformedURLException eURL) {
 			eURL.printStackTrace();
@@ -354,7 +354,7 @@ public class ZURLLoader {
 
 		try
 		{
-			AppLog.debug(TAG, "loadAuthURLWithStatusCode url: " + url);
+			ZLog.debug(TAG, "loadAuthURLWithStatusCode url: " + url);
 			
 			HttpsURLConnection urlConnection;		
 
@@ -372,7 +372,7 @@ public class ZURLLoader {
 				urlConnection.connect();
 
 				int responseCode = urlConnection.getResponseCode();
-				AppLog.debug(TAG, "loadAuthURLWithStatusCode url: " + url + " responseCode: " + responseCode);
+				ZLog.debug(TAG, "loadAuthURLWithStatusCode url: " + url + " responseCode: " + responseCode);
 				if(null != statusCode)
 					statusCode[0] = responseCode;
 
@@ -383,7 +383,7 @@ public class ZURLLoader {
 				while (-1 != (byteRead = inputData.read())) {
 					outputData.write(byteRead);
 				}
-				AppLog.debug(TAG, "loadAuthURLWithStatusCode url: " + url + " bytesRead: " + Integer.toString(outputData.size()));
+				ZLog.debug(TAG, "loadAuthURLWithStatusCode url: " + url + " bytesRead: " + Integer.toString(outputData.size()));
 				return outputData.toByteArray();
 			} catch (Exception ex) {
 				ex.printStackTrace();

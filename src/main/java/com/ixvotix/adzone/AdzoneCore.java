@@ -3,7 +3,7 @@ package com.ixvotix.adzone;
 import com.fractionalmedia.sdk.AdZone;
 import com.fractionalmedia.sdk.AdZoneError;
 import com.fractionalmedia.sdk.InitializationListener;
-import com.zf3.core.ServiceLocator;
+import services.ServiceLocator;
 import com.zf3.core.ZLog;
 
 public class AdzoneCore
@@ -17,12 +17,12 @@ public class AdzoneCore
     {
         // AdZone.Start is posted to the UI thread, so init() returns before the SDK answers.
         // isReady() stays false until onSuccess runs, and a later onFailure sets it back to false.
-        ServiceLocator.instance().getActivity().runOnUiThread(
+        ServiceLocator.getInstance().getActivity().runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         AdZone.Start(
-                                ServiceLocator.instance().getActivity().getApplication(),
+                                ServiceLocator.getInstance().getActivity().getApplication(),
                                 new InitializationListener() {
                                     @Override
                                     public void onSuccess() {

@@ -7,7 +7,7 @@ import com.fractionalmedia.sdk.AdZoneError;
 import com.fractionalmedia.sdk.RewardedAdRequestListener;
 import com.ixvotix.core.ZAdContext;
 import com.ixvotix.core.interstitial.AndroidInterstitial;
-import com.zf3.core.ServiceLocator;
+import services.ServiceLocator;
 import com.zf3.core.ZLog;
 import com.zf3.threads.IThreadManager;
 
@@ -31,7 +31,7 @@ public class AdzoneVideo extends AndroidInterstitial
                        AdRequest video,
                        RewardedAdRequestListenerProxy listener)
     {
-        super(ServiceLocator.instance().get(GLSurfaceView.class));
+        super(ServiceLocator.getInstance().getService(GLSurfaceView.class));
 
         m_zadContext = zadContext;
 
@@ -110,7 +110,7 @@ public class AdzoneVideo extends AndroidInterstitial
             else {
                 ZLog.taggedDebug(TAG, "Showing video...");
 
-                IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+                IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
                 if(threadManager==null) {
                     ZLog.taggedError(TAG, "Thread manager is unspecified.");
                 }

@@ -5,7 +5,7 @@ import com.fractionalmedia.sdk.AdZone;
 import com.fractionalmedia.sdk.AdZoneError;
 import com.fractionalmedia.sdk.RewardedAdRequestListener;
 import com.ixvotix.core.ZAdContext;
-import com.zf3.core.ServiceLocator;
+import services.ServiceLocator;
 import com.zf3.core.ZLog;
 import com.zf3.threads.IThreadManager;
 
@@ -31,7 +31,7 @@ public class AdzoneVideoProvider
         // Returns null when no ZAdContext is registered, so callers must check for it.
         AdzoneVideoProvider provider = null;
 
-        ZAdContext zadContext = ServiceLocator.instance().get(ZAdContext.class);
+        ZAdContext zadContext = ServiceLocator.getInstance().getService(ZAdContext.class);
         if(zadContext!=null) {
             provider = new AdzoneVideoProvider();
         }
@@ -51,7 +51,7 @@ public class AdzoneVideoProvider
         // manager, native code is never told about the failure.
         m_requestIsActive = false;
 
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if(threadManager==null) {
             ZLog.taggedError(TAG, "Thread manager is not set.");
         }
@@ -77,9 +77,9 @@ public class AdzoneVideoProvider
             // Built while m_handle and m_listener are still set, because OnLoaded clears both
             // fields right after this call returns.
             final AdzoneVideo video =
-                    new AdzoneVideo(ServiceLocator.instance().get(ZAdContext.class), m_handle, m_listener);
+                    new AdzoneVideo(ServiceLocator.getInstance().getService(ZAdContext.class), m_handle, m_listener);
 
-            IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+            IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
             if(threadManager==null) {
                 ZLog.taggedError(TAG, "Thread manager is not set.");
             }
@@ -123,7 +123,7 @@ public class AdzoneVideoProvider
         else {
             m_requestIsActive = true;
 
-            IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+            IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
             if(threadManager==null) {
                 ZLog.taggedError(TAG, "Thread manager is no set.");
                 onRequestFailed();
@@ -185,7 +185,7 @@ public class AdzoneVideoProvider
                     @Override
                     public void run() {
                         m_handle = AdZone.Rewarded(
-                                ServiceLocator.instance().getActivity().getApplicationContext(),
+                                ServiceLocator.getInstance().getActivity().getApplicationContext(),
                                 "YOUR_ADZONE_PLACEMENT_ID", m_listener);
                     }
                 });

@@ -12,7 +12,7 @@ import com.fyber.requesters.RequestError;
 import com.ixvotix.core.adsource.AndroidAbstractInterstitialAdSource;
 import com.zf3.core.ZLog;
 import com.zf3.core.events.ActivityResultReceived;
-import com.zf3.threads.GameThread;
+import com.zf3.threads.IThreadManager;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -38,7 +38,7 @@ public class FyberOfferwall extends AndroidAbstractInterstitialAdSource {
         m_userId = userId;
 
         ServiceLocator.getInstance().getEventBus().register(this);
-        ServiceLocator.getInstance().getService(GameThread.class).runOnUIThread(
+        ServiceLocator.getInstance().getService(IThreadManager.class).runOnUIThread(
                 new Runnable(){
                     @Override
                     public void run(){
@@ -71,7 +71,7 @@ public class FyberOfferwall extends AndroidAbstractInterstitialAdSource {
 
     @Override
     public void show(){
-        ServiceLocator.getInstance().getService(GameThread.class).runOnUIThread(
+        ServiceLocator.getInstance().getService(IThreadManager.class).runOnUIThread(
             new Runnable(){
                 @Override
                 public void run(){
@@ -114,7 +114,7 @@ public class FyberOfferwall extends AndroidAbstractInterstitialAdSource {
     private void request(){
         ZLog.debug(TAG, String.format( "Requesting offerwall for %s|%s", m_appId, m_userId));
 
-        ServiceLocator.getInstance().getService(GameThread.class).runOnUIThread(
+        ServiceLocator.getInstance().getService(IThreadManager.class).runOnUIThread(
                 new Runnable(){
                     @Override
                     public void run(){

@@ -4,7 +4,7 @@ import com.mintegral.msdk.MIntegralSDK;
 import com.mintegral.msdk.out.MIntegralSDKFactory;
 import com.ixvotix.core.AndroidAdSettings;
 import com.ixvotix.core.GdprConsentStatusChanged;
-import com.zf3.core.ServiceLocator;
+import services.ServiceLocator;
 import com.zf3.core.ZLog;
 
 import java.util.Map;
@@ -25,13 +25,13 @@ public class MobvistaCore {
     }
 
     private MobvistaCore() {
-        ServiceLocator.instance().getEventBus().register(this);
+        ServiceLocator.getInstance().getEventBus().register(this);
         MIntegralSDK sdk = MIntegralSDKFactory.getMIntegralSDK();
         Map<String, String> map = sdk.getMTGConfigurationMap("YOUR_MINTEGRAL_APP_ID", "YOUR_MINTEGRAL_APP_KEY");
         // Consent is set to false before sdk.init, so the SDK starts without consent until a
         // GdprConsentStatusChanged event says otherwise.
         setConsent(false); // set default to false
-        sdk.init(map, ServiceLocator.instance().getGlobalContext());
+        sdk.init(map, ServiceLocator.getInstance().getContext());
     }
 
     /**
@@ -40,7 +40,7 @@ public class MobvistaCore {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGdprConsentStatusChanged(GdprConsentStatusChanged consentStatusChanged) {
-        AndroidAdSettings settings = ServiceLocator.instance().get(AndroidAdSettings.class);
+        AndroidAdSettings settings = ServiceLocator.getInstance().getService(AndroidAdSettings.class);
         if (settings == null) {
             ZLog.taggedError(TAG, "Couldn't set GDPR consent status: missing AndroidAdSettings.");
             return;
@@ -54,9 +54,9 @@ public class MobvistaCore {
     private static void setConsent(boolean consent) {
         ZLog.taggedTrace(TAG, "Set GDPR consent status to " + consent);
         MIntegralSDK sdk = MIntegralSDKFactory.getMIntegralSDK();
-        sdk.setUserPrivateInfoType(ServiceLocator.instance().getActivity(),
+        sdk.setUserPrivateInfoType(ServiceLocator.getInstance().getActivity(),
                 "authority_all_info", consent ? 1 : 0);
-        sdk.setUserPrivateInfoType(ServiceLocator.instance().getActivity(),
+        sdk.setUserPrivateInfoType(ServiceLocator.getInstance().getActivity(),
                 "authority_app_download", consent ? 1 : 0);
     }
 }

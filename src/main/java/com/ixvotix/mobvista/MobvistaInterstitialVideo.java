@@ -6,7 +6,7 @@ import com.mintegral.msdk.interstitialvideo.out.InterstitialVideoListener;
 import com.mintegral.msdk.interstitialvideo.out.MTGInterstitialVideoHandler;
 import com.ixvotix.core.ZAdContext;
 import com.ixvotix.core.interstitial.AndroidInterstitial;
-import com.zf3.core.ServiceLocator;
+import services.ServiceLocator;
 import com.zf3.core.ZLog;
 import com.zf3.threads.IThreadManager;
 
@@ -25,7 +25,7 @@ public class MobvistaInterstitialVideo extends AndroidInterstitial {
     protected boolean m_isValid = true;
 
     public MobvistaInterstitialVideo(ZAdContext zadContext, MTGInterstitialVideoHandler mobvistaHandler, String unitID) {
-        super(ServiceLocator.instance().get(GLSurfaceView.class));
+        super(ServiceLocator.getInstance().getService(GLSurfaceView.class));
         m_mobvistaHandler = mobvistaHandler;
         m_mobvistaVideoListener = new MobvistaVideoListenerImpl();
         m_mobvistaHandler.setRewardVideoListener(m_mobvistaVideoListener);
@@ -66,7 +66,7 @@ public class MobvistaInterstitialVideo extends AndroidInterstitial {
         }
         ZLog.taggedDebug(TAG, "Showing video [id=" + m_unitID + "]...");
 
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.e(TAG, "Thread manager is unspecified.");
             return false;

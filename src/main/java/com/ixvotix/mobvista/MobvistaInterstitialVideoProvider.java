@@ -5,7 +5,7 @@ import com.mintegral.msdk.interstitialvideo.out.InterstitialVideoListener;
 import com.mintegral.msdk.interstitialvideo.out.MTGInterstitialVideoHandler;
 import com.mintegral.msdk.out.MIntegralSDKFactory;
 import com.ixvotix.core.ZAdContext;
-import com.zf3.core.ServiceLocator;
+import services.ServiceLocator;
 import com.zf3.core.ZLog;
 import com.zf3.threads.IThreadManager;
 
@@ -28,7 +28,7 @@ public class MobvistaInterstitialVideoProvider {
      * connection check.
      */
     public static MobvistaInterstitialVideoProvider create(String unitID) {
-        ZAdContext zadContext = ServiceLocator.instance().get(ZAdContext.class);
+        ZAdContext zadContext = ServiceLocator.getInstance().getService(ZAdContext.class);
         if (zadContext != null) {
             return new MobvistaInterstitialVideoProvider(unitID);
         }
@@ -41,7 +41,7 @@ public class MobvistaInterstitialVideoProvider {
      */
     protected void onRequestFailed() {
         m_requestIsActive = false;
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.e(TAG, "Thread manager is not set.");
             return;
@@ -63,9 +63,9 @@ public class MobvistaInterstitialVideoProvider {
         m_requestIsActive = false;
         // Hands over the current handler. The listener clears m_mvVideoHander right after this
         // returns, so the provider keeps no reference to it.
-        final MobvistaInterstitialVideo loadedVideo = new MobvistaInterstitialVideo(ServiceLocator.instance().get(ZAdContext.class),
+        final MobvistaInterstitialVideo loadedVideo = new MobvistaInterstitialVideo(ServiceLocator.getInstance().getService(ZAdContext.class),
                 m_mvVideoHander, m_unitId);
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.e(TAG, "Thread manager is not set.");
             return;
@@ -110,7 +110,7 @@ public class MobvistaInterstitialVideoProvider {
             return;
         }
 
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
 
         if (threadManager == null) {
             ZLog.e(TAG, "Thread manager is no set.");
@@ -122,7 +122,7 @@ public class MobvistaInterstitialVideoProvider {
         threadManager.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                m_mvVideoHander = new MTGInterstitialVideoHandler(ServiceLocator.instance().getActivity(), m_unitId);
+                m_mvVideoHander = new MTGInterstitialVideoHandler(ServiceLocator.getInstance().getActivity(), m_unitId);
                 m_mvVideoHander.setRewardVideoListener(new InterstitialVideoListener() {
                     @Override
                     public void onVideoLoadSuccess(String s) {

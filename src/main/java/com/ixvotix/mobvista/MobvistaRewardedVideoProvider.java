@@ -5,7 +5,7 @@ import com.mintegral.msdk.out.MIntegralSDKFactory;
 import com.mintegral.msdk.out.MTGRewardVideoHandler;
 import com.mintegral.msdk.out.RewardVideoListener;
 import com.ixvotix.core.ZAdContext;
-import com.zf3.core.ServiceLocator;
+import services.ServiceLocator;
 import com.zf3.core.ZLog;
 import com.zf3.threads.IThreadManager;
 
@@ -28,7 +28,7 @@ public class MobvistaRewardedVideoProvider {
      * check.
      */
     public static MobvistaRewardedVideoProvider create(String unitID, String userID) {
-        ZAdContext zadContext = ServiceLocator.instance().get(ZAdContext.class);
+        ZAdContext zadContext = ServiceLocator.getInstance().getService(ZAdContext.class);
         if (zadContext != null) {
             return new MobvistaRewardedVideoProvider(unitID, userID);
         }
@@ -40,7 +40,7 @@ public class MobvistaRewardedVideoProvider {
      */
     protected void onRequestFailed() {
         m_requestIsActive = false;
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.e(TAG, "Thread manager is not set.");
             return;
@@ -62,9 +62,9 @@ public class MobvistaRewardedVideoProvider {
         m_requestIsActive = false;
         // Passes the current handler on. The listener nulls m_mvVideoHander right after this
         // returns, leaving the provider without a reference to it.
-        final MobvistaRewardedVideo loadedVideo = new MobvistaRewardedVideo(ServiceLocator.instance().get(ZAdContext.class),
+        final MobvistaRewardedVideo loadedVideo = new MobvistaRewardedVideo(ServiceLocator.getInstance().getService(ZAdContext.class),
                 m_mvVideoHander, m_unitId);
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.e(TAG, "Thread manager is not set.");
             return;
@@ -108,7 +108,7 @@ public class MobvistaRewardedVideoProvider {
             return;
         }
 
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
 
         if (threadManager == null) {
             ZLog.e(TAG, "Thread manager is no set.");
@@ -121,7 +121,7 @@ public class MobvistaRewardedVideoProvider {
             public void run() {
                 // A new handler per request; once loaded, its listener is replaced by the video's
                 // own.
-                m_mvVideoHander = new MTGRewardVideoHandler(ServiceLocator.instance().getActivity(), m_unitId);
+                m_mvVideoHander = new MTGRewardVideoHandler(ServiceLocator.getInstance().getActivity(), m_unitId);
                 m_mvVideoHander.setRewardVideoListener(new RewardVideoListener() {
                     @Override
                     public void onVideoLoadSuccess(String s) {

@@ -6,7 +6,7 @@ import com.mintegral.msdk.out.MTGRewardVideoHandler;
 import com.mintegral.msdk.out.RewardVideoListener;
 import com.ixvotix.core.ZAdContext;
 import com.ixvotix.core.interstitial.AndroidInterstitial;
-import com.zf3.core.ServiceLocator;
+import services.ServiceLocator;
 import com.zf3.core.ZLog;
 import com.zf3.threads.IThreadManager;
 
@@ -26,7 +26,7 @@ public class MobvistaVideo extends AndroidInterstitial
 
     public MobvistaVideo(ZAdContext context, MTGRewardVideoHandler handler, String unitId)
     {
-        super(ServiceLocator.instance().get(GLSurfaceView.class));
+        super(ServiceLocator.getInstance().getService(GLSurfaceView.class));
         m_mobvistaHandler = handler;
         m_mobvistaVideoListener = new MobvistaVideoListenerImpl();
         // This replaces the provider's load listener on the same handler, so from here on the SDK
@@ -63,7 +63,7 @@ public class MobvistaVideo extends AndroidInterstitial
         }
 
         ZLog.taggedDebug(TAG, "Showing video [id=" + m_unitID + "]...");
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.taggedError(TAG, "Thread manager is unspecified.");
             return false;

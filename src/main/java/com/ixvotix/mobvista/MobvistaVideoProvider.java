@@ -5,7 +5,7 @@ import com.mintegral.msdk.out.MIntegralSDKFactory;
 import com.mintegral.msdk.out.MTGRewardVideoHandler;
 import com.mintegral.msdk.out.RewardVideoListener;
 import com.ixvotix.core.ZAdContext;
-import com.zf3.core.ServiceLocator;
+import services.ServiceLocator;
 import com.zf3.core.ZLog;
 import com.zf3.threads.IThreadManager;
 
@@ -26,7 +26,7 @@ public class MobvistaVideoProvider
      * from the ServiceLocator.
      */
     public static MobvistaVideoProvider create(String appID, String appKey) {
-        ZAdContext context = ServiceLocator.instance().get(ZAdContext.class);
+        ZAdContext context = ServiceLocator.getInstance().getService(ZAdContext.class);
         if (context != null) {
             return new MobvistaVideoProvider(appID, appKey);
         } else {
@@ -48,7 +48,7 @@ public class MobvistaVideoProvider
         m_requestIsActive = false;
 
         // Native part (notifyRequestFailed) is executed on the game thread.
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.taggedError(TAG, "Thread manager is not set.");
             return;
@@ -76,10 +76,10 @@ public class MobvistaVideoProvider
 
         // The video is built from the current handler. This must run before the load listener sets
         // m_mvVideoHander to null.
-        final MobvistaVideo video = new MobvistaVideo(ServiceLocator.instance().get(ZAdContext.class), m_mvVideoHander, m_unitId);
+        final MobvistaVideo video = new MobvistaVideo(ServiceLocator.getInstance().getService(ZAdContext.class), m_mvVideoHander, m_unitId);
 
         // Native part (notifyRequestSucceeded) is executed on the game thread.
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.taggedError(TAG, "Thread manager is not set.");
             return;
@@ -118,7 +118,7 @@ public class MobvistaVideoProvider
             return;
         }
 
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.taggedError(TAG, "Thread manager is no set.");
             onRequestFailed();
@@ -130,7 +130,7 @@ public class MobvistaVideoProvider
         threadManager.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                m_mvVideoHander = new MTGRewardVideoHandler(ServiceLocator.instance().getActivity(), m_unitId);
+                m_mvVideoHander = new MTGRewardVideoHandler(ServiceLocator.getInstance().getActivity(), m_unitId);
                 m_mvVideoHander.setRewardVideoListener(new RewardVideoListener() {
                     @Override
                     public void onVideoLoadSuccess(String unitId) {

@@ -5,7 +5,7 @@ import android.opengl.GLSurfaceView;
 import com.my.target.ads.InterstitialAd;
 import com.ixvotix.core.ZAdContext;
 import com.ixvotix.core.interstitial.AndroidInterstitial;
-import com.zf3.core.ServiceLocator;
+import services.ServiceLocator;
 import com.zf3.core.ZLog;
 import com.zf3.threads.IThreadManager;
 
@@ -23,7 +23,7 @@ public class MytargetAd extends AndroidInterstitial {
     protected boolean m_isValid = true;
 
     public MytargetAd(ZAdContext context, InterstitialAd handle) {
-        super(ServiceLocator.instance().get(GLSurfaceView.class));
+        super(ServiceLocator.getInstance().getService(GLSurfaceView.class));
 
         m_handle = handle;
         // Replaces the load listener the provider attached, so from here on this instance receives
@@ -56,7 +56,7 @@ public class MytargetAd extends AndroidInterstitial {
 
         ZLog.taggedDebug(TAG, "Showing requested ad.");
 
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.taggedError(TAG, "Thread manager is unspecified.");
             return false;

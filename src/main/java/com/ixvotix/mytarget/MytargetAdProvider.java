@@ -2,7 +2,7 @@ package com.ixvotix.mytarget;
 
 import com.my.target.ads.InterstitialAd;
 import com.ixvotix.core.ZAdContext;
-import com.zf3.core.ServiceLocator;
+import services.ServiceLocator;
 import com.zf3.core.ZLog;
 import com.zf3.threads.IThreadManager;
 
@@ -27,7 +27,7 @@ public class MytargetAdProvider {
      * Creates instance of Mytarget provider, or returns null if no ZAdContext is registered.
      */
     public static MytargetAdProvider create() {
-        ZAdContext context = ServiceLocator.instance().get(ZAdContext.class);
+        ZAdContext context = ServiceLocator.getInstance().getService(ZAdContext.class);
         if (context != null) {
             return new MytargetAdProvider();
         }
@@ -38,7 +38,7 @@ public class MytargetAdProvider {
         // Cleared before the thread manager check, so a new request is allowed even when the
         // failure cannot be delivered.
         m_requestIsActive = false;
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.taggedError(TAG, "Thread manager is not set.");
             return;
@@ -60,9 +60,9 @@ public class MytargetAdProvider {
         }
         m_requestIsActive = false;
         final com.ixvotix.mytarget.MytargetAd ad = new com.ixvotix.mytarget.MytargetAd(ServiceLocator
-                .instance().get(ZAdContext.class), m_handle);
+                .getInstance().getService(ZAdContext.class), m_handle);
 
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.taggedError(TAG, "Thread manager is not set.");
             return;
@@ -94,7 +94,7 @@ public class MytargetAdProvider {
         // Set before the thread manager check so that the failure path below clears it again.
         m_requestIsActive = true;
 
-        IThreadManager threadManager = ServiceLocator.instance().get(IThreadManager.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
             ZLog.taggedError(TAG, "Thread manager is no set.");
             onRequestFailed();
@@ -104,8 +104,8 @@ public class MytargetAdProvider {
         threadManager.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                m_handle = new InterstitialAd(slotId, ServiceLocator.instance()
-                        .getGlobalContext());
+                m_handle = new InterstitialAd(slotId, ServiceLocator.getInstance()
+                        .getContext());
                 // This listener only tracks the load outcome; MytargetAd replaces it with its own
                 // once the ad is wrapped.
                 m_handle.setListener(new InterstitialAd.InterstitialAdListener() {

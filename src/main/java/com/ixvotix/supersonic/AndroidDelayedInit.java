@@ -1,22 +1,22 @@
 package com.ixvotix.supersonic;
 
-import p6.b_2;
+import services.ServiceLocator;
 
 /**
  * Its native nativeCanInit() result decides whether SupersonicInitializer may start the SDK.
  */
 public class AndroidDelayedInit {
 	public AndroidDelayedInit() {
-		b_2.g().i(this);
+		ServiceLocator.getInstance().register(AndroidDelayedInit.class, this);
 	}
 
 	public void cleanup() {
-		b_2.g().h(AndroidDelayedInit.class, null);
+		ServiceLocator.getInstance().register(AndroidDelayedInit.class, null);
 	}
 
 	public native boolean nativeCanInit();
 
 	public void notifyTryInit() {
-		b_2.g().e().o(new TryInitSupersonicSdk());
+		ServiceLocator.getInstance().getEventBus().post(new TryInitSupersonicSdk());
 	}
 }

@@ -4,10 +4,10 @@ import com.unity3d.mediation.LevelPlay;
 import com.zf3.core.ZLog;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 
-import org.greenrobot.eventbus.j_2;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 
-import p6.b_2;
+import services.ServiceLocator;
 
 public class AndroidLevelPlayTestSuite {
     private static final String Tag = "AndroidLevelPlayTestSuite";
@@ -19,11 +19,11 @@ public class AndroidLevelPlayTestSuite {
     private boolean m_supersonicInitialized = false;
 
     public AndroidLevelPlayTestSuite() {
-        b_2.g().e().t(this);
+        ServiceLocator.getInstance().getEventBus().register(this);
     }
 
     public void cleanup() {
-        b_2.g().e().y(this);
+        ServiceLocator.getInstance().getEventBus().unregister(this);
     }
 
     public boolean isEnabled() {
@@ -36,24 +36,24 @@ public class AndroidLevelPlayTestSuite {
      */
     public void launch() throws JSONException {
         if (!m_supersonicInitialized) {
-            ZLog.J(Tag, "Trying to launch Test Suite, but Supersonic SDK is not initialized yet");
+            ZLog.warning(Tag, "Trying to launch Test Suite, but Supersonic SDK is not initialized yet");
             return;
         }
 
         if (!isEnabled()) {
-            ZLog.J(Tag, "Trying to launch Test Suite, but it's not enabled in the ZBuildConfig");
+            ZLog.warning(Tag, "Trying to launch Test Suite, but it's not enabled in the ZBuildConfig");
             return;
         }
 
-        LevelPlay.launchTestSuite(b_2.g().c());
+        LevelPlay.launchTestSuite(ServiceLocator.getInstance().getActivity());
     }
 
-    @j_2
+    @Subscribe
     public void onMainActivityDestroyed(GameActivityOnDestroyCalled event) {
-        b_2.g().e().y(this);
+        ServiceLocator.getInstance().getEventBus().unregister(this);
     }
 
-    @j_2
+    @Subscribe
     public void onSupersonicInitialised(OnSupersonicInitialised event) {
         m_supersonicInitialized = true;
     }

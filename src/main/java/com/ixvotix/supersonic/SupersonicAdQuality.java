@@ -1,5 +1,5 @@
 /*
- * Initializes IronSource ad quality with the activity from b_2.g().c() and a fixed app key.
+ * Initializes IronSource ad quality with the activity from ServiceLocator.getInstance().getActivity() and a fixed app key.
  */
 package com.ixvotix.supersonic;
 
@@ -7,12 +7,12 @@ import android.app.Activity;
 
 import com.ironsource.adqualitysdk.sdk.IronSourceAdQuality;
 
-import e8.b_2;
+import services.ServiceLocator;
 
 public class SupersonicAdQuality {
 
     public static void init(){
-        Activity activity = b_2.g().c();
+        Activity activity = ServiceLocator.getInstance().getActivity();
         IronSourceAdQuality.getInstance().initialize(activity, "YOUR_IRONSOURCE_APP_KEY");
     }
 }

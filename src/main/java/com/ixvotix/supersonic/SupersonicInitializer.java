@@ -24,9 +24,9 @@ import java.io.IOException;
 import java.io.StringReader;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
-import p6.b_2;
+import services.ServiceLocator;
 
 public class SupersonicInitializer {
     private static final String TAG = "SupersonicInitializer";
@@ -42,7 +42,7 @@ public class SupersonicInitializer {
      */
     public synchronized static void initialize() {
         if (s_instance != null) {
-            ZLog.J(TAG, "Supersonic SDK is already initialized.");
+            ZLog.warning(TAG, "Supersonic SDK is already initialized.");
             return;
         }
         Handler handler = new Handler(Looper.getMainLooper());
@@ -56,17 +56,17 @@ public class SupersonicInitializer {
     private synchronized static void initializeInternal() {
         if (s_instance != null)
             return;
-        ZAdContext adContext = b_2.g().b(ZAdContext.class);
+        ZAdContext adContext = ServiceLocator.getInstance().getService(ZAdContext.class);
         if (adContext == null) {
-            ZLog.h(TAG, "Supersonic SDK can't be initialized because there is no ad context.");
+            ZLog.error(TAG, "Supersonic SDK can't be initialized because there is no ad context.");
             return;
         }
-        AndroidAdSettings settings = b_2.g().b(AndroidAdSettings.class);
+        AndroidAdSettings settings = ServiceLocator.getInstance().getService(AndroidAdSettings.class);
         if (settings == null) {
-            ZLog.h(TAG, "Supersonic SDK can't be initialized because native part is not ready.");
+            ZLog.error(TAG, "Supersonic SDK can't be initialized because native part is not ready.");
             return;
         }
-        ZLog.n(TAG, "Deferred Supersonic initialization starting.");
+        ZLog.info(TAG, "Deferred Supersonic initialization starting.");
         s_instance = new SupersonicInitializer(adContext);
     }
 
@@ -108,7 +108,7 @@ public class SupersonicInitializer {
                 String name = jsonReader.nextName();
                 if (name.equals("name")) {
                     String val = jsonReader.nextString();
-                    ZLog.b(TAG, String.format("Segment definition setup: [name:%s]", val));
+                    ZLog.debug(TAG, String.format("Segment definition setup: [name:%s]", val));
                     segment.setSegmentName(val);
                 } else if (name.equals("age")) {
                     jsonReader.skipValue();
@@ -116,15 +116,15 @@ public class SupersonicInitializer {
                     jsonReader.skipValue();
                 } else if (name.equals("paying")) {
                     boolean val = jsonReader.nextBoolean();
-                    ZLog.b(TAG, String.format("Segment definition setup: [paying:%b]", val));
+                    ZLog.debug(TAG, String.format("Segment definition setup: [paying:%b]", val));
                     segment.setPaying(val);
                 } else if (name.equals("iaps")) {
                     int val = jsonReader.nextInt();
-                    ZLog.b(TAG, String.format("Segment definition setup: [iaps:%d]", val));
+                    ZLog.debug(TAG, String.format("Segment definition setup: [iaps:%d]", val));
                     segment.setIapTotal(val);
                 } else if (name.equals("creation_date")) {
                     long val = jsonReader.nextLong();
-                    ZLog.b(TAG, String.format("Segment definition setup: [creation_date:%d]", val));
+                    ZLog.debug(TAG, String.format("Segment definition setup: [creation_date:%d]", val));
                     // The stored value is in seconds and LevelPlay receives milliseconds, e.g.
                     // 86400 becomes 86400000.
                     segment.setUserCreationDate(val * 1000);
@@ -133,7 +133,7 @@ public class SupersonicInitializer {
                     while (jsonReader.hasNext()) {
                         String key = jsonReader.nextName();
                         String value = jsonReader.nextString();
-                        ZLog.b(TAG, String.format("Segment definition setup: [%s:%s]", key, value));
+                        ZLog.debug(TAG, String.format("Segment definition setup: [%s:%s]", key, value));
                         segment.setCustom(key, value);
                     }
                     jsonReader.endObject();
@@ -145,7 +145,7 @@ public class SupersonicInitializer {
             jsonReader.endObject();
         } catch (IOException e) {
             String err = String.format("Segment definition setup: JSON error(s) encountered: %s", e.getMessage());
-            ZLog.h(TAG, err);
+            ZLog.error(TAG, err);
             return null;
         }
         return segment;
@@ -164,10 +164,10 @@ public class SupersonicInitializer {
             if (instance != null) {
                 java.lang.reflect.Method method = threadManagerClass.getMethod("postMediationBackgroundTask", Runnable.class);
                 method.invoke(instance, (Runnable) () -> {});
-                ZLog.b(TAG, "IronSource thread manager pre-warmed successfully.");
+                ZLog.debug(TAG, "IronSource thread manager pre-warmed successfully.");
             }
         } catch (Exception e) {
-            ZLog.b(TAG, "IronSource thread manager pre-warm skipped: " + e.getMessage());
+            ZLog.debug(TAG, "IronSource thread manager pre-warm skipped: " + e.getMessage());
         }
     }
 
@@ -176,7 +176,7 @@ public class SupersonicInitializer {
         if (segmentDefinition != null) {
             LevelPlay.setSegment(segmentDefinition);
         } else {
-            ZLog.b(TAG, "No segment definition found");
+            ZLog.debug(TAG, "No segment definition found");
         }
     }
 
@@ -186,10 +186,10 @@ public class SupersonicInitializer {
      * onTryInitSupersonicSdk.
      */
     private SupersonicInitializer(ZAdContext context) {
-        ZLog.n(TAG, "Initializing Supersonic module...");
-        Activity activity = b_2.g().c();
+        ZLog.info(TAG, "Initializing Supersonic module...");
+        Activity activity = ServiceLocator.getInstance().getActivity();
         if (activity == null) {
-            ZLog.h(TAG, "SupersonicInitializer: activity is not set.");
+            ZLog.error(TAG, "SupersonicInitializer: activity is not set.");
             return;
         }
         if (context.isDebug()) {
@@ -198,19 +198,19 @@ public class SupersonicInitializer {
         }
 
         // Apply GDPR consent if native settings are available
-        AndroidAdSettings settings = b_2.g().b(AndroidAdSettings.class);
+        AndroidAdSettings settings = ServiceLocator.getInstance().getService(AndroidAdSettings.class);
         if (settings != null) {
             LevelPlay.setConsent(settings.nativeIsConsentGiven());
         } else {
-            ZLog.h(TAG, "SupersonicInitializer: AndroidAdSettings is null, skipping consent.");
+            ZLog.error(TAG, "SupersonicInitializer: AndroidAdSettings is null, skipping consent.");
         }
 
-        context.getAdEventBus().t(this);
+        context.getAdEventBus().register(this);
 
         if (context.getAdvertisingId() != null) {
             tryToInitSuperSonic();
         }
-        b_2.g().e().t(this);
+        ServiceLocator.getInstance().getEventBus().register(this);
     }
 
     /**
@@ -218,43 +218,43 @@ public class SupersonicInitializer {
      * retry. Once the flag is set, further calls do nothing, even after onInitFailed.
      */
     private synchronized void tryToInitSuperSonic() {
-        ZLog.b(TAG, "Trying to initialize Supersonic SDK.");
+        ZLog.debug(TAG, "Trying to initialize Supersonic SDK.");
 
         if (m_initializationStarted) {
-            ZLog.b(TAG, "Already initializing.");
+            ZLog.debug(TAG, "Already initializing.");
             return;
         }
 
-        ZAdContext adContext = b_2.g().b(ZAdContext.class);
+        ZAdContext adContext = ServiceLocator.getInstance().getService(ZAdContext.class);
         if (adContext == null) {
-            ZLog.J(TAG, "Supersonic SDK can't be initialized because there is no ad context.");
+            ZLog.warning(TAG, "Supersonic SDK can't be initialized because there is no ad context.");
             return;
         }
 
-        Activity activity = b_2.g().c();
+        Activity activity = ServiceLocator.getInstance().getActivity();
         if (activity == null) {
-            ZLog.h(TAG, "Supersonic SDK can't be initialized because activity is not set.");
+            ZLog.error(TAG, "Supersonic SDK can't be initialized because activity is not set.");
             return;
         }
 
         // An id given through setUserId() wins over the advertising id.
         String userId = m_userId != null ? m_userId : adContext.getAdvertisingId();
         if (userId == null) {
-            ZLog.J(TAG, "Can't initialize Supersonic - aAdvertising id is empty!");
+            ZLog.warning(TAG, "Can't initialize Supersonic - aAdvertising id is empty!");
             return;
         }
 
         // With no AndroidDelayedInit, start proceeds. With one, native code decides, and a refusal
         // can be retried when notifyTryInit() posts TryInitSupersonicSdk.
-        AndroidDelayedInit delayedInit = b_2.g().b(AndroidDelayedInit.class);
+        AndroidDelayedInit delayedInit = ServiceLocator.getInstance().getService(AndroidDelayedInit.class);
 
         if (delayedInit != null) {
-            ZLog.b(TAG, "Delayed initialisation enabled.");
+            ZLog.debug(TAG, "Delayed initialisation enabled.");
             if (!delayedInit.nativeCanInit()) {
                 return;
             }
         } else {
-            ZLog.b(TAG, "Delayed initialisation disabled.");
+            ZLog.debug(TAG, "Delayed initialisation disabled.");
         }
 
         // Set synchronously before the ad-thread task, so a second call cannot queue another init.
@@ -272,15 +272,15 @@ public class SupersonicInitializer {
             LevelPlayInitRequest initRequest = builder.build();
 
             // Initialize the LevelPlay SDK
-            LevelPlay.init(b_2.g().c(), initRequest, new LevelPlayInitListener() {
+            LevelPlay.init(ServiceLocator.getInstance().getActivity(), initRequest, new LevelPlayInitListener() {
                 @Override
                 public void onInitFailed(LevelPlayInitError error) {
-                    ZLog.h(TAG, "Supersonic SDK initialization failed: " + error.getErrorMessage());
+                    ZLog.error(TAG, "Supersonic SDK initialization failed: " + error.getErrorMessage());
                 }
 
                 @Override
                 public void onInitSuccess(LevelPlayConfiguration configuration) {
-                    ZLog.b(TAG, "Supersonic SDK initialized successfully.");
+                    ZLog.debug(TAG, "Supersonic SDK initialized successfully.");
 
                     // Work is staggered after success: video preload at once, interstitial at 1500
                     // ms, OnSupersonicInitialised at 3000 ms. Listeners such as the test suite
@@ -290,25 +290,25 @@ public class SupersonicInitializer {
                     SupersonicVideoAdSource.preloadFromCache();
                     // Stagger interstitial preload
                     uiHandler.postDelayed(() -> {
-                        ZLog.b(TAG, "Staggered preload: interstitial ad.");
+                        ZLog.debug(TAG, "Staggered preload: interstitial ad.");
                         SupersonicInterstitialWrapper.preloadFromCache();
                     }, 1500);
                     // Post the initialised notification later
                     uiHandler.postDelayed(() -> {
-                        ZLog.b(TAG, "Staggered: posting OnSupersonicInitialised.");
-                        b_2.g().e().o(new OnSupersonicInitialised());
+                        ZLog.debug(TAG, "Staggered: posting OnSupersonicInitialised.");
+                        ServiceLocator.getInstance().getEventBus().post(new OnSupersonicInitialised());
                     }, 3000);
                 }
             });
         });
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdvertisingIdUpdated(AdvertisingId.Updated event) {
         tryToInitSuperSonic();
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTryInitSupersonicSdk(TryInitSupersonicSdk event) {
         tryToInitSuperSonic();
     }
@@ -317,18 +317,18 @@ public class SupersonicInitializer {
      * Runs off the main thread. Consent is read again from native settings rather than taken from
      * the event.
      */
-    @j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onGdprConsentStatusChanged(GdprConsentStatusChanged event) {
-        AndroidAdSettings settings = b_2.g().b(AndroidAdSettings.class);
+        AndroidAdSettings settings = ServiceLocator.getInstance().getService(AndroidAdSettings.class);
         if (settings == null) {
-            ZLog.h(TAG, "Couldn't set GDPR consent status: missing AndroidAdSettings.");
+            ZLog.error(TAG, "Couldn't set GDPR consent status: missing AndroidAdSettings.");
             return;
         }
         LevelPlay.setConsent(settings.nativeIsConsentGiven());
     }
 
-    @j_2
+    @Subscribe
     public void onMainActivityDestroyed(GameActivityOnDestroyCalled event) {
-        b_2.g().e().y(this);
+        ServiceLocator.getInstance().getEventBus().unregister(this);
     }
 }

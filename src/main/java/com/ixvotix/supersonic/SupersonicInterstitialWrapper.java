@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import p6.b_2;
+import services.ServiceLocator;
 
 /**
  * Single process-wide wrapper around one LevelPlayInterstitialAd. Request listeners are held
@@ -120,7 +120,7 @@ public class SupersonicInterstitialWrapper {
 				m_requestListeners.add(new WeakReference<>(requestListener));
 			}
 
-			ZAdContext adContext = b_2.g().b(ZAdContext.class);
+			ZAdContext adContext = ServiceLocator.getInstance().getService(ZAdContext.class);
 			if (adContext != null) {
 				adContext.getAdThreadScheduler().schedule(new RequestTooLongNotifier(requestListener),
 						c_requestTimeoutInSeconds, TimeUnit.SECONDS);
@@ -155,7 +155,7 @@ public class SupersonicInterstitialWrapper {
 		}
 
 		m_showListener = new WeakReference<>(showListener);
-		m_interstitialAd.showAd(b_2.g().c());
+		m_interstitialAd.showAd(ServiceLocator.getInstance().getActivity());
 	}
 
 	private class SupersonicInterstitialListener implements LevelPlayInterstitialAdListener {

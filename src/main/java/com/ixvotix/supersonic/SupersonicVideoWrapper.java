@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import p6.b_2;
+import services.ServiceLocator;
 
 /**
  * m_isReady is written by the load callbacks, but availability is always read from the ad object
@@ -73,7 +73,7 @@ public class SupersonicVideoWrapper
         m_rewardedAd = new LevelPlayRewardedAd(adUnitId);
         m_rewardedAd.setListener(new SupersonicVideoListener());
         
-        ZLog.b(TAG, "Configured with ad unit ID: " + adUnitId);
+        ZLog.debug(TAG, "Configured with ad unit ID: " + adUnitId);
     }
 
     //-----------------------------------------------------------------
@@ -137,7 +137,7 @@ public class SupersonicVideoWrapper
             }
 
             // Delay timeout notifier
-            ZAdContext context = b_2.g().b(ZAdContext.class);
+            ZAdContext context = ServiceLocator.getInstance().getService(ZAdContext.class);
 
             // Without a context no timeout is scheduled, and the listener waits only for a load
             // callback.
@@ -181,7 +181,7 @@ public class SupersonicVideoWrapper
             m_showListener = new WeakReference<>(listener);
 
             // m_rewardedAd is non-null here because isReady returned true.
-            m_rewardedAd.showAd(b_2.g().c());
+            m_rewardedAd.showAd(ServiceLocator.getInstance().getActivity());
         }
     }
 

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import services.ServiceRegistry;
+import services.ServiceLocator;
 
 /**
  * Java bridge between native game code and the Garlador SDK. Native calls come in through the
@@ -88,18 +88,18 @@ class GarladorSdk {
         this.nativeHandle = nativeHandle;
         // The Chrome OS check must come before the early return, since everything after it depends
         // on isAvailable().
-        chromeOsDevice = isChromeOsDevice(ServiceRegistry.getInstance().getActivity());
+        chromeOsDevice = isChromeOsDevice(ServiceLocator.getInstance().getActivity());
         // On Chrome OS the instance is never registered, so activity and the views stay null and
         // queued events stay in pendingEvents.
         if (!isAvailable()) {
             return;
         }
-        this.activity = ServiceRegistry.getInstance().getActivity();
-        this.glSurfaceView = ServiceRegistry.getInstance().getService(GLSurfaceView.class);
-        this.previewLayout = ServiceRegistry.getInstance().getService(RelativeLayout.class);
+        this.activity = ServiceLocator.getInstance().getActivity();
+        this.glSurfaceView = ServiceLocator.getInstance().getService(GLSurfaceView.class);
+        this.previewLayout = ServiceLocator.getInstance().getService(RelativeLayout.class);
         // Once registered, the listener callbacks dispatch straight to this instance instead of
         // queueing.
-        ServiceRegistry.getInstance().setService(GarladorSdk.class, this);
+        ServiceLocator.getInstance().register(GarladorSdk.class, this);
         // Deliver events that arrived before this object was registered.
         synchronized (pendingLock) {
             dispatchEvents(pendingEvents);
@@ -133,7 +133,7 @@ class GarladorSdk {
                     // Sent shares carry no URL; only the first-session flag reaches native code.
                     public void sentShareOpened(@NonNull SentShareOpenedEvent sentShareOpenedEvent) {
                         Log.d(GarladorSdk.LOG_TAG, "Got event: " + sentShareOpenedEvent);
-                        GarladorSdk garladorSdk = ServiceRegistry.getInstance().getService(GarladorSdk.class);
+                        GarladorSdk garladorSdk = ServiceLocator.getInstance().getService(GarladorSdk.class);
                         PendingEvent pendingEvent = new PendingEvent(EventType.SENT_SHARE_OPENED, sentShareOpenedEvent.isFirstSession(), "");
                         if (garladorSdk == null) {
                             GarladorSdk.pendingEvents.add(pendingEvent);
@@ -147,7 +147,7 @@ class GarladorSdk {
                     public void receivedShareOpened(@NonNull ReceivedShareOpenedEvent receivedShareOpenedEvent) {
                         Object urlData;
                         Log.d(GarladorSdk.LOG_TAG, "Got event: " + receivedShareOpenedEvent);
-                        GarladorSdk garladorSdk = ServiceRegistry.getInstance().getService(GarladorSdk.class);
+                        GarladorSdk garladorSdk = ServiceLocator.getInstance().getService(GarladorSdk.class);
                         Share share = receivedShareOpenedEvent.getShare();
                         String url = null;
                         // URL priority: the share's "url" data entry, then the share's own URL,
@@ -343,7 +343,7 @@ class GarladorSdk {
     public void cleanup() {
         // After this, listener callbacks queue into pendingEvents again until a new instance is
         // constructed.
-        ServiceRegistry.getInstance().setService(GarladorSdk.class, null);
+        ServiceLocator.getInstance().register(GarladorSdk.class, null);
     }
 
     public void startRecording() {

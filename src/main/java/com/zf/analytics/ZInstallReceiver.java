@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -138,11 +138,11 @@ public class ZInstallReceiver extends BroadcastReceiver
 
 		// ensure there is a referrer token and break it down into parameters
 		if (referrer == null) {
-			AppLog.warning(TAG, "onReceive, referrer string is null");
+			ZLog.warning(TAG, "onReceive, referrer string is null");
 			return;
 		}
 		else {
-			AppLog.info(TAG, "onReceive, " + referrer);
+			ZLog.info(TAG, "onReceive, " + referrer);
 		}
 
 		HashMap<String, String> fields = parseReferrer(referrer);
@@ -160,7 +160,7 @@ public class ZInstallReceiver extends BroadcastReceiver
 
 			editor.putString(entry.getKey(), entry.getValue());
 	
-			AppLog.info(TAG, "UTM Tag: " + entry.getKey() + " -> " + entry.getValue());
+			ZLog.info(TAG, "UTM Tag: " + entry.getKey() + " -> " + entry.getValue());
 		}
 
 		// Nothing is removed, so UTM keys stored by an earlier referrer and missing from this one

@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.zf.ZPreferences;
 import com.zf.socialgamingnetwork.ZGooglePlayServicesHelper;
-import com.zf.utils.ZLog;
+import com.zf3.core.ZLog;
 
 import java.util.ArrayList;
 import java.util.Collections;

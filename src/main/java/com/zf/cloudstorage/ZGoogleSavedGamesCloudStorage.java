@@ -13,7 +13,7 @@ import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 import com.zf.socialgamingnetwork.ZGooglePlayServicesHelper;
-import com.zf.utils.ZLog;
+import com.zf3.core.ZLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

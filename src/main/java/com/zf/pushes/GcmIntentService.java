@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.zf.utils.ZLog;
+import com.zf3.core.ZLog;
 
 public class GcmIntentService extends IntentService {
 

@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 import resources.R;
 
 import com.zf.LifecycleListener;
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 
 public class ZPushes implements LifecycleListener {
 	public enum PushType {None, Local, Remote};
@@ -146,7 +146,7 @@ public class ZPushes implements LifecycleListener {
 					String value = bundle.getString(key);
 					if( value != null && value.length() > 0 )
 					{
-						AppLog.debug(TAG, String.format("onMessage: %s = %s", key, value));
+						ZLog.debug(TAG, String.format("onMessage: %s = %s", key, value));
 						return value;
 					}
 				}

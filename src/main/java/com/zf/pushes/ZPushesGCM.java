@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.zf.utils.ZLog;
-import com.zf3.core.ServiceLocator;
+import com.zf3.core.ZLog;
+import services.ServiceLocator;
 import com.zf3.notifications.events.GcmRegistrationIdReceived;
 
 import java.io.IOException;
@@ -121,7 +121,7 @@ public class ZPushesGCM {
         });
 
         // Posted from the AsyncTask's background thread.
-        ServiceLocator.instance().getEventBus().post(new GcmRegistrationIdReceived(regid));
+        ServiceLocator.getInstance().getEventBus().post(new GcmRegistrationIdReceived(regid));
 
     }
 

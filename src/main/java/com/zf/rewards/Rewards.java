@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zf.BaseGameSurfaceView;
 import com.zf.LifecycleListener;
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 
 public class Rewards implements LifecycleListener {
 	static final String TAG = "REWARDS";
@@ -43,11 +43,11 @@ public class Rewards implements LifecycleListener {
 	 * Only logs, at error level; show_interstitial is ignored here.
 	 */
 	public void event(String eventName, boolean show_interstitial) {
-		AppLog.e(TAG, "EVENT " + eventName);
+		ZLog.e(TAG, "EVENT " + eventName);
 	}
 	
 	public void eventWithValue(String key, int val, boolean show_interstitial) {
-		AppLog.e(TAG, "EVENT " + key + " VALUE " + val);
+		ZLog.e(TAG, "EVENT " + key + " VALUE " + val);
 	}
 	
 	protected native void nativeRewardsOnHideInterstitial();

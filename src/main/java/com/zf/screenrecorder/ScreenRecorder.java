@@ -13,7 +13,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.video.CaptureState;
 import com.google.android.gms.games.video.Videos;
 import com.safedk.android.utils.Logger;
-import com.zf3.threads.GameThread;
+import com.zf3.threads.IThreadManager;
 
 public class ScreenRecorder {
     private static final int STATE_IDLE = 0;
@@ -25,11 +25,11 @@ public class ScreenRecorder {
 
     private final Activity activity;
     private final GoogleApiClient apiClient;
-    private final GameThread gameThreadRunner;
+    private final IThreadManager gameThreadRunner;
 
     public ScreenRecorder() {
         activity = ServiceLocator.getInstance().getActivity();
-        gameThreadRunner = ServiceLocator.getInstance().getService(GameThread.class);
+        gameThreadRunner = ServiceLocator.getInstance().getService(IThreadManager.class);
         apiClient = ServiceLocator.getInstance().getService(GoogleApiClient.class);
         
         // Registration comes before the isConnected check, so a client that connects in between

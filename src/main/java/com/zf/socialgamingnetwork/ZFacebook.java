@@ -17,7 +17,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.zf.ActivityResultListener;
-import com.zf.utils.AppLog;
+import com.zf3.core.ZLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public class ZFacebook implements ActivityResultListener {
      * exception.
      */
     public ZFacebook(final Activity activity, final GLSurfaceView view) {
-        AppLog.debug(TAG, "onCreate");
+        ZLog.debug(TAG, "onCreate");
         this.activity = activity;
         this.view = view;
         FacebookSdk.setLegacyTokenUpgradeSupported(true);
@@ -88,7 +88,7 @@ public class ZFacebook implements ActivityResultListener {
      * native code.
      */
     private void fetchUserInfo() {
-        AppLog.debug(TAG, "fetchUserInfo");
+        ZLog.debug(TAG, "fetchUserInfo");
         final AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken == null) return;
         final GraphRequest.GraphJSONObjectCallback callback = new GraphRequest.GraphJSONObjectCallback() {
@@ -100,13 +100,13 @@ public class ZFacebook implements ActivityResultListener {
                     // A request error is reported as userDataLoadError, the same callback that
                     // requestUserData failures use.
                     if (error != null) {
-                        AppLog.error(TAG, error.toString());
+                        ZLog.error(TAG, error.toString());
                         invokeUserDataLoadError();
                         return;
                     }
 
                     final JSONObject user = object;
-                    AppLog.debug(TAG,
+                    ZLog.debug(TAG,
                             "Yes! I'm " + user.optString("first_name") +
                                     ", id == " + user.optString("id"));
                     view.queueEvent(new Runnable() {
@@ -116,7 +116,7 @@ public class ZFacebook implements ActivityResultListener {
                         }
                     });
                 } catch (Exception e) {
-                    AppLog.exception(TAG, "Failed to load user data", e);
+                    ZLog.exception(TAG, "Failed to load user data", e);
                 }
             }
         };
@@ -182,7 +182,7 @@ public class ZFacebook implements ActivityResultListener {
      * is not called.
      */
     public void fetchUserFriendsInfo() {
-        AppLog.debug(TAG, "fetchUserFriendsInfo");
+        ZLog.debug(TAG, "fetchUserFriendsInfo");
         final AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken == null) return;
 
@@ -191,11 +191,11 @@ public class ZFacebook implements ActivityResultListener {
             public void onCompleted(final JSONArray array, final GraphResponse response) {
                 FacebookRequestError error = response.getError();
                 if (error != null) {
-                    AppLog.error(TAG, error.toString());
+                    ZLog.error(TAG, error.toString());
                     return;
                 }
 
-                AppLog.debug(TAG, "Friends list loaded!");
+                ZLog.debug(TAG, "Friends list loaded!");
                 // Friends are copied into a list before queueing, so the GL thread iterates a
                 // fixed list. An empty array gives an empty iterator.
                 final List<ZFacebookFriend> friends = new ArrayList<>();
@@ -244,7 +244,7 @@ public class ZFacebook implements ActivityResultListener {
             return;
         }
 
-        AppLog.debug(TAG, "login");
+        ZLog.debug(TAG, "login");
 
         // Permission names are passed in the same order as params.
         String[] s = new String[params.size()];
@@ -259,7 +259,7 @@ public class ZFacebook implements ActivityResultListener {
     }
 
     public void logout() {
-        AppLog.debug(TAG, "logout");
+        ZLog.debug(TAG, "logout");
         LoginManager.getInstance().logOut();
         // Called directly on the caller's thread, unlike the other native callbacks.
         this.onLoggedOut();
@@ -267,7 +267,7 @@ public class ZFacebook implements ActivityResultListener {
 
     @Override
     public boolean onActivityResult(int requestCode, int responseCode, Intent intent) {
-        AppLog.debug(TAG, "onActivityResult");
+        ZLog.debug(TAG, "onActivityResult");
         // The login callback fires only through this forwarding. The method always returns false,
         // whatever callbackManager did with the result.
         callbackManager.onActivityResult(requestCode, responseCode, intent);
@@ -275,7 +275,7 @@ public class ZFacebook implements ActivityResultListener {
     }
 
     public void requestUserData(final String userId) {
-        AppLog.debug(TAG, "requestUserData");
+        ZLog.debug(TAG, "requestUserData");
         // Graph requests are started on the UI thread, and UserDataLoader reports back through the
         // queued invoke methods.
         activity.runOnUiThread(new UserDataLoader(this, userId));

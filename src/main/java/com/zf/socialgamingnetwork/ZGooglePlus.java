@@ -14,7 +14,7 @@ import com.google.android.gms.plus.People;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
 import com.google.android.gms.plus.model.people.PersonBuffer;
-import com.zf.utils.ZLog;
+import com.zf3.core.ZLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;

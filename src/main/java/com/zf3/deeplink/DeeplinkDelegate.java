@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class DeeplinkDelegate {
 
     public void cleanup() {
-        ServiceLocator.getInstance().getEventBus().y(this);
+        ServiceLocator.getInstance().getEventBus().unregister(this);
     }
 
     /**
@@ -25,7 +25,7 @@ public class DeeplinkDelegate {
      * still handled.
      */
     public void init() {
-        ServiceLocator.getInstance().getEventBus().t(this);
+        ServiceLocator.getInstance().getEventBus().register(this);
         processIntentDeeplink();
     }
 

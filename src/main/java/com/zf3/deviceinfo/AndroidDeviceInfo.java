@@ -72,7 +72,7 @@ public class AndroidDeviceInfo {
         Context context = ServiceLocator.getInstance().getContext();
 
         if (context == null) {
-            ZLog.y(
+            ZLog.error(
                     "AndroidDeviceInfo",
                     "Valid application context is required for the \"batteryLevel\" method to work."
             );
@@ -105,7 +105,7 @@ public class AndroidDeviceInfo {
         Context context = ServiceLocator.getInstance().getContext();
 
         if (context == null) {
-            ZLog.y(
+            ZLog.error(
                     "AndroidDeviceInfo",
                     "Valid application context is required for the \"carrier\" method to work."
             );
@@ -179,7 +179,7 @@ public class AndroidDeviceInfo {
         Activity activity = ServiceLocator.getInstance().getActivity();
 
         if (activity == null) {
-            ZLog.y(
+            ZLog.error(
                     "AndroidDeviceInfo",
                     "Valid Activity instance is required for the \"isTablet\" method to work."
             );
@@ -236,7 +236,7 @@ public class AndroidDeviceInfo {
         Context context = ServiceLocator.getInstance().getContext();
 
         if (context == null) {
-            ZLog.y(
+            ZLog.error(
                     "AndroidDeviceInfo",
                     "Valid application context is required for the \"totalMemory\" method to work."
             );

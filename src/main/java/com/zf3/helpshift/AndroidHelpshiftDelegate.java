@@ -27,7 +27,7 @@ public class AndroidHelpshiftDelegate implements i_2 {
 
     @Override
     public void onEventOccurred(@NonNull String event, Map<String, Object> data) {
-        ZLog.b(TAG, "Event: " + event);
+        ZLog.debug(TAG, "Event: " + event);
         // Event names not listed here are only logged.
         switch (event) {
             case "conversationStart":
@@ -55,7 +55,7 @@ public class AndroidHelpshiftDelegate implements i_2 {
 
     @Override
     public void onUserAuthenticationFailure(g_2 failure) {
-        ZLog.h(TAG, "Authentication failed: " + failure);
+        ZLog.error(TAG, "Authentication failed: " + failure);
         onAuthenticationFailed();
     }
 

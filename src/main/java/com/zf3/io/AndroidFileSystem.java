@@ -14,7 +14,7 @@ public class AndroidFileSystem {
 	 * context the answer is always false.
 	 */
 	public boolean assetExists(String path) {
-		Context activity = ServiceLocator.instance().context();
+		Context activity = ServiceLocator.getInstance().getContext();
 
 		if (activity == null) {
 			return false;
@@ -35,12 +35,12 @@ public class AndroidFileSystem {
 	 * Typed as Object; null when no context is registered.
 	 */
 	public Object assetManager() {
-		Context activity = ServiceLocator.instance().context();
+		Context activity = ServiceLocator.getInstance().getContext();
 		return activity == null ? null : activity.getAssets();
 	}
 
 	public String cachesDirectory() {
-		Context activity = ServiceLocator.instance().context();
+		Context activity = ServiceLocator.getInstance().getContext();
 		return activity == null ? null : activity.getCacheDir().getAbsolutePath();
 	}
 
@@ -49,7 +49,7 @@ public class AndroidFileSystem {
 	}
 
 	public String filesDirectory() {
-		Context activity = ServiceLocator.instance().context();
+		Context activity = ServiceLocator.getInstance().getContext();
 		return activity == null ? null : activity.getFilesDir().getAbsolutePath();
 	}
 }

@@ -10,7 +10,7 @@ import android.content.res.Configuration;
 import android.os.Debug;
 
 import com.zf3.core.ZLog;
-import com.zf3.threads.GameThread;
+import com.zf3.threads.IThreadManager;
 
 /**
  * Turns system trim callbacks and polled heap usage into one of the LEVEL_* values and sends them
@@ -78,7 +78,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 	 * NONE. Returns 0 when it can't be measured, so no warning follows.
 	 */
 	private double memoryUsageRatio() {
-		Activity activity = ServiceLocator.instance().activity();
+		Activity activity = ServiceLocator.getInstance().getActivity();
 		if (activity == null) {
 			ZLog.warning("Memory", "Can't check memory status - game activity is absent.");
 			return 0;
@@ -107,8 +107,8 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 	public LowMemoryListener(long handle) {
 		this.handle = handle;
 		
-		ServiceLocator sl = ServiceLocator.instance();
-		Context activity = sl.context();
+		ServiceLocator sl = ServiceLocator.getInstance();
+		Context activity = sl.getContext();
 		if (activity != null) {
 			activity.registerComponentCallbacks(this);
 		} else {
@@ -126,8 +126,8 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 			return;
 		}
 		
-		ServiceLocator sl = ServiceLocator.instance();
-		GameThread tm = sl.service(GameThread.class);
+		ServiceLocator sl = ServiceLocator.getInstance();
+		IThreadManager tm = sl.getService(IThreadManager.class);
 		if (tm == null) {
 			ZLog.warning("Memory", "Can't pass memory warning - thread manager is absent or dead.");
 			return;
@@ -155,8 +155,8 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 	public void invalidate() {
 		handle = 0;
 		
-		ServiceLocator sl = ServiceLocator.instance();
-		Context activity = sl.context();
+		ServiceLocator sl = ServiceLocator.getInstance();
+		Context activity = sl.getContext();
 		if (activity != null) {
 			activity.unregisterComponentCallbacks(this);
 		}

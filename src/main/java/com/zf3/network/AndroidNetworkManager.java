@@ -20,7 +20,7 @@ public class AndroidNetworkManager {
      * True when at least one activity resolves the intent under MATCH_DEFAULT_ONLY.
      */
     private boolean canHandleIntent(Intent intent) {
-        List<ResolveInfo> list = ServiceLocator.instance().activity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> list = ServiceLocator.getInstance().getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         return list.size() > 0;
     }
 
@@ -30,7 +30,7 @@ public class AndroidNetworkManager {
      * is active.
      */
     public int networkType() {
-        ConnectivityManager cm = (ConnectivityManager) ServiceLocator.instance().context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) ServiceLocator.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return -1;
         }
@@ -68,7 +68,7 @@ public class AndroidNetworkManager {
      */
     public boolean openInWebView(String url, String embedJs)
     {
-        Intent intent = new Intent(ServiceLocator.instance().context(), WebViewActivity.class);
+        Intent intent = new Intent(ServiceLocator.getInstance().getContext(), WebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("embedJs", embedJs);
 
@@ -76,7 +76,7 @@ public class AndroidNetworkManager {
             return false;
         }
 
-        loggedStartActivity(ServiceLocator.instance().activity(), intent);
+        loggedStartActivity(ServiceLocator.getInstance().getActivity(), intent);
         return true;
     }
 
@@ -89,7 +89,7 @@ public class AndroidNetworkManager {
             return false;
         }
 
-        loggedStartActivity(ServiceLocator.instance().activity(), intent);
+        loggedStartActivity(ServiceLocator.getInstance().getActivity(), intent);
         return true;
     }
 

@@ -12,7 +12,7 @@ import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.ixvotix.applovin_max.AppLovinMaxRevenueListener;
 import com.ixvotix.core.adsource.AndroidAbstractInterstitialAdSource;
 import com.zf3.core.ZLog;
-import com.zf3.threads.GameThread;
+import com.zf3.threads.IThreadManager;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -52,7 +52,7 @@ public class AppLovinMaxInterstitialAdSource extends AndroidAbstractInterstitial
      */
     private void dispatchToGameThread(final Runnable callback)
     {
-        final GameThread threadManager = ServiceLocator.getInstance().getService(GameThread.class);
+        final IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
 
         if (threadManager == null)
         {

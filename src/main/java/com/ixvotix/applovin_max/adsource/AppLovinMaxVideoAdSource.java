@@ -13,7 +13,7 @@ import com.applovin.mediation.ads.MaxRewardedAd;
 import com.ixvotix.applovin_max.AppLovinMaxRevenueListener;
 import com.ixvotix.core.adsource.AndroidAbstractInterstitialAdSource;
 import com.zf3.core.ZLog;
-import com.zf3.threads.GameThread;
+import com.zf3.threads.IThreadManager;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -54,7 +54,7 @@ public class AppLovinMaxVideoAdSource extends AndroidAbstractInterstitialAdSourc
      */
     private void dispatchToGameThread(final Runnable callback)
     {
-        final GameThread threadManager = ServiceLocator.getInstance().getService(GameThread.class);
+        final IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
 
         if (threadManager == null)
         {

@@ -3,7 +3,7 @@ package com.ixvotix.core.adsource;
 import services.ServiceLocator;
 
 import com.zf3.core.ZLog;
-import com.zf3.threads.GameThread;
+import com.zf3.threads.IThreadManager;
 
 /**
  * Base for ad sources. Subclasses report lifecycle events through the protected callbacks. These
@@ -27,12 +27,12 @@ public abstract class AndroidAbstractInterstitialAdSource {
     }
 
     /**
-     * Queues the callback on the game thread. If no GameThread service is registered, the event is
+     * Queues the callback on the game thread. If no IThreadManager service is registered, the event is
      * dropped after a warning and never run inline.
      */
     private void sendCallback(Runnable callback) {
         ServiceLocator serviceLocator = ServiceLocator.getInstance();
-        GameThread thread = serviceLocator.getService(GameThread.class);
+        IThreadManager thread = serviceLocator.getService(IThreadManager.class);
         if (thread == null) {
             ZLog.warning(TAG, "Thread manager is absent! Can't send callbacks.");
             return;

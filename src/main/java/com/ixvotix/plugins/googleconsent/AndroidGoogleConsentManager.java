@@ -8,7 +8,7 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.zf3.core.ZLog;
-import com.zf3.threads.GameThread;
+import com.zf3.threads.IThreadManager;
 
 /**
  * Wraps Google UMP consent. Debug settings must be applied before requestConsent(), which discards
@@ -113,11 +113,11 @@ public class AndroidGoogleConsentManager {
     }
 
     public void showModifyConsentPopup() {
-        ServiceLocator.getInstance().getService(GameThread.class).runOnUIThread(this::showPrivacyOptionsForm);
+        ServiceLocator.getInstance().getService(IThreadManager.class).runOnUIThread(this::showPrivacyOptionsForm);
     }
 
     public void tryShowConsentPopup() {
-        ServiceLocator.getInstance().getService(GameThread.class).runOnUIThread(this::loadConsentForm);
+        ServiceLocator.getInstance().getService(IThreadManager.class).runOnUIThread(this::loadConsentForm);
     }
 
     private void showPrivacyOptionsForm() {

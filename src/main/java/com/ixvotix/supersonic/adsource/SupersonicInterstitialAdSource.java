@@ -8,12 +8,12 @@ import com.ixvotix.core.adsource.AndroidAbstractInterstitialAdSource;
 import com.ixvotix.supersonic.OnSupersonicInitialised;
 import com.ixvotix.supersonic.SupersonicInitializer;
 import com.zf3.core.ZLog;
-import com.zf3.threads.a_2;
+import com.zf3.threads.IThreadManager;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
-import p6.b_2;
+import services.ServiceLocator;
 
 public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialAdSource 
                                             implements LevelPlayInterstitialAdListener {
@@ -25,7 +25,7 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
      */
     SupersonicInterstitialAdSource() {
         // Registered for the initialisation event here; cleanup unregisters.
-        b_2.g().e().t(this);
+        ServiceLocator.getInstance().getEventBus().register(this);
     }
 
     //--------------------------------------------------------------
@@ -42,10 +42,10 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
      * the callback is dropped and only logged.
      */
     private void dispatchToGameThread(Runnable runnable) {
-        a_2 threadManager = b_2.g().b(a_2.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
 
         if (threadManager == null) {
-            ZLog.y(TAG, "Thread manager is absent! Can't send callbacks.");
+            ZLog.error(TAG, "Thread manager is absent! Can't send callbacks.");
         } else {
             threadManager.runOnGameThread(runnable);
         }
@@ -60,7 +60,7 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
         }
         
         try {
-            b_2.g().e().y(this);
+            ServiceLocator.getInstance().getEventBus().unregister(this);
         } catch (Exception e) {
             // Unregistering failures are ignored
         }
@@ -75,7 +75,7 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
      */
     public void configure(String placementId)
     {
-        ZLog.b(TAG, "Configuring with ad unit ID: " + placementId);
+        ZLog.debug(TAG, "Configuring with ad unit ID: " + placementId);
         
         // Each call builds a new ad object; isReady, cache and show use the latest one.
         m_interstitialAd = new LevelPlayInterstitialAd(placementId);
@@ -83,7 +83,7 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
 
         // If SDK is already initialized, load immediately
         if (SupersonicInitializer.isInitialized()) {
-            ZLog.b(TAG, "SDK already initialized, loading ad immediately.");
+            ZLog.debug(TAG, "SDK already initialized, loading ad immediately.");
             // The flag is set before loadAd, so the init event or cache cannot start a second
             // load.
             m_loadInProgress = true;
@@ -115,27 +115,27 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
     @Override
     public void show()
     {
-        ZLog.b(TAG, "Show interstitial with placement: " + m_placement);
+        ZLog.debug(TAG, "Show interstitial with placement: " + m_placement);
 
         if (m_interstitialAd == null) {
-            ZLog.h(TAG, "Interstitial ad not configured. Call configure() first.");
+            ZLog.error(TAG, "Interstitial ad not configured. Call configure() first.");
             return;
         }
 
         // Without a placement the overload that takes none is used; see setPlacement.
         if (m_placement != null) {
-            m_interstitialAd.showAd(b_2.g().c(), m_placement);
+            m_interstitialAd.showAd(ServiceLocator.getInstance().getActivity(), m_placement);
         } else {
-            m_interstitialAd.showAd(b_2.g().c());
+            m_interstitialAd.showAd(ServiceLocator.getInstance().getActivity());
         }
     }
 
     //--------------------------------------------------------------
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSupersonicInitialised(OnSupersonicInitialised other) {
         // SDK initialized, now we can load the ad if it was configured
         if (m_interstitialAd != null && !m_interstitialAd.isAdReady() && !m_loadInProgress) {
-            ZLog.b(TAG, "SDK initialized, loading ad.");
+            ZLog.debug(TAG, "SDK initialized, loading ad.");
             m_loadInProgress = true;
             m_interstitialAd.loadAd();
         }
@@ -152,26 +152,26 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
     //--------------------------------------------------------------
     @Override
     public void onAdClicked(com.unity3d.mediation.LevelPlayAdInfo info) {
-        ZLog.C(TAG, "Supersonic interstitial clicked.");
+        ZLog.info(TAG, "Supersonic interstitial clicked.");
         dispatchToGameThread(() -> nativeOnWasPressed(info));
     }
 
     @Override
     public void onAdClosed(com.unity3d.mediation.LevelPlayAdInfo info) {
-        ZLog.C(TAG, "Supersonic interstitial close.");
+        ZLog.info(TAG, "Supersonic interstitial close.");
         // Interstitial closes are always reported as completed.
         dispatchToGameThread(() -> nativeOnWasClosed(true, info));
     }
 
     @Override
     public void onAdDisplayFailed(com.unity3d.mediation.LevelPlayAdError error, com.unity3d.mediation.LevelPlayAdInfo info) {
-        ZLog.y(TAG, "Supersonic interstitial failed to show: " + error.getErrorMessage());
+        ZLog.error(TAG, "Supersonic interstitial failed to show: " + error.getErrorMessage());
         dispatchToGameThread(() -> nativeOnError(error.getErrorMessage(), info));
     }
 
     @Override
     public void onAdDisplayed(com.unity3d.mediation.LevelPlayAdInfo info) {
-        ZLog.C(TAG, "Supersonic interstitial shown.");
+        ZLog.info(TAG, "Supersonic interstitial shown.");
         dispatchToGameThread(() -> nativeOnWillBeShown(info));
     }
 
@@ -185,14 +185,14 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
         // Cleared before dispatch, so a cache call made from the game thread in response can start
         // a new load.
         m_loadInProgress = false;
-        ZLog.y(TAG, "Supersonic interstitial failed to load: " + error.getErrorMessage());
+        ZLog.error(TAG, "Supersonic interstitial failed to load: " + error.getErrorMessage());
         dispatchToGameThread(() -> nativeOnLoadFailed(error.getErrorMessage()));
     }
 
     @Override
     public void onAdLoaded(com.unity3d.mediation.LevelPlayAdInfo info) {
         m_loadInProgress = false;
-        ZLog.C(TAG, "Supersonic interstitial ready.");
+        ZLog.info(TAG, "Supersonic interstitial ready.");
         dispatchToGameThread(() -> nativeOnLoaded(info));
     }
 

@@ -11,12 +11,12 @@ import com.ixvotix.core.adsource.AndroidAbstractInterstitialAdSource;
 import com.ixvotix.supersonic.OnSupersonicInitialised;
 import com.ixvotix.supersonic.SupersonicInitializer;
 import com.zf3.core.ZLog;
-import com.zf3.threads.a_2;
+import com.zf3.threads.IThreadManager;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
-import p6.b_2;
+import services.ServiceLocator;
 
 public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
                                       implements LevelPlayRewardedAdListener {
@@ -54,23 +54,23 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
         // While a preloaded ad is still held, a second call returns without starting another load,
         // even if the first load has finished.
         if (s_preloadedAd != null) {
-            ZLog.b(TAG, "Pre-load already in progress, skipping.");
+            ZLog.debug(TAG, "Pre-load already in progress, skipping.");
             return;
         }
 
-        ZLog.n(TAG, "Pre-loading rewarded ad with unit ID: " + DEFAULT_REWARDED_AD_UNIT_ID);
+        ZLog.info(TAG, "Pre-loading rewarded ad with unit ID: " + DEFAULT_REWARDED_AD_UNIT_ID);
         s_preloadedAdUnitId = DEFAULT_REWARDED_AD_UNIT_ID;
         s_preloadedAd = new LevelPlayRewardedAd(DEFAULT_REWARDED_AD_UNIT_ID);
         // Temporary listener to track preload status
         s_preloadedAd.setListener(new LevelPlayRewardedAdListener() {
             @Override
             public void onAdLoaded(LevelPlayAdInfo adInfo) {
-                ZLog.n(TAG, "Pre-loaded rewarded ad is ready.");
+                ZLog.info(TAG, "Pre-loaded rewarded ad is ready.");
             }
 
             @Override
             public void onAdLoadFailed(LevelPlayAdError error) {
-                ZLog.C(TAG, "Pre-load failed: " + error.getErrorMessage());
+                ZLog.info(TAG, "Pre-load failed: " + error.getErrorMessage());
             }
 
             @Override
@@ -97,15 +97,15 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
     SupersonicVideoAdSource() {
         // Subscribes this source so that onSupersonicInitialised can start a load that configure()
         // had to defer.
-        b_2.g().e().t(this);
+        ServiceLocator.getInstance().getEventBus().register(this);
     }
 
     private void dispatchToGameThread(java.lang.Runnable runnable) {
-        a_2 threadManager = b_2.g().b(a_2.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         // With no thread manager, the callback is dropped after logging. It is never run on the
         // SDK's calling thread.
         if (threadManager == null) {
-            ZLog.y(TAG, "Thread manager is absent! Can't send callbacks.");
+            ZLog.error(TAG, "Thread manager is absent! Can't send callbacks.");
             return;
         }
         threadManager.runOnGameThread(runnable);
@@ -129,7 +129,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
         }
 
         try {
-            b_2.g().e().y(this);
+            ServiceLocator.getInstance().getEventBus().unregister(this);
         } catch (Exception e) {
 
         }
@@ -145,14 +145,14 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
     private native void nativeOnWillBeShown(Object ad);
 
     public void configure(String adUnitId) {
-        ZLog.b(TAG, "Configuring with ad unit ID: " + adUnitId);
+        ZLog.debug(TAG, "Configuring with ad unit ID: " + adUnitId);
 
         // Check if there's a pre-loaded ad we can reuse
         synchronized (SupersonicVideoAdSource.class) {
             // The preload is reused only for the exact same ad unit ID. It is cleared so no other
             // instance can take it.
             if (s_preloadedAd != null && adUnitId.equals(s_preloadedAdUnitId)) {
-                ZLog.n(TAG, "Reusing pre-loaded rewarded ad (ready=" + s_preloadedAd.isAdReady() + ")");
+                ZLog.info(TAG, "Reusing pre-loaded rewarded ad (ready=" + s_preloadedAd.isAdReady() + ")");
                 m_rewardedAd = s_preloadedAd;
                 s_preloadedAd = null;
                 s_preloadedAdUnitId = null;
@@ -160,7 +160,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
 
             // Discard the old preloaded ad if it's for a different unit ID.
             if (s_preloadedAd != null) {
-                ZLog.b(TAG, "Discarding pre-loaded ad (different unit ID)");
+                ZLog.debug(TAG, "Discarding pre-loaded ad (different unit ID)");
                 s_preloadedAd = null;
                 s_preloadedAdUnitId = null;
             }
@@ -185,7 +185,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
 
         // If SDK is already initialized, load immediately
         if (SupersonicInitializer.isInitialized()) {
-            ZLog.b(TAG, "SDK already initialized, loading ad immediately.");
+            ZLog.debug(TAG, "SDK already initialized, loading ad immediately.");
             m_loadInProgress = true;
             m_rewardedAd.loadAd();
         }
@@ -200,12 +200,12 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
      * Called when SDK initialization completes. Starts loading the ad if it isn't
      * ready and no load is in progress.
      */
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSupersonicInitialised(OnSupersonicInitialised event) {
         // Skipped if the ad is not configured yet, is already ready, or is already loading. This
         // keeps a load that configure() started from being duplicated.
         if (m_rewardedAd != null && !m_rewardedAd.isAdReady() && !m_loadInProgress) {
-            ZLog.b(TAG, "SDK initialized, loading ad.");
+            ZLog.debug(TAG, "SDK initialized, loading ad.");
             m_loadInProgress = true;
             m_rewardedAd.loadAd();
         }
@@ -219,56 +219,56 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
 
     @Override
     public void show() {
-        ZLog.b(TAG, "Show rewarded video with placement: " + m_placement);
+        ZLog.debug(TAG, "Show rewarded video with placement: " + m_placement);
 
         // An unconfigured show only logs. No native error callback is sent.
         if (m_rewardedAd == null) {
-            ZLog.h(TAG, "Rewarded ad not configured. Call configure() first.");
+            ZLog.error(TAG, "Rewarded ad not configured. Call configure() first.");
             return;
         }
 
         if (m_placement != null) {
-            m_rewardedAd.showAd(b_2.g().c(), m_placement);
+            m_rewardedAd.showAd(ServiceLocator.getInstance().getActivity(), m_placement);
         } else {
-            m_rewardedAd.showAd(b_2.g().c());
+            m_rewardedAd.showAd(ServiceLocator.getInstance().getActivity());
         }
     }
 
     @Override
     public void onAdLoaded(LevelPlayAdInfo adInfo) {
         m_loadInProgress = false;
-        ZLog.C(TAG, "Supersonic video became available.");
+        ZLog.info(TAG, "Supersonic video became available.");
         dispatchToGameThread(() -> nativeOnLoaded(adInfo));
     }
 
     @Override
     public void onAdLoadFailed(LevelPlayAdError error) {
         m_loadInProgress = false;
-        ZLog.C(TAG, "Supersonic video failed to load: " + error.getErrorMessage());
+        ZLog.info(TAG, "Supersonic video failed to load: " + error.getErrorMessage());
         dispatchToGameThread(() -> nativeOnLoadFailed(error.getErrorMessage()));
     }
 
     @Override
     public void onAdDisplayFailed(LevelPlayAdError error, LevelPlayAdInfo adInfo) {
-        ZLog.y(TAG, "There was an error while showing Supersonic video: " + error.getErrorMessage());
+        ZLog.error(TAG, "There was an error while showing Supersonic video: " + error.getErrorMessage());
         dispatchToGameThread(() -> nativeOnError(error.getErrorMessage(), adInfo));
     }
 
     @Override
     public void onAdDisplayed(LevelPlayAdInfo adInfo) {
-        ZLog.C(TAG, "Supersonic video has been opened.");
+        ZLog.info(TAG, "Supersonic video has been opened.");
         dispatchToGameThread(() -> nativeOnWillBeShown(adInfo));
     }
 
     @Override
     public void onAdClicked(LevelPlayAdInfo adInfo) {
-        ZLog.C(TAG, "Supersonic video has been clicked.");
+        ZLog.info(TAG, "Supersonic video has been clicked.");
         dispatchToGameThread(() -> nativeOnWasPressed(adInfo));
     }
 
     @Override
     public void onAdClosed(LevelPlayAdInfo adInfo) {
-        ZLog.C(TAG, c3_2.d4(944));
+        ZLog.info(TAG, c3_2.d4(944));
         // A closed ad is always reported with canBeIncented set to true. Whether a reward was
         // earned comes only through onAdRewarded.
         dispatchToGameThread(() -> nativeOnWasClosed(true, adInfo));
@@ -276,7 +276,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
 
     @Override
     public void onAdRewarded(LevelPlayReward reward, LevelPlayAdInfo adInfo) {
-        ZLog.C(TAG, "Supersonic video has a reward.");
+        ZLog.info(TAG, "Supersonic video has a reward.");
         dispatchToGameThread(() -> nativeOnRewarded(reward, adInfo));
     }
 

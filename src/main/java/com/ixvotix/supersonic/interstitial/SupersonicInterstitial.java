@@ -8,9 +8,9 @@ import com.ixvotix.core.interstitial.AndroidInterstitial;
 import com.ixvotix.supersonic.SupersonicInterstitialWrapper;
 import com.ixvotix.supersonic.SupersonicShowListener;
 import com.zf3.core.ZLog;
-import com.zf3.threads.a_2;
+import com.zf3.threads.IThreadManager;
 
-import p6.b_2;
+import services.ServiceLocator;
 
 public class SupersonicInterstitial  extends AndroidInterstitial {
     private static final String TAG = "SupersonicInterstitial";
@@ -24,7 +24,7 @@ public class SupersonicInterstitial  extends AndroidInterstitial {
     private final SupersonicInternalListener m_listener = new SupersonicInternalListener();
 
     SupersonicInterstitial(ZAdContext zadContext) {
-        super(b_2.g().b(GLSurfaceView.class));
+        super(ServiceLocator.getInstance().getService(GLSurfaceView.class));
         m_zadContext = zadContext;
     }
 
@@ -58,22 +58,22 @@ public class SupersonicInterstitial  extends AndroidInterstitial {
     protected boolean show() {
         if (!m_zadContext.hasInternetConnection())
         {
-            ZLog.E(TAG,"Tried to show interstitial, but there is no internet connection.");
+            ZLog.warn(TAG,"Tried to show interstitial, but there is no internet connection.");
             return false;
         }
 
         if (!isValid()) {
-            ZLog.E(TAG,"Tried to show interstitial, but it is no longer valid.");
+            ZLog.warn(TAG,"Tried to show interstitial, but it is no longer valid.");
             return false;
         }
 
-        a_2 threadManager = b_2.g().b(a_2.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
-            ZLog.y(TAG,"Thread manager is not set.");
+            ZLog.error(TAG,"Thread manager is not set.");
             return false;
         }
 
-        ZLog.A(TAG,"Showing interstitial...");
+        ZLog.debug(TAG,"Showing interstitial...");
 
         threadManager.runOnUIThread(new Runnable() {
             @Override

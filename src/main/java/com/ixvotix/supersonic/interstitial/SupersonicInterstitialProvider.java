@@ -5,9 +5,9 @@ import com.ixvotix.core.ZAdContext;
 import com.ixvotix.supersonic.SupersonicInterstitialWrapper;
 import com.ixvotix.supersonic.SupersonicRequestListener;
 import com.zf3.core.ZLog;
-import com.zf3.threads.a_2;
+import com.zf3.threads.IThreadManager;
 
-import p6.b_2;
+import services.ServiceLocator;
 
 public class SupersonicInterstitialProvider implements SupersonicRequestListener {
     protected static final String TAG = "SupersonicStaticPrv";
@@ -17,7 +17,7 @@ public class SupersonicInterstitialProvider implements SupersonicRequestListener
 
 
     public static SupersonicInterstitialProvider create() {
-        ZAdContext context = b_2.g().b(ZAdContext.class);
+        ZAdContext context = ServiceLocator.getInstance().getService(ZAdContext.class);
         if (context != null) {
             return new SupersonicInterstitialProvider(context);
         }
@@ -32,7 +32,7 @@ public class SupersonicInterstitialProvider implements SupersonicRequestListener
     public void request() {
         // Only one request can be pending at a time. Duplicate calls are logged and ignored.
         if (m_requestIsActive) {
-            ZLog.E(TAG,"Tried to request new interstitial, but it already being requested.");
+            ZLog.warn(TAG,"Tried to request new interstitial, but it already being requested.");
             return;
         }
 
@@ -59,7 +59,7 @@ public class SupersonicInterstitialProvider implements SupersonicRequestListener
     public void onInterstitialRequestSucceeded() {
         // Responses that arrive when no request is pending, such as after cancel(), are dropped.
         if (!m_requestIsActive) {
-            ZLog.E(TAG,"Received successful response from Supersonic, but wasn't waiting for it.");
+            ZLog.warn(TAG,"Received successful response from Supersonic, but wasn't waiting for it.");
             return;
         }
 
@@ -67,9 +67,9 @@ public class SupersonicInterstitialProvider implements SupersonicRequestListener
         // start at once. If no thread manager exists after that, no native callback is sent.
         cleanUp();
 
-        a_2 threadManager = b_2.g().b(a_2.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
-            ZLog.y(TAG,"Thread manager is no set.");
+            ZLog.error(TAG,"Thread manager is no set.");
             return;
         }
 
@@ -90,16 +90,16 @@ public class SupersonicInterstitialProvider implements SupersonicRequestListener
     @Override
     public void onInterstitialRequestFailed(IronSourceError error) {
         if (!m_requestIsActive) {
-            ZLog.E(TAG,"Received successful response from Supersonic, but wasn't waiting for it.");
+            ZLog.warn(TAG,"Received successful response from Supersonic, but wasn't waiting for it.");
             return;
         }
 
         // Cleared before dispatching, as on success.
         cleanUp();
 
-        a_2 threadManager = b_2.g().b(a_2.class);
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (threadManager == null) {
-            ZLog.y(TAG,"Thread manager is no set.");
+            ZLog.error(TAG,"Thread manager is no set.");
             return;
         }
 

@@ -17,14 +17,14 @@ public class DeeplinkManager
     {
         // Registered on construction and unregistered once the main activity is destroyed, so a
         // new instance is needed after that.
-        ServiceLocator.get().getEventBus().register(this);
+        ServiceLocator.getInstance().getEventBus().register(this);
         Log.d("deeplink", "DeeplinkManager registered :)");
     }
 
     @Subscribe
     public void onMainActivityDestroyed(GameActivityOnDestroyCalled event)
     {
-        ServiceLocator.get().getEventBus().unregister(this);
+        ServiceLocator.getInstance().getEventBus().unregister(this);
     }
 
     @Subscribe
@@ -33,7 +33,7 @@ public class DeeplinkManager
         Log.d("deeplink", "DeeplinkManager onNewIntent ^_^");
 
         // The event payload is not read; the URI comes from the current activity's intent.
-        final Activity activity = ServiceLocator.get().getActivity();
+        final Activity activity = ServiceLocator.getInstance().getActivity();
         final Uri uri = activity.getIntent().getData();
         // Intents without data are ignored and nothing reaches native code.
         if (uri == null)

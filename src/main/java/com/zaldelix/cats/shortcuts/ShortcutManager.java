@@ -38,14 +38,14 @@ public class ShortcutManager
     public ShortcutManager()
     {
         // Registered on construction and unregistered when the main activity is destroyed.
-        ServiceLocator.get().getEventBus().register(this);
+        ServiceLocator.getInstance().getEventBus().register(this);
     }
 
     private void addDynamicShortcut(String shortcutLabel, String id, int iconResourceId)
     {
         Log.d(LOG_TAG, "Adding dynamic shortcut..." );
 
-        final Context context = ServiceLocator.get().getContext();
+        final Context context = ServiceLocator.getInstance().getContext();
 
         Intent intent = new Intent(context, CATSActivity.class);
         // The platform requires a shortcut intent to have an action, and ACTION_VIEW satisfies
@@ -89,13 +89,13 @@ public class ShortcutManager
 
     public void cleanDynamicShortcuts()
     {
-        ShortcutManagerCompat.t( ServiceLocator.get().getContext() );
+        ShortcutManagerCompat.t( ServiceLocator.getInstance().getContext() );
     }
 
     @Subscribe
     public void onMainActivityDestroyed(GameActivityOnDestroyCalled event)
     {
-        ServiceLocator.get().getEventBus().unregister(this);
+        ServiceLocator.getInstance().getEventBus().unregister(this);
         Log.d(LOG_TAG, "ShortcutManager unregistered" );
     }
 
@@ -104,7 +104,7 @@ public class ShortcutManager
     {
         Log.d(LOG_TAG, "New intent received..." );
 
-        final Activity activity = ServiceLocator.get().getActivity();
+        final Activity activity = ServiceLocator.getInstance().getActivity();
         // Reads the activity's current intent, not anything carried by the event.
         final Intent intent = activity.getIntent();
 

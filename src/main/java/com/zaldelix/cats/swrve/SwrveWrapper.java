@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.swrve.sdk.SwrveIAPRewards;
 import com.swrve.sdk.SwrveSDK;
-import com.zf3.core.ServiceLocator;
+import services.ServiceLocator;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.NewIntentReceived;
 
@@ -30,15 +30,15 @@ public class SwrveWrapper {
 
     public SwrveWrapper(long nativeInstance) {
         m_nativeInstance = nativeInstance;
-        ServiceLocator.instance().getEventBus().register(this);
+        ServiceLocator.getInstance().getEventBus().register(this);
     }
 
     public void cleanup() {
         // The pointer is zeroed and the wrapper unsubscribed together, so no later intent event
         // passes a stale pointer to native code.
         m_nativeInstance = 0;
-        ServiceLocator.instance().getEventBus().unregister(this);
-        ServiceLocator.instance().set(SwrveWrapper.class, null);
+        ServiceLocator.getInstance().getEventBus().unregister(this);
+        ServiceLocator.getInstance().register(SwrveWrapper.class, null);
         m_activity = null;
     }
 
@@ -54,7 +54,7 @@ public class SwrveWrapper {
     @Subscribe
     public void onActivityDestroy(GameActivityOnDestroyCalled event) {
         // Unsubscribes only. The native pointer stays set until cleanup().
-        ServiceLocator.instance().getEventBus().unregister(this);
+        ServiceLocator.getInstance().getEventBus().unregister(this);
     }
 
     public void trackEvent(String eventId) {
@@ -73,7 +73,7 @@ public class SwrveWrapper {
     }
 
     public String getDeeplink() {
-        Intent intent = ServiceLocator.instance().getActivity().getIntent();
+        Intent intent = ServiceLocator.getInstance().getActivity().getIntent();
         Uri uri = intent.getData();
 
         // Strip the "<scheme>://" prefix

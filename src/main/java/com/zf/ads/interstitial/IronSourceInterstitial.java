@@ -9,7 +9,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 import com.zf.ActivityListener;
-import com.zf.d.Logger;
+import com.zf3.core.ZLog;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -71,12 +71,12 @@ public class IronSourceInterstitial implements RewardedVideoListener, ActivityLi
 	
 	@Override
 	public void onRewardedVideoAdClosed() {
-		Logger.log(TAG, "IronSource onRewardedVideoAdClosed");
+		ZLog.log(TAG, "IronSource onRewardedVideoAdClosed");
 
 		// The reward already arrived, so the result is reported at once without waiting
 		// REWARD_TIMEOUT.
 		if (mCompletedView) {
-			Logger.log(TAG, "Reward immediately");
+			ZLog.log(TAG, "Reward immediately");
 			rewardAndResume();
 		} else {
 			// onRewardedVideoAdRewarded may still arrive after the close event, so wait a while before resuming
@@ -84,7 +84,7 @@ public class IronSourceInterstitial implements RewardedVideoListener, ActivityLi
 			rewardTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					Logger.log(TAG, "Delayed reward");
+					ZLog.log(TAG, "Delayed reward");
 					rewardAndResume();
 				}}, REWARD_TIMEOUT);
 		}
@@ -92,23 +92,23 @@ public class IronSourceInterstitial implements RewardedVideoListener, ActivityLi
 
 	@Override
 	public void onRewardedVideoAdEnded() {
-		Logger.log(TAG, "IronSource onRewardedVideoAdEnded");
+		ZLog.log(TAG, "IronSource onRewardedVideoAdEnded");
 	}
 
 	@Override
 	public void onRewardedVideoAdOpened() {
-		Logger.log(TAG, "IronSource onRewardedVideoAdOpened");
+		ZLog.log(TAG, "IronSource onRewardedVideoAdOpened");
 	}
 
 	@Override
 	public void onRewardedVideoAdRewarded(Placement placement) {
-		Logger.log(TAG, "IronSource onRewardedVideoAdRewarded");
+		ZLog.log(TAG, "IronSource onRewardedVideoAdRewarded");
 		mCompletedView = true;
 	}
 
 	@Override
 	public void onRewardedVideoAdShowFailed(IronSourceError error) {
-		Logger.log(TAG, "IronSource onRewardedVideoAdShowFailed " + error);
+		ZLog.log(TAG, "IronSource onRewardedVideoAdShowFailed " + error);
 		// A failed show never counts as rewarded, even if an earlier reward flag was left set.
 		mCompletedView = false;
 		showErrorAndResume(error.getErrorCode());
@@ -116,12 +116,12 @@ public class IronSourceInterstitial implements RewardedVideoListener, ActivityLi
 
 	@Override
 	public void onRewardedVideoAdStarted() {
-		Logger.log(TAG, "IronSource onRewardedVideoAdStarted");
+		ZLog.log(TAG, "IronSource onRewardedVideoAdStarted");
 	}
 	
 	@Override
 	public void onRewardedVideoAvailabilityChanged(boolean available) {
-		Logger.log(TAG, "IronSource onRewardedVideoAvailabilityChanged " + available);
+		ZLog.log(TAG, "IronSource onRewardedVideoAvailabilityChanged " + available);
 		mVideoAvailable = available;
 	}
 	

@@ -7,7 +7,7 @@ import android.media.AudioManager;
 
 import com.zf3.core.ZLog;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
-import com.zf3.threads.GameThread;
+import com.zf3.threads.IThreadManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -181,7 +181,7 @@ public class AudioFocusManager {
 
         this.focusState = newState;
         ZLog.info(TAG, "Audio focus state changed: " + this.focusState);
-        GameThread thread = ServiceLocator.getInstance().getService(GameThread.class);
+        IThreadManager thread = ServiceLocator.getInstance().getService(IThreadManager.class);
         if (thread == null) {
             ZLog.warning(TAG, "Couldn't report about new state: thread manager is absent.");
             return;

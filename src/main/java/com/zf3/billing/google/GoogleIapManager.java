@@ -26,7 +26,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.zf3.core.ZLog;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
-import com.zf3.threads.ThreadManager;
+import com.zf3.threads.IThreadManager;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -1428,7 +1428,7 @@ public class GoogleIapManager
     /**
      * Read once at construction and may be null; init() and ensureConnected() check for that.
      */
-    private final ThreadManager threadManager = ServiceLocator.getInstance().getService(ThreadManager.class);
+    private final IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
 
     private BillingClient billingClient = null;
 

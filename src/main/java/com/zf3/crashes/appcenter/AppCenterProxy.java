@@ -12,7 +12,7 @@ import com.microsoft.appcenter.crashes.utils.a_2;
 import com.microsoft.appcenter.utils.l_2;
 import com.microsoft.appcenter.utils.storage.b_2;
 import com.zf3.core.ZLog;
-import com.zf3.threads.GameThread;
+import com.zf3.threads.IThreadManager;
 
 import services.ServiceLocator;
 
@@ -38,7 +38,7 @@ public class AppCenterProxy {
     //region initialization
 
     public AppCenterProxy() {
-        ZLog.t(TAG, "init native part");
+        ZLog.info(TAG, "init native part");
 
         // The most recently constructed proxy replaces any earlier one, and all callbacks use the
         // current one.
@@ -82,12 +82,12 @@ public class AppCenterProxy {
         Crashes.A0(new c_2() {
             @Override
             public void a(ErrorReport report, Exception e) {
-                ZLog.K(TAG, String.format("onSendingFailed %s", report), e);
+                ZLog.exception(TAG, String.format("onSendingFailed %s", report), e);
             }
 
             @Override
             public void b(ErrorReport report) {
-                ZLog.t(TAG, String.format("onBeforeSending %s", report));
+                ZLog.info(TAG, String.format("onBeforeSending %s", report));
             }
 
             @Override
@@ -97,7 +97,7 @@ public class AppCenterProxy {
 
             @Override
             public void d(ErrorReport report) {
-                ZLog.t(TAG, String.format("onSendingSucceeded %s", report));
+                ZLog.info(TAG, String.format("onSendingSucceeded %s", report));
                 // Once a report has been delivered, its native logs are cleared so they are not
                 // attached to a later report.
                 synchronized (lock) {
@@ -133,12 +133,12 @@ public class AppCenterProxy {
                         }
                     }
                 }
-                ZLog.J(TAG, String.format("getErrorAttachments %s: %s", report, "no logs attached"));
+                ZLog.warning(TAG, String.format("getErrorAttachments %s: %s", report, "no logs attached"));
                 return null;
             }
         });
 
-        ZLog.t(TAG, "init appcenter sdk");
+        ZLog.info(TAG, "init appcenter sdk");
 
         AppCenter.Y(Log.INFO);
         AppCenter.f0(ServiceLocator.getInstance().getActivity().getApplication(), "",
@@ -154,13 +154,13 @@ public class AppCenterProxy {
     }
 
     private static void onMinidumpDirectory(String minidumpDirectoryFromSDK) {
-        ZLog.t(TAG, String.format("getMinidumpDirectory %s", minidumpDirectoryFromSDK));
+        ZLog.info(TAG, String.format("getMinidumpDirectory %s", minidumpDirectoryFromSDK));
         synchronized (lock) {
             AppCenterProxy.minidumpDirectory = minidumpDirectoryFromSDK;
             // The native handler is installed only when the directory exists and a native instance
             // is registered. Installation runs on the game thread.
             if (minidumpDirectory != null && new File(minidumpDirectory).exists() && instance != null) {
-                ServiceLocator.getInstance().getService(GameThread.class).runOnGameThread(
+                ServiceLocator.getInstance().getService(IThreadManager.class).runOnGameThread(
                         () -> setupNativeCrashHandler(minidumpDirectoryFromSDK)
                 );
             }
