@@ -1,0 +1,110 @@
+package com.zf3.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
+
+import services.ServiceLocator;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidNetworkManagerTest {
+    private Activity activity;
+    private final AndroidNetworkManager manager = new AndroidNetworkManager();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.setupActivity(Activity.class);
+        ServiceLocator.getInstance().setActivity(activity);
+    }
+
+    @After
+    public void tearDown() {
+        ServiceLocator.getInstance().release();
+    }
+
+    @Test
+    public void networkTypeFollowsTheActiveNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(1, manager.networkType());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE_HIPRI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(3, manager.networkType());
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_VPN, null);
+        assertEquals(-1, manager.networkType());
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(4, manager.networkType());
+    }
+
+    @Test
+    public void openUrlStartsTheAppThatHandlesIt() {
+        String url = "https://127.0.0.1/news";
+        assertFalse(manager.openUrl(url));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+
+        assertTrue(manager.openUrl(url));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(url, started.getDataString());
+    }
+
+    @Test
+    public void webViewShowsThePageInjectsTheScriptAndClosesOnPause() {
+        assertTrue(manager.openInWebView("http://127.0.0.1/help", "window.cats = 1;"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new ComponentName(activity, WebViewActivity.class), started.getComponent());
+
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, started).setup();
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        WebView webView = (WebView) content.getChildAt(0);
+        ShadowWebView shadow = shadowOf(webView);
+        assertEquals("http://127.0.0.1/help", shadow.getLastLoadedUrl());
+
+        shadow.getWebViewClient().onPageFinished(webView, "http://127.0.0.1/help");
+        assertEquals("window.cats = 1;", shadow.getLastEvaluatedJavascript());
+
+        controller.pause();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void webViewWithoutUrlFinishesAtOnce() {
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(activity, WebViewActivity.class)).setup().get();
+        assertTrue(page.isFinishing());
+    }
+}
