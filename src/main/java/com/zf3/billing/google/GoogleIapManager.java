@@ -1215,12 +1215,14 @@ public class GoogleIapManager
         builder.setResponseCode(billingResult.getResponseCode());
         builder.setDebugMessage(billingResult.getDebugMessage());
         // Owned purchases are reported as ITEM_ALREADY_OWNED so they are handled as restored.
+        // A failed query is not passed on: onPurchasesUpdated would take it for the result of an
+        // open purchase flow. checkPurchasesComplete reports it and retries.
         if (billingResult.getResponseCode() == 0) {
             builder.setResponseCode(7);
+            // onPurchasesUpdated is also synchronized on this instance; the nested call works because
+            // the lock is reentrant.
+            onPurchasesUpdated(builder.build(), purchaseList);
         }
-        // onPurchasesUpdated is also synchronized on this instance; the nested call works because
-        // the lock is reentrant.
-        onPurchasesUpdated(builder.build(), purchaseList);
         // The unmodified result is stored here, so an OK query still counts as success in
         // checkPurchasesComplete even though onPurchasesUpdated was handed code 7.
         purchaseResponses.put(skuType, billingResult);
@@ -1331,7 +1333,7 @@ public class GoogleIapManager
                 + "\n\tskus: " + purchase.getSkus().toString());
         // A mismatched token is only logged; the requested token is the one released.
         if (!purchase.getPurchaseToken().equals(purchaseToken)) {
-            ZLog.log("Inconsistent consume purchase token:"
+            ZLog.log("Billing", "Inconsistent consume purchase token:"
                     + "\n\trequested:" + purchase.getPurchaseToken()
                     + "\n\tresponded:" + purchaseToken);
         }
@@ -1357,7 +1359,7 @@ public class GoogleIapManager
             for (SkuDetails skuDetails : skuDetailsList) {
                 ZLog.info("Billing", skuDetails.toString());
                 skuDetailsMap.put(skuDetails.getSku(), skuDetails);
-                onSkuDetailsReceived(skuDetails);
+                threadManager.runOnGameThread(() -> onSkuDetailsReceived(skuDetails));
             }
         }
         productResponses.put(skuType, billingResult);
