@@ -49,14 +49,14 @@ public class AndroidDeviceInfo {
      * @return true if notifications are enabled for the app, else, false.
      */
     public static boolean areNotificationsEnabled() {
-        // Both checks must pass: a() must be true and u() must be non-zero.
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.q(ServiceLocator.getInstance().getContext());
+        // Both checks must pass: notifications enabled and an importance other than IMPORTANCE_NONE (0).
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ServiceLocator.getInstance().getContext());
 
-        if (!notificationManager.a()) {
+        if (!notificationManager.areNotificationsEnabled()) {
             return false;
         }
 
-        return notificationManager.u() != 0;
+        return notificationManager.getImportance() != 0;
     }
 
     public static boolean areNotificationsWithEmojiSupported() {

@@ -3,7 +3,7 @@ package com.zf3.helpshift;
 import services.ServiceLocator;
 
 import com.helpshift.Helpshift;
-import com.helpshift.c_2;
+import com.helpshift.HSDebugLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,23 +36,23 @@ public class AndroidHelpshift {
         // Each line is sent on its own. Trailing empty lines are dropped by split, and a "\r" from
         // CRLF text stays on the line.
         for (String line : log.split("\n")) {
-            c_2.e("", line);
+            HSDebugLog.d("", line);
         }
     }
 
     public void requestUnreadMessagesCount(boolean ignored) {
-        Helpshift.x(ignored);
+        Helpshift.requestUnreadMessageCount(ignored);
     }
 
     public void setLanguage(String language) {
-        Helpshift.C(language);
+        Helpshift.setLanguage(language);
     }
 
     public boolean setUserId(String explicitUserId, String userName, String userAuthToken, String userEmail) {
-        // An empty id calls Helpshift.t() and returns false without applying the other fields.
+        // An empty id calls Helpshift.logout() and returns false without applying the other fields.
         // Null arguments throw NullPointerException.
         if (explicitUserId.isEmpty()) {
-            Helpshift.t();
+            Helpshift.logout();
             return false;
         }
         Map<String, String> config = new HashMap<>();
@@ -69,7 +69,7 @@ public class AndroidHelpshift {
         if (!userEmail.isEmpty()) {
             config.put("userEmail", userEmail);
         }
-        return Helpshift.s(config);
+        return Helpshift.login(config);
     }
 
     public void showConversation(
@@ -79,7 +79,7 @@ public class AndroidHelpshift {
             String[] customMetadata2
     ) {
         Map<String, Object> config = buildConfig(alwaysEnableContactUs, fullPrivacy, customMetadata, customMetadata2);
-        Helpshift.D(ServiceLocator.getInstance().getActivity(), config);
+        Helpshift.showConversation(ServiceLocator.getInstance().getActivity(), config);
     }
 
     public void showFaqPage(
@@ -90,7 +90,7 @@ public class AndroidHelpshift {
             String singleQuestionId
     ) {
         Map<String, Object> config = buildConfig(alwaysEnableContactUs, fullPrivacy, customMetadata, customMetadata2);
-        Helpshift.J(ServiceLocator.getInstance().getActivity(), singleQuestionId, config);
+        Helpshift.showSingleFAQ(ServiceLocator.getInstance().getActivity(), singleQuestionId, config);
     }
 
     public void showFaqSection(
@@ -101,7 +101,7 @@ public class AndroidHelpshift {
             String questionsSectionName
     ) {
         Map<String, Object> config = buildConfig(alwaysEnableContactUs, fullPrivacy, customMetadata, customMetadata2);
-        Helpshift.F(ServiceLocator.getInstance().getActivity(), questionsSectionName, config);
+        Helpshift.showFAQSection(ServiceLocator.getInstance().getActivity(), questionsSectionName, config);
     }
 
     public void showFaqs(
@@ -111,6 +111,6 @@ public class AndroidHelpshift {
             String[] customMetadata2
     ) {
         Map<String, Object> config = buildConfig(alwaysEnableContactUs, fullPrivacy, customMetadata, customMetadata2);
-        Helpshift.H(ServiceLocator.getInstance().getActivity(), config);
+        Helpshift.showFAQs(ServiceLocator.getInstance().getActivity(), config);
     }
 }

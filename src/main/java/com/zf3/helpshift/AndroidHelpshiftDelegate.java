@@ -3,8 +3,8 @@ package com.zf3.helpshift;
 import androidx.annotation.NonNull;
 
 import com.helpshift.Helpshift;
-import com.helpshift.g_2;
-import com.helpshift.i_2;
+import com.helpshift.HelpshiftAuthenticationFailureReason;
+import com.helpshift.HelpshiftEventsListener;
 import com.zf3.core.ZLog;
 
 import java.util.Map;
@@ -13,16 +13,16 @@ import java.util.Map;
  * Registers itself with Helpshift when constructed and relays SDK events to native code. cleanup
  * unregisters by passing null.
  */
-public class AndroidHelpshiftDelegate implements i_2 {
+public class AndroidHelpshiftDelegate implements HelpshiftEventsListener {
 
     private static final String TAG = "Helpshift";
 
     public AndroidHelpshiftDelegate() {
-        Helpshift.A(this);
+        Helpshift.setHelpshiftEventsListener(this);
     }
 
     public void cleanup() {
-        Helpshift.A(null);
+        Helpshift.setHelpshiftEventsListener(null);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class AndroidHelpshiftDelegate implements i_2 {
     }
 
     @Override
-    public void onUserAuthenticationFailure(g_2 failure) {
+    public void onUserAuthenticationFailure(HelpshiftAuthenticationFailureReason failure) {
         ZLog.error(TAG, "Authentication failed: " + failure);
         onAuthenticationFailed();
     }

@@ -36,16 +36,16 @@ public class HelpshiftHelpers {
             Log.d(TAG, "Message received.");
 
             Map<String, String> parsedMap = toStringMap(data);
-            Helpshift.p(parsedMap);
+            Helpshift.handlePush(parsedMap);
         }
     }
 
-    static void handleToken(String token) {
+    public static void handleToken(String token) {
         if (!isSupported()) {
             return;
         }
 
         Log.d(TAG, "Token received.");
-        Helpshift.w(token);
+        Helpshift.registerPushToken(token);
     }
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 import app.config.DrawableRefs;
 
 import com.helpshift.Helpshift;
-import com.helpshift.l_2;
+import com.helpshift.UnsupportedOSVersionException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,13 +54,13 @@ public class HelpshiftInitializer {
         // An initialization failure is logged and not rethrown, so startup continues without the
         // support SDK.
         try {
-            Helpshift.q(
+            Helpshift.install(
                     application,
                     "YOUR_HELPSHIFT_PLATFORM_ID",
                     "app-support.example",
                     config
             );
-        } catch (l_2 ise) {
+        } catch (UnsupportedOSVersionException ise) {
             Log.e(TAG, "Initialisation failed: ", ise);
         }
     }

@@ -23,7 +23,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 	private static final int LEVEL_MODERATE = 2;
 	private static final int LEVEL_HIGH = 3;
 
-	private long handle;
+	private volatile long handle;
 	
 	/**
 	 * Thresholds are exclusive, so exactly 0.5 is MODERATE and exactly 0.25 is NONE; for example,
@@ -118,7 +118,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 	
 	/**
 	 * A handle of 0 means invalidate() has run, so nothing is queued. The runnable reads handle
-	 * again when it runs on the game thread.
+	 * again when it runs on the game thread and drops the warning if invalidate() ran meanwhile.
 	 */
 	private void dispatchMemoryWarning(final int level) {
 		if (handle == 0) {
@@ -136,7 +136,10 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 		tm.runOnGameThread(new Runnable() {
 			@Override
 			public void run() {
-				onMemoryWarning(handle, level);
+				long current = handle;
+				if (current != 0) {
+					onMemoryWarning(current, level);
+				}
 			}
 		});
 	}

@@ -5,12 +5,12 @@ import android.util.Log;
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
-import com.microsoft.appcenter.crashes.c_2;
+import com.microsoft.appcenter.crashes.CrashesListener;
 import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
 import com.microsoft.appcenter.crashes.model.ErrorReport;
-import com.microsoft.appcenter.crashes.utils.a_2;
-import com.microsoft.appcenter.utils.l_2;
-import com.microsoft.appcenter.utils.storage.b_2;
+import com.microsoft.appcenter.crashes.utils.ErrorLogHelper;
+import com.microsoft.appcenter.utils.ShutdownHelper;
+import com.microsoft.appcenter.utils.storage.FileManager;
 import com.zf3.core.ZLog;
 import com.zf3.threads.IThreadManager;
 
@@ -60,12 +60,12 @@ public class AppCenterProxy {
             }
         }
 
-        // A missing previous handler leaves nothing to forward to, so the l_2.a(10) branch is
-        // taken instead.
+        // A missing previous handler leaves nothing to forward to, so the process is shut down
+        // instead.
         if (forwardTo != null) {
             forwardTo.uncaughtException(thread, throwable);
         } else {
-            l_2.a(10);
+            ShutdownHelper.shutdown(10);
         }
     }
 
@@ -79,24 +79,24 @@ public class AppCenterProxy {
         final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> forwardUncaughtException(defaultUncaughtExceptionHandler, thread, throwable));
 
-        Crashes.A0(new c_2() {
+        Crashes.setListener(new CrashesListener() {
             @Override
-            public void a(ErrorReport report, Exception e) {
+            public void onSendingFailed(ErrorReport report, Exception e) {
                 ZLog.exception(TAG, String.format("onSendingFailed %s", report), e);
             }
 
             @Override
-            public void b(ErrorReport report) {
+            public void onBeforeSending(ErrorReport report) {
                 ZLog.info(TAG, String.format("onBeforeSending %s", report));
             }
 
             @Override
-            public boolean c(ErrorReport report) {
+            public boolean shouldProcess(ErrorReport report) {
                 return true;
             }
 
             @Override
-            public void d(ErrorReport report) {
+            public void onSendingSucceeded(ErrorReport report) {
                 ZLog.info(TAG, String.format("onSendingSucceeded %s", report));
                 // Once a report has been delivered, its native logs are cleared so they are not
                 // attached to a later report.
@@ -108,12 +108,12 @@ public class AppCenterProxy {
             }
 
             @Override
-            public boolean e() {
+            public boolean shouldAwaitUserConfirmation() {
                 return false;
             }
 
             @Override
-            public Iterable<ErrorAttachmentLog> f(ErrorReport report) {
+            public Iterable<ErrorAttachmentLog> getErrorAttachments(ErrorReport report) {
                 // Waits for the native side to finish writing logs. If interrupted, it carries on
                 // with whatever is available.
                 try {
@@ -128,7 +128,7 @@ public class AppCenterProxy {
                         // rather than an empty list.
                         if (logsFromNativePart != null && !logsFromNativePart.isEmpty()) {
                             return Arrays.asList(
-                                    ErrorAttachmentLog.l(logsFromNativePart, "log.txt")
+                                    ErrorAttachmentLog.attachmentWithText(logsFromNativePart, "log.txt")
                             );
                         }
                     }
@@ -140,17 +140,17 @@ public class AppCenterProxy {
 
         ZLog.info(TAG, "init appcenter sdk");
 
-        AppCenter.Y(Log.INFO);
-        AppCenter.f0(ServiceLocator.getInstance().getActivity().getApplication(), "",
+        AppCenter.setLogLevel(Log.INFO);
+        AppCenter.start(ServiceLocator.getInstance().getActivity().getApplication(), "",
                 Analytics.class, Crashes.class);
 
-        Crashes.y0(true);
+        Crashes.setEnabled(true);
 
         // Starts from the SDK's local path, then is replaced by the value that the asynchronous
         // callback delivers.
-        minidumpDirectory = a_2.o().getAbsolutePath();
-        b_2.i(minidumpDirectory);
-        Crashes.U().a(AppCenterProxy::onMinidumpDirectory);
+        minidumpDirectory = ErrorLogHelper.getNewMinidumpDirectory().getAbsolutePath();
+        FileManager.mkdir(minidumpDirectory);
+        Crashes.getMinidumpDirectory().thenAccept(AppCenterProxy::onMinidumpDirectory);
     }
 
     private static void onMinidumpDirectory(String minidumpDirectoryFromSDK) {
@@ -202,8 +202,8 @@ public class AppCenterProxy {
     }
 
     public void setUserId(final String userId) {
-        AppCenter.d0(userId);
-        Crashes.U();
+        AppCenter.setUserId(userId);
+        Crashes.getMinidumpDirectory();
     }
 
     //endregion

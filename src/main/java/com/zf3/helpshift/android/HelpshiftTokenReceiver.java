@@ -1,6 +1,6 @@
 /*
- * Receives a broadcast that carries a token string and passes any non-empty token, along with the
- * context, to HelpshiftWrapper.h.
+ * Receives a broadcast that carries a token string and passes any non-empty token to
+ * HelpshiftHelpers.handleToken.
  */
 package com.zf3.helpshift.android;
 
@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BaseBundle;
+
+import com.zf3.helpshift.HelpshiftHelpers;
 
 public class HelpshiftTokenReceiver extends BroadcastReceiver {
     @Override
@@ -23,6 +25,6 @@ public class HelpshiftTokenReceiver extends BroadcastReceiver {
             // No token received, nothing to do
             return;
         }
-        HelpshiftWrapper.h(context, token);
+        HelpshiftHelpers.handleToken(token);
     }
 }
