@@ -65,6 +65,11 @@ public class ServiceLocator {
             services.put(type, service);
     }
 
+    /** Registers every service of the module. */
+    public void register(ServiceModule module) {
+        services.putAll(module.services);
+    }
+
     /** Forgets the activity and the services registered for it; the application stays. */
     public void release() {
         services.clear();

@@ -39,7 +39,7 @@ import com.zf.socialgamingnetwork.ZGooglePlayServices;
 
 import java.util.ArrayList;
 
-public abstract class BaseGameSurfaceView extends GLSurfaceView {
+public abstract class BaseGameSurfaceView extends GLSurfaceView implements CallStateListener {
 	/**
 	 * Keys under which objects are stored in, and looked up from, jniManager.
 	 */
@@ -358,6 +358,22 @@ public abstract class BaseGameSurfaceView extends GLSurfaceView {
 			resumeNative();
 		if (resumed && !hasWindowFocus)
 			pauseNative();
+	}
+
+	/**
+	 * A call pauses native code, and its end resumes it, only while the view is resumed and has
+	 * focus, as onPause and onResume leave it to the call in that state.
+	 */
+	@Override
+	public void onCallStarted() {
+		if (hasWindowFocus)
+			pauseRenderingIfActive();
+	}
+
+	@Override
+	public void onCallFinished() {
+		if (hasWindowFocus)
+			resumeRenderingIfActive();
 	}
 
 	public void restoreState(Bundle savedInstanceState) {

@@ -22,7 +22,7 @@ class LoaderTask implements Runnable {
             BaseGameSurfaceView.loadNativeLibrary();
             // The view must be created on the UI thread, so creation is posted there.
             activity.runOnUiThread(new ViewCreator(this));
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             ZLog.error("ZActivity", "Error loading native library: " + e.getMessage(), e);
             activity.runOnUiThread(new FailureDialogRunnable(this));
         }

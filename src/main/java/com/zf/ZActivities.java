@@ -27,7 +27,6 @@ import android.widget.EditText;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.EdgeToEdge;
-import androidx.activity.n_2;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -129,18 +128,18 @@ public class ZActivities {
     		WindowCompat.setDecorFitsSystemWindows(activity.getWindow(),false);
     		WindowInsetsControllerCompat wicc = WindowCompat.getInsetsController(activity.getWindow(),activity.getWindow().getDecorView());
 			if (wicc != null) {
-				wicc.d(WindowInsetsCompat.Type.i());
-				wicc.j(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+				wicc.hide(WindowInsetsCompat.Type.systemBars());
+				wicc.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 			}
-    		n_2.a(activity.getWindow().getAttributes(),WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+    		activity.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 
         	immersiveRunnable = new Runnable() {
 				@Override
 				public void run() {
 					WindowInsetsControllerCompat wicc = WindowCompat.getInsetsController(activity.getWindow(),activity.getWindow().getDecorView());
 					if (wicc != null) {
-						wicc.d(WindowInsetsCompat.Type.i());
-						wicc.j(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+						wicc.hide(WindowInsetsCompat.Type.systemBars());
+						wicc.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 					}
 				}
 			};

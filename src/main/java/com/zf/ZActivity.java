@@ -22,7 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.EdgeToEdge;
-import androidx.activity.n_2;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -79,6 +78,7 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
         loadingLayout.setBackgroundColor(Color.BLACK);
 
         ProgressBar progressBar = new ProgressBar(this);
+        progressBar.setId(View.generateViewId());
         RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -166,7 +166,7 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
 
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            n_2.a(lp, 1);
+            lp.layoutInDisplayCutoutMode = 1;
         }
 
         // Captured once here. On API 35 and above it is the runnable built in applyEdgeToEdgeMode.
@@ -190,12 +190,12 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
 
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller != null) {
-            controller.d(WindowInsetsCompat.Type.i());
-            controller.j(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            controller.hide(WindowInsetsCompat.Type.systemBars());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        n_2.a(lp, 1);
+        lp.layoutInDisplayCutoutMode = 1;
 
         // Stored but not run here, because the controller calls above already applied the mode.
         // The runnable fetches the controller fresh each time it runs.
@@ -204,8 +204,8 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
             public void run() {
                 WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
                 if (controller != null) {
-                    controller.d(WindowInsetsCompat.Type.i());
-                    controller.j(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                    controller.hide(WindowInsetsCompat.Type.systemBars());
+                    controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 }
             }
         };

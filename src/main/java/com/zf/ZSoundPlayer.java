@@ -107,7 +107,7 @@ public class ZSoundPlayer
         public StreamManager()
         {
             pool = new SoundPool(STREAMS, AudioManager.STREAM_MUSIC, 0);
-            executor = ExecutorFactory.create(STREAMS, 1);
+            executor = ExecutorFactory.createExecutor(STREAMS, 1);
             paused = false;
             busy = false;
             generation = 0;

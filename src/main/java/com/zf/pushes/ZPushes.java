@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.browser.trusted.f;
 import androidx.core.app.NotificationCompat;
 
 import resources.R;
@@ -258,33 +257,33 @@ public class ZPushes implements LifecycleListener {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context.getApplicationContext(), channelID);
 		
-		builder.t0(R.drawable.smallicon);
+		builder.setSmallIcon(R.drawable.smallicon);
 		
-		builder.b0(BitmapFactory.decodeResource(
+		builder.setLargeIcon(BitmapFactory.decodeResource(
 				context.getResources(), R.drawable.bigicon));
 		
-		builder.M(contentIntent);
-		builder.B0(text);
-		builder.N(text);
-		builder.O(title);
-		builder.H0(when);
+		builder.setContentIntent(contentIntent);
+		builder.setTicker(text);
+		builder.setContentText(text);
+		builder.setContentTitle(title);
+		builder.setWhen(when);
 		
-		builder.C(true);
+		builder.setAutoCancel(true);
 		
 		boolean playSounds = shouldPlaySounds(data);
-		builder.S(playSounds ? 5 : 4);
+		builder.setDefaults(playSounds ? 5 : 4);
 
 		// From API 26 a notification is not shown unless its channel exists, so the channel is
 		// created before notify.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelName = getChannelName(data, context, channelID);
 
-			NotificationChannel channel = f.a(channelID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel channel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 
 			mgr.createNotificationChannel(channel);
 		}
 
-		Notification notification = builder.h();
+		Notification notification = builder.build();
 
 		mgr.notify(uniqueID, notification);
 	}

@@ -1,0 +1,7 @@
+package com.zf.font;
+
+/**
+ * The object the engine asks for font generators.
+ */
+public class ZFontGeneratorFactory {
+}

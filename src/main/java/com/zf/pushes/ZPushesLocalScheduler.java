@@ -1,0 +1,14 @@
+package com.zf.pushes;
+
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * The engine's scheduler of local notifications for the given activity.
+ */
+public class ZPushesLocalScheduler {
+	protected final FragmentActivity activity;
+
+	public ZPushesLocalScheduler(FragmentActivity activity) {
+		this.activity = activity;
+	}
+}
