@@ -18,7 +18,7 @@ import com.ixvotix.core.ZAdContext;
 import com.ixvotix.supersonic.adsource.SupersonicVideoAdSource;
 import com.zf3.core.ZLog;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
-import com.zf3.preferences.AndroidPreferences;
+import com.zf.AsyncPreferences;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -79,10 +79,14 @@ public class SupersonicInitializer {
     }
 
     /**
-     * Requires initialize() to have created the instance. The id is used only if init has not
+     * Ignored until initialize() has created the instance. The id is used only if init has not
      * started yet, because later attempts return early.
      */
     public synchronized static void setUserId(String userId) {
+        if (s_instance == null) {
+            ZLog.warning(TAG, "Supersonic user id set before the SDK was initialized.");
+            return;
+        }
         s_instance.m_userId = userId;
         s_instance.tryToInitSuperSonic();
     }
@@ -93,12 +97,12 @@ public class SupersonicInitializer {
      * keys are skipped.
      */
     protected static LevelPlaySegment getSegmentDefinition() {
-        AndroidPreferences prefs = new AndroidPreferences();
+        AsyncPreferences prefs = ServiceLocator.getInstance().getService(AsyncPreferences.class);
         // Check if segment definition exists in preferences
-        if (!prefs.hasKey(SegmentDefinitionKey)) {
+        if (!prefs.contains(SegmentDefinitionKey)) {
             return null;
         }
-        String segmentDef = prefs.getString(SegmentDefinitionKey, "");
+        String segmentDef = prefs.getStringOr(SegmentDefinitionKey, "");
         JsonReader jsonReader = new JsonReader(new StringReader(segmentDef));
         LevelPlaySegment segment = new LevelPlaySegment();
         // Parse segment definition
@@ -143,7 +147,7 @@ public class SupersonicInitializer {
                 }
             }
             jsonReader.endObject();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException | NumberFormatException e) {
             String err = String.format("Segment definition setup: JSON error(s) encountered: %s", e.getMessage());
             ZLog.error(TAG, err);
             return null;

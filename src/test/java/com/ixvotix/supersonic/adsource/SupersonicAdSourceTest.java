@@ -1,0 +1,48 @@
+package com.ixvotix.supersonic.adsource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvotix.core.AdTestEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.List;
+
+public class SupersonicAdSourceTest extends AdTestEnvironment {
+    @Before
+    public void setUp() {
+        initLevelPlay();
+    }
+
+    @Test
+    public void rewardedVideoLoadsAgainAfterAFailureAndRewards() {
+        SupersonicVideoAdSource source = new SupersonicVideoAdSource();
+        source.configure("rewarded-unit");
+        setOnline(false);
+        source.cache();
+        idleMain();
+        setOnline(true);
+        source.cache();
+        idleMain();
+        assertTrue(source.isReady());
+        source.setPlacement("Shop");
+        source.show();
+        idleMain();
+        source.cleanup();
+        assertEquals(List.of("load failed", "loaded", "will be shown", "rewarded", "closed"), calls);
+    }
+
+    @Test
+    public void interstitialLoadsAndShows() {
+        SupersonicInterstitialAdSource source = new SupersonicInterstitialAdSource();
+        source.configure("interstitial-unit");
+        source.cache();
+        idleMain();
+        source.show();
+        idleMain();
+        source.cleanup();
+        assertEquals(List.of("loaded", "will be shown", "closed"), calls);
+    }
+}

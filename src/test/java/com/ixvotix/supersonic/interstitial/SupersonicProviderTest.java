@@ -1,0 +1,62 @@
+package com.ixvotix.supersonic.interstitial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvotix.core.AdTestEnvironment;
+import com.ixvotix.supersonic.SupersonicInterstitialWrapper;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class SupersonicProviderTest extends AdTestEnvironment {
+    @Before
+    public void setUp() {
+        initLevelPlay();
+    }
+
+    /** The one request timeout the wrapper scheduled, taken off the ad thread. */
+    private RunnableScheduledFuture<?> takeTimeout() {
+        ScheduledThreadPoolExecutor scheduler = (ScheduledThreadPoolExecutor) adContext.getAdThreadScheduler();
+        RunnableScheduledFuture<?> timeout = (RunnableScheduledFuture<?>) scheduler.getQueue().peek();
+        scheduler.remove(timeout);
+        return timeout;
+    }
+
+    @Test
+    public void requestedInterstitialIsShown() {
+        SupersonicInterstitialWrapper.preloadFromCache();
+        SupersonicInterstitialProvider.create().request();
+        idleMain();
+        SupersonicInterstitial interstitial = (SupersonicInterstitial) requested;
+        assertTrue(interstitial.isValid());
+        assertTrue(interstitial.show());
+        idleMain();
+        assertEquals(List.of("request succeeded", "will be shown", "closed true"), calls);
+    }
+
+    @Test
+    public void requestFailsAfterTwelveSeconds() {
+        SupersonicVideoProvider.create().request();
+        RunnableScheduledFuture<?> timeout = takeTimeout();
+        assertEquals(12, timeout.getDelay(TimeUnit.SECONDS), 1);
+        assertEquals(List.of(), calls);
+        timeout.run();
+        assertEquals(List.of("request failed"), calls);
+    }
+
+    @Test
+    public void cancelFailsTheRequestOnce() {
+        SupersonicVideoProvider provider = SupersonicVideoProvider.create();
+        provider.request();
+        provider.cancel();
+        assertEquals(List.of("request failed"), calls);
+        takeTimeout().run();
+        assertEquals(List.of("request failed"), calls);
+    }
+}

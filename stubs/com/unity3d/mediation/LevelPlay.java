@@ -1,0 +1,85 @@
+/*
+ * Stand-in for Unity LevelPlay (ironSource mediation) 9.x, an ad service that is not rebuilt.
+ * Init answers on the main thread and fails only without an app key. Ads load once init has
+ * succeeded and while the device is online; a shown ad reports its display, then its impression
+ * (with the current segment) to the impression listeners, its reward and its close. Nothing is
+ * drawn, and debug, consent and the test suite have no effect here.
+ */
+package com.unity3d.mediation;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.unity3d.mediation.impression.LevelPlayImpressionData;
+import com.unity3d.mediation.impression.LevelPlayImpressionDataListener;
+import com.unity3d.mediation.segment.LevelPlaySegment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class LevelPlay {
+    private static final List<LevelPlayImpressionDataListener> impressionListeners = new CopyOnWriteArrayList<>();
+    private static volatile Context context;
+    private static volatile LevelPlaySegment segment;
+
+    public static void init(Context context, LevelPlayInitRequest request, LevelPlayInitListener listener) {
+        post(() -> {
+            if (request.getAppKey() == null || request.getAppKey().isEmpty()) {
+                listener.onInitFailed(new LevelPlayInitError("Missing app key"));
+                return;
+            }
+            LevelPlay.context = context.getApplicationContext();
+            listener.onInitSuccess(new LevelPlayConfiguration());
+        });
+    }
+
+    public static void setSegment(LevelPlaySegment segment) {
+        LevelPlay.segment = segment;
+    }
+
+    public static void setAdaptersDebug(boolean enabled) {
+    }
+
+    public static void validateIntegration(Context context) {
+    }
+
+    public static void setConsent(boolean consent) {
+    }
+
+    public static void launchTestSuite(Context context) {
+    }
+
+    public static void addImpressionDataListener(LevelPlayImpressionDataListener listener) {
+        impressionListeners.add(listener);
+    }
+
+    public static void removeImpressionDataListener(LevelPlayImpressionDataListener listener) {
+        impressionListeners.remove(listener);
+    }
+
+    // Plumbing of this stand-in for its ad classes.
+
+    /** Callbacks come on the main thread, as the service's do. */
+    public static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** Why an ad can't load now, or null. */
+    public static String loadError() {
+        Context current = context;
+        if (current == null)
+            return "LevelPlay is not initialized";
+        NetworkInfo network = ((ConnectivityManager) current.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected() ? null : "No internet connection";
+    }
+
+    public static void reportImpression(LevelPlayAdInfo adInfo) {
+        LevelPlaySegment current = segment;
+        LevelPlayImpressionData data = new LevelPlayImpressionData(adInfo, current != null ? current.getSegmentName() : null);
+        for (LevelPlayImpressionDataListener listener : impressionListeners)
+            listener.onImpressionData(data);
+    }
+}
