@@ -103,7 +103,7 @@ public abstract class AdTestEnvironment {
         calls.clear();
         ServiceLocator locator = ServiceLocator.getInstance();
         locator.release();
-        locator.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        locator.setActivity(Robolectric.buildActivity(Activity.class).create().get()); // not started: no ANR watchdog
         locator.register(IThreadManager.class, new IThreadManager() {
             public void runOnGameThread(Runnable runnable) { runnable.run(); }
             public void runOnUIThread(Runnable runnable) { runnable.run(); }

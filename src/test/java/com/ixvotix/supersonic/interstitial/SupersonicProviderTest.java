@@ -9,6 +9,7 @@ import com.ixvotix.supersonic.SupersonicInterstitialWrapper;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.ref.Reference;
 import java.util.List;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -31,23 +32,27 @@ public class SupersonicProviderTest extends AdTestEnvironment {
     @Test
     public void requestedInterstitialIsShown() {
         SupersonicInterstitialWrapper.preloadFromCache();
-        SupersonicInterstitialProvider.create().request();
+        SupersonicInterstitialProvider provider = SupersonicInterstitialProvider.create();
+        provider.request();
         idleMain();
         SupersonicInterstitial interstitial = (SupersonicInterstitial) requested;
         assertTrue(interstitial.isValid());
         assertTrue(interstitial.show());
         idleMain();
         assertEquals(List.of("request succeeded", "will be shown", "closed true"), calls);
+        Reference.reachabilityFence(provider); // the wrapper holds it weakly, as the engine's reference is not seen
     }
 
     @Test
     public void requestFailsAfterTwelveSeconds() {
-        SupersonicVideoProvider.create().request();
+        SupersonicVideoProvider provider = SupersonicVideoProvider.create();
+        provider.request();
         RunnableScheduledFuture<?> timeout = takeTimeout();
         assertEquals(12, timeout.getDelay(TimeUnit.SECONDS), 1);
         assertEquals(List.of(), calls);
         timeout.run();
         assertEquals(List.of("request failed"), calls);
+        Reference.reachabilityFence(provider);
     }
 
     @Test
