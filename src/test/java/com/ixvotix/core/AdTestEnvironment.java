@@ -17,6 +17,7 @@ import com.ixvotix.supersonic.interstitial.SupersonicInterstitial;
 import com.ixvotix.supersonic.interstitial.SupersonicInterstitialProvider;
 import com.ixvotix.supersonic.interstitial.SupersonicVideoProvider;
 import com.unity3d.mediation.LevelPlay;
+import com.zf.ads.interstitial.IronSourceInterstitial;
 import com.unity3d.mediation.LevelPlayConfiguration;
 import com.unity3d.mediation.LevelPlayInitError;
 import com.unity3d.mediation.LevelPlayInitListener;
@@ -46,7 +47,7 @@ import services.ServiceLocator;
 @Config(shadows = {AdTestEnvironment.DelayedInit.class, AdTestEnvironment.Impressions.class,
         AdTestEnvironment.VideoSource.class, AdTestEnvironment.InterstitialSource.class,
         AdTestEnvironment.InterstitialProvider.class, AdTestEnvironment.VideoProvider.class,
-        AdTestEnvironment.Interstitial.class})
+        AdTestEnvironment.Interstitial.class, AdTestEnvironment.IronSourceVideo.class})
 public abstract class AdTestEnvironment {
     public static final List<String> calls = new ArrayList<>();
     public static boolean canInit;
@@ -96,6 +97,12 @@ public abstract class AdTestEnvironment {
         @Implementation protected void notifyInterstitialWillBeShown() { calls.add("will be shown"); }
         @Implementation protected void notifyInterstitialWasClosed(boolean canBeIncented) { calls.add("closed " + canBeIncented); }
         @Implementation protected void notifyInterstitialError() { calls.add("error"); }
+    }
+
+    @Implements(IronSourceInterstitial.class)
+    public static class IronSourceVideo {
+        @Implementation protected void nativeVideoShown(boolean completedView) { calls.add("video shown " + completedView); }
+        @Implementation protected void nativeError(int errorCode) { calls.add("error " + errorCode); }
     }
 
     @Before

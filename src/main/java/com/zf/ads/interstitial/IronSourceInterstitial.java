@@ -8,13 +8,13 @@ import com.ironsource.mediationsdk.integration.IntegrationHelper;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
-import com.zf.ActivityListener;
+import com.zf.LifecycleListener;
 import com.zf3.core.ZLog;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class IronSourceInterstitial implements RewardedVideoListener, ActivityListener {
+public class IronSourceInterstitial implements RewardedVideoListener, LifecycleListener {
 	
 	private final String TAG = "IronSourceInterstitial";
 	

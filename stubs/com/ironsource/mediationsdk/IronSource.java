@@ -1,0 +1,68 @@
+/*
+ * Stand-in for the older ironSource mediation API (rewarded video), an ad service that is not
+ * rebuilt. A video is available once init has run; showing it draws nothing and reports, on the
+ * main thread, its opening, start, end, reward and close, after which the next video is available.
+ * Age, user id and pause/resume have no effect here.
+ */
+package com.ironsource.mediationsdk;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.model.Placement;
+import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
+
+public class IronSource {
+    public enum AD_UNIT { REWARDED_VIDEO }
+
+    private static volatile RewardedVideoListener listener;
+    private static boolean available;
+
+    public static void setAge(int age) {
+    }
+
+    public static void setUserId(String userId) {
+    }
+
+    public static void setRewardedVideoListener(RewardedVideoListener listener) {
+        IronSource.listener = listener;
+    }
+
+    public static void init(Activity activity, String appKey, AD_UNIT... adUnits) {
+        post(() -> setAvailable(true));
+    }
+
+    public static void onPause(Activity activity) {
+    }
+
+    public static void onResume(Activity activity) {
+    }
+
+    public static void showRewardedVideo() {
+        post(() -> {
+            if (!available) {
+                listener.onRewardedVideoAdShowFailed(new IronSourceError(509, "No ads to show"));
+                return;
+            }
+            setAvailable(false);
+            listener.onRewardedVideoAdOpened();
+            listener.onRewardedVideoAdStarted();
+            listener.onRewardedVideoAdEnded();
+            listener.onRewardedVideoAdRewarded(new Placement());
+            listener.onRewardedVideoAdClosed();
+            setAvailable(true);
+        });
+    }
+
+    private static void setAvailable(boolean available) {
+        IronSource.available = available;
+        if (listener != null)
+            listener.onRewardedVideoAvailabilityChanged(available);
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+}
