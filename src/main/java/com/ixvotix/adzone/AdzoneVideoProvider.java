@@ -135,6 +135,8 @@ public class AdzoneVideoProvider
                 m_listener.setListener(new RewardedAdRequestListener() {
                     @Override
                     public void OnLoaded(AdRequest adRequest) {
+                        // the request may have been cancelled meanwhile
+                        if (m_handle == null) return;
                         ZLog.taggedDebug(TAG, "RewardedAdRequestListener.OnLoaded, "+
                                               "ready to show: "+m_handle.isReadyToShow());
                         // Reads m_handle, which is set on the UI thread when AdZone.Rewarded

@@ -134,6 +134,8 @@ public class MobvistaVideoProvider
                 m_mvVideoHander.setRewardVideoListener(new RewardVideoListener() {
                     @Override
                     public void onVideoLoadSuccess(String unitId) {
+                        // the request may have been cancelled meanwhile
+                        if (m_mvVideoHander == null) return;
                         ZLog.taggedDebug(TAG, "onVideoLoadSuccess, ready to show: " + m_mvVideoHander.isReady());
                         if (m_mvVideoHander.isReady()) {
                             onRequestSucceeded();

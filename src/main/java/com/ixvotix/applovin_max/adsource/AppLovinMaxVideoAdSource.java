@@ -197,7 +197,7 @@ public class AppLovinMaxVideoAdSource extends AndroidAbstractInterstitialAdSourc
 
         ZLog.info(TAG, "User rewarded: " + reward.getAmount() + " " + reward.getLabel());
 
-        dispatchToGameThread(() -> nativeOnRewarded(maxAd, maxAd));
+        dispatchToGameThread(() -> nativeOnRewarded(maxAd, reward));
     }
 
     public void setAdUnitId(String adUnitId)
