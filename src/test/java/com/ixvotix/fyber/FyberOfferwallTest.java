@@ -1,0 +1,74 @@
+package com.ixvotix.fyber;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.fyber.ads.ofw.OfferWallActivity;
+import com.ixvotix.AdTestCase;
+import com.ixvotix.core.adsource.AndroidAbstractInterstitialAdSource;
+import com.zf3.core.events.ActivityResultReceived;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import services.ServiceLocator;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FyberOfferwallTest.ShadowAdSource.class)
+public class FyberOfferwallTest extends AdTestCase {
+    @Implements(AndroidAbstractInterstitialAdSource.class)
+    public static class ShadowAdSource {
+        @Implementation
+        protected void onWillBeShownNative(Object source) {
+            calls.add("willBeShown");
+        }
+
+        @Implementation
+        protected void onWasClosedNative(boolean resume, Object source) {
+            calls.add("closed " + resume);
+        }
+    }
+
+    @Test
+    public void offerWallOpensAndItsCloseIsReported() throws Exception {
+        FyberOfferwall offerwall = new FyberOfferwall("app", "player", "token");
+        drain();
+        offerwall.cache();
+        drain();
+        assertTrue(offerwall.isReady());
+
+        offerwall.show();
+        drain();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(3001, started.requestCode);
+        assertEquals(OfferWallActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertFalse(offerwall.isReady());
+
+        // as ZActivity passes on the result of the offer wall, and of another screen
+        ServiceLocator.getInstance().getEventBus().post(new ActivityResultReceived(7, Activity.RESULT_OK, null));
+        ServiceLocator.getInstance().getEventBus().post(new ActivityResultReceived(3001, Activity.RESULT_CANCELED, null));
+        drain();
+        assertEquals(asList("willBeShown", "closed true"), calls);
+        offerwall.cleanup();
+    }
+
+    @Test
+    public void failedRequestLeavesItUnready() throws Exception {
+        FyberOfferwall offerwall = new FyberOfferwall("app", "player", "token");
+        goOnline(false);
+        offerwall.cache();
+        drain();
+        assertFalse(offerwall.isReady());
+        offerwall.cleanup();
+    }
+}
