@@ -1,31 +1,26 @@
 package com.ixvotix.adzone;
 
-import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import com.ixvotix.AdTestCase;
+import com.ixvotix.core.AdTestEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AdzoneTest.ShadowProvider.class, AdzoneTest.ShadowVideo.class})
-public class AdzoneTest extends AdTestCase {
+public class AdzoneTest extends AdTestEnvironment {
     @Implements(AdzoneVideoProvider.class)
     public static class ShadowProvider {
         @Implementation
         protected void notifyRequestSucceeded(AdzoneVideo video) {
             calls.add("succeeded");
-            handedOver.add(video);
+            requested = video;
         }
 
         @Implementation
@@ -48,31 +43,30 @@ public class AdzoneTest extends AdTestCase {
     }
 
     @Before
-    public void startSdk() throws Exception {
+    public void startSdk() {
         AdzoneCore.init();
-        drain();
+        idleMain();
         assertTrue(AdzoneCore.isReady());
     }
 
     @Test
-    public void rewardedVideoLoadsAndShows() throws Exception {
+    public void rewardedVideoLoadsAndShows() {
         AdzoneVideoProvider.create().request();
-        drain();
+        idleMain();
         assertEquals(asList("succeeded"), calls);
 
-        AdzoneVideo video = (AdzoneVideo) handedOver.get(0);
+        AdzoneVideo video = (AdzoneVideo) requested;
         assertTrue(video.show());
-        drain();
+        idleMain();
         assertEquals(asList("succeeded", "willBeShown", "closed true"), calls);
     }
 
     @Test
-    public void cancelBeforeTheAnswerDropsIt() throws Exception {
+    public void cancelBeforeTheAnswerDropsIt() {
         AdzoneVideoProvider provider = AdzoneVideoProvider.create();
         provider.request();
-        shadowOf(getMainLooper()).runOneTask(); // the load starts
         provider.cancel();
-        drain();
+        idleMain();
         assertEquals(emptyList(), calls);
     }
 }

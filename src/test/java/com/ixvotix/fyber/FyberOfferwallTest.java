@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.fyber.ads.ofw.OfferWallActivity;
-import com.ixvotix.AdTestCase;
+import com.ixvotix.core.AdTestEnvironment;
 import com.ixvotix.core.adsource.AndroidAbstractInterstitialAdSource;
 import com.zf3.core.events.ActivityResultReceived;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,9 +21,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import services.ServiceLocator;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = FyberOfferwallTest.ShadowAdSource.class)
-public class FyberOfferwallTest extends AdTestCase {
+public class FyberOfferwallTest extends AdTestEnvironment {
     @Implements(AndroidAbstractInterstitialAdSource.class)
     public static class ShadowAdSource {
         @Implementation
@@ -40,16 +37,16 @@ public class FyberOfferwallTest extends AdTestCase {
     }
 
     @Test
-    public void offerWallOpensAndItsCloseIsReported() throws Exception {
+    public void offerWallOpensAndItsCloseIsReported() {
         FyberOfferwall offerwall = new FyberOfferwall("app", "player", "token");
-        drain();
+        idleMain();
         offerwall.cache();
-        drain();
+        idleMain();
         assertTrue(offerwall.isReady());
 
         offerwall.show();
-        drain();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        idleMain();
+        ShadowActivity.IntentForResult started = shadowOf(ServiceLocator.getInstance().getActivity()).getNextStartedActivityForResult();
         assertEquals(3001, started.requestCode);
         assertEquals(OfferWallActivity.class.getName(), started.intent.getComponent().getClassName());
         assertFalse(offerwall.isReady());
@@ -57,17 +54,17 @@ public class FyberOfferwallTest extends AdTestCase {
         // as ZActivity passes on the result of the offer wall, and of another screen
         ServiceLocator.getInstance().getEventBus().post(new ActivityResultReceived(7, Activity.RESULT_OK, null));
         ServiceLocator.getInstance().getEventBus().post(new ActivityResultReceived(3001, Activity.RESULT_CANCELED, null));
-        drain();
+        idleMain();
         assertEquals(asList("willBeShown", "closed true"), calls);
         offerwall.cleanup();
     }
 
     @Test
-    public void failedRequestLeavesItUnready() throws Exception {
+    public void failedRequestLeavesItUnready() {
         FyberOfferwall offerwall = new FyberOfferwall("app", "player", "token");
-        goOnline(false);
+        setOnline(false);
         offerwall.cache();
-        drain();
+        idleMain();
         assertFalse(offerwall.isReady());
         offerwall.cleanup();
     }

@@ -1,32 +1,27 @@
 package com.ixvotix.mobvista;
 
-import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import com.ixvotix.AdTestCase;
+import com.ixvotix.core.AdTestEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MobvistaTest.ShadowRewardedProvider.class, MobvistaTest.ShadowRewardedVideo.class,
         MobvistaTest.ShadowInterstitialProvider.class, MobvistaTest.ShadowVideoProvider.class})
-public class MobvistaTest extends AdTestCase {
+public class MobvistaTest extends AdTestEnvironment {
     @Implements(MobvistaRewardedVideoProvider.class)
     public static class ShadowRewardedProvider {
         @Implementation
         protected void notifyRequestSucceeded(MobvistaRewardedVideo video) {
             calls.add("succeeded");
-            handedOver.add(video);
+            requested = video;
         }
     }
 
@@ -70,35 +65,34 @@ public class MobvistaTest extends AdTestCase {
     }
 
     @Test
-    public void rewardedVideoLoadsAndShows() throws Exception {
+    public void rewardedVideoLoadsAndShows() {
         MobvistaRewardedVideoProvider provider = MobvistaRewardedVideoProvider.create("unit", "player");
         provider.request();
-        drain();
+        idleMain();
         assertEquals(asList("succeeded"), calls);
 
-        MobvistaRewardedVideo video = (MobvistaRewardedVideo) handedOver.get(0);
+        MobvistaRewardedVideo video = (MobvistaRewardedVideo) requested;
         assertTrue(video.isValid());
         assertTrue(video.show());
-        drain();
+        idleMain();
         // will-show comes once when the SDK call returns and once from the SDK
         assertEquals(asList("succeeded", "willBeShown", "willBeShown", "closed true"), calls);
     }
 
     @Test
-    public void interstitialLoadFailureIsReported() throws Exception {
-        goOnline(false);
+    public void interstitialLoadFailureIsReported() {
+        setOnline(false);
         MobvistaInterstitialVideoProvider.create("unit").request();
-        drain();
+        idleMain();
         assertEquals(asList("failed"), calls);
     }
 
     @Test
-    public void cancelBeforeTheAnswerDropsIt() throws Exception {
+    public void cancelBeforeTheAnswerDropsIt() {
         MobvistaVideoProvider provider = MobvistaVideoProvider.create("unit", "key");
         provider.request();
-        shadowOf(getMainLooper()).runOneTask(); // the load starts
         provider.cancel();
-        drain();
+        idleMain();
         assertEquals(emptyList(), calls);
     }
 }

@@ -4,24 +4,21 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ixvotix.AdTestCase;
+import com.ixvotix.core.AdTestEnvironment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MytargetTest.ShadowProvider.class, MytargetTest.ShadowAd.class})
-public class MytargetTest extends AdTestCase {
+public class MytargetTest extends AdTestEnvironment {
     @Implements(MytargetAdProvider.class)
     public static class ShadowProvider {
         @Implementation
         protected void notifyRequestSucceeded(MytargetAd ad) {
             calls.add("succeeded");
-            handedOver.add(ad);
+            requested = ad;
         }
 
         @Implementation
@@ -44,26 +41,26 @@ public class MytargetTest extends AdTestCase {
     }
 
     @Test
-    public void interstitialLoadsAndShows() throws Exception {
+    public void interstitialLoadsAndShows() {
         MytargetAdProvider.create().request(17);
-        drain();
+        idleMain();
         assertEquals(asList("succeeded"), calls);
 
-        MytargetAd ad = (MytargetAd) handedOver.get(0);
+        MytargetAd ad = (MytargetAd) requested;
         assertTrue(ad.show());
-        drain();
+        idleMain();
         assertEquals(asList("succeeded", "willBeShown", "closed true"), calls);
     }
 
     @Test
-    public void loadFailureIsReportedAndAnotherRequestMayFollow() throws Exception {
+    public void loadFailureIsReportedAndAnotherRequestMayFollow() {
         MytargetAdProvider provider = MytargetAdProvider.create();
-        goOnline(false);
+        setOnline(false);
         provider.request(17);
-        drain();
-        goOnline(true);
+        idleMain();
+        setOnline(true);
         provider.request(17);
-        drain();
+        idleMain();
         assertEquals(asList("failed", "succeeded"), calls);
     }
 }

@@ -8,22 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxReward;
-import com.ixvotix.AdTestCase;
+import com.ixvotix.core.AdTestEnvironment;
 import com.ixvotix.applovin_max.AppLovinMaxRevenueListener;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppLovinMaxTest.ShadowVideo.class, AppLovinMaxTest.ShadowInterstitial.class,
         AppLovinMaxTest.ShadowRevenue.class})
-public class AppLovinMaxTest extends AdTestCase {
+public class AppLovinMaxTest extends AdTestEnvironment {
     @Implements(AppLovinMaxVideoAdSource.class)
     public static class ShadowVideo {
         @Implementation
@@ -39,7 +36,7 @@ public class AppLovinMaxTest extends AdTestCase {
         @Implementation
         protected void nativeOnRewarded(Object maxAd, Object reward) {
             calls.add("rewarded");
-            handedOver.add(reward);
+            requested = reward;
         }
 
         @Implementation
@@ -70,32 +67,32 @@ public class AppLovinMaxTest extends AdTestCase {
     }
 
     @Test
-    public void rewardedVideoLoadsShowsAndHandsOnTheReward() throws Exception {
+    public void rewardedVideoLoadsShowsAndHandsOnTheReward() {
         AppLovinMaxVideoAdSource source = new AppLovinMaxVideoAdSource();
         source.setAdUnitId("rewarded-unit");
         source.cache();
-        drain();
+        idleMain();
         assertTrue(source.isReady());
 
         source.show();
-        drain();
+        idleMain();
         assertEquals(asList("loaded", "willBeShown", "revenue", "rewarded", "closed true"), calls);
-        assertTrue(handedOver.get(0) instanceof MaxReward);
+        assertTrue(requested instanceof MaxReward);
         source.cleanup();
     }
 
     @Test
-    public void interstitialLoadFailureIsReportedAndRetried() throws Exception {
-        goOnline(false);
+    public void interstitialLoadFailureIsReportedAndRetried() {
+        setOnline(false);
         AppLovinMaxInterstitialAdSource source = new AppLovinMaxInterstitialAdSource();
         source.setAdUnitId("interstitial-unit");
         source.cache();
-        drain();
+        idleMain();
         assertEquals(asList("loadFailed No internet connection"), calls);
 
-        goOnline(true);
+        setOnline(true);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        drain();
+        idleMain();
         assertEquals(asList("loadFailed No internet connection", "loaded"), calls);
     }
 }

@@ -8,19 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.ixvotix.AdTestCase;
+import com.ixvotix.core.AdTestEnvironment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidGoogleConsentManagerTest.ShadowManager.class)
-public class AndroidGoogleConsentManagerTest extends AdTestCase {
+public class AndroidGoogleConsentManagerTest extends AdTestEnvironment {
     @Implements(AndroidGoogleConsentManager.class)
     public static class ShadowManager {
         @Implementation
@@ -40,20 +37,20 @@ public class AndroidGoogleConsentManagerTest extends AdTestCase {
     }
 
     @Test
-    public void consentFormInTheEeaAllowsAdsOnceAnswered() throws Exception {
+    public void consentFormInTheEeaAllowsAdsOnceAnswered() {
         AndroidGoogleConsentManager manager = new AndroidGoogleConsentManager();
         manager.debugSetTestDeviceIds(new String[]{"hashed-id"});
         manager.debugSetGeography(true);
         manager.requestConsent();
-        drain();
+        idleMain();
         assertEquals(asList("loaded false"), calls);
         assertTrue(manager.shouldShowModifyConsentButton());
 
         manager.tryShowConsentPopup();
-        drain();
+        idleMain();
         AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        drain();
+        idleMain();
         assertEquals(asList("loaded false", "shown false", "canRequestAds"), calls);
 
         // the next session knows at once
@@ -62,24 +59,24 @@ public class AndroidGoogleConsentManagerTest extends AdTestCase {
     }
 
     @Test
-    public void consentNotRequiredOutsideTheEea() throws Exception {
+    public void consentNotRequiredOutsideTheEea() {
         AndroidGoogleConsentManager manager = new AndroidGoogleConsentManager();
         manager.debugSetGeography(false);
         manager.requestConsent();
-        drain();
+        idleMain();
         assertFalse(manager.shouldShowModifyConsentButton());
 
         manager.tryShowConsentPopup();
         manager.showModifyConsentPopup();
-        drain();
+        idleMain();
         assertEquals(asList("loaded false", "shown false", "canRequestAds", "shown true"), calls);
     }
 
     @Test
-    public void failedRequestIsReported() throws Exception {
-        goOnline(false);
+    public void failedRequestIsReported() {
+        setOnline(false);
         new AndroidGoogleConsentManager().requestConsent();
-        drain();
+        idleMain();
         assertEquals(asList("loaded true"), calls);
     }
 }
