@@ -4,7 +4,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Handler;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.zf.ZPreferences;
+import com.zf.AsyncPreferences;
 import com.zf.socialgamingnetwork.ZGooglePlayServicesHelper;
 import com.zf3.core.ZLog;
 
@@ -33,7 +33,7 @@ public class ZCloudStorageMigrationProxy implements ZCloudStorageDelegate, ZClou
 	private GLSurfaceView view;
 	private int migrationState = MIGRATION_FETCHING_TARGET_STORAGE_DATA;
 	private static final String migrationFinishedKey = "ZF_GOOGLE_CLOUD_STORAGE_MIGRATION_FINISHED_KEY";
-	private ZPreferences prefs;
+	private AsyncPreferences prefs;
 	
 	public static final int SLOT_PROGRESS = 0;
 	public static final int SLOT_PURCHASES = 1;
@@ -46,11 +46,11 @@ public class ZCloudStorageMigrationProxy implements ZCloudStorageDelegate, ZClou
 	private final Runnable handlerCallback;
 	private final Handler handler;
 
-	public static boolean isMigrationFinished(ZPreferences prefs) {
-		return prefs.getBooleanForKey(migrationFinishedKey);
+	public static boolean isMigrationFinished(AsyncPreferences prefs) {
+		return prefs.getBoolean(migrationFinishedKey);
 	}
 
-	public ZCloudStorageMigrationProxy(ZCloudStorage sourceStorage, ZCloudStorage targetStorage, ZCloudStorageDelegate targetDelegate, ZPreferences prefs, ZGooglePlayServicesHelper playServiceHelper, GLSurfaceView view) {
+	public ZCloudStorageMigrationProxy(ZCloudStorage sourceStorage, ZCloudStorage targetStorage, ZCloudStorageDelegate targetDelegate, AsyncPreferences prefs, ZGooglePlayServicesHelper playServiceHelper, GLSurfaceView view) {
 		this.view = view;
 		client = playServiceHelper.getApiClient();
 		this.sourceStorage = sourceStorage;
@@ -103,7 +103,7 @@ public class ZCloudStorageMigrationProxy implements ZCloudStorageDelegate, ZClou
 		currentStorage.setDelegate(targetDelegate);
 		
 		// set migration finished flag
-		prefs.setBooleanForKey(migrationFinishedKey, true, false);
+		prefs.putBoolean(migrationFinishedKey, true, false);
 		
 		// apply source data to target storage
 		ZLog.d(TAG, "Applying source data");
@@ -199,7 +199,7 @@ public class ZCloudStorageMigrationProxy implements ZCloudStorageDelegate, ZClou
 			currentStorage = targetStorage;
 			currentStorage.setDelegate(targetDelegate);
 		
-			prefs.setBooleanForKey(migrationFinishedKey, true, false);
+			prefs.putBoolean(migrationFinishedKey, true, false);
 	
 			migrationState = MIGRATION_USING_TARGET_STORAGE;
 			view.queueEvent(new Runnable() {
@@ -240,14 +240,18 @@ public class ZCloudStorageMigrationProxy implements ZCloudStorageDelegate, ZClou
 	public void onRefreshed(int index, boolean success) {
 		ZLog.d(TAG, stateToString(migrationState) + ": data refreshed with success = " + Boolean.toString(success));
 		
-		operationInProgress = false;
 		handler.postDelayed(handlerCallback, handlerDelay);
-		if (!success) return;
+		if (!success) {
+			operationInProgress = false;
+			return;
+		}
 		
 		// restoring data from target storage state
 		if (migrationState == MIGRATION_FETCHING_TARGET_STORAGE_DATA) handleTargetRefreshed();
 		// restoring data from source storage state
 		else if (migrationState == MIGRATION_FETCHING_SOURCE_STORAGE_DATA) handleSourceRefreshed();
+		// the operation ends once the state has moved on, so a poll in between starts none again
+		operationInProgress = false;
 	}
 
 	@Override public void cloudDataChanged() {}
@@ -257,8 +261,8 @@ public class ZCloudStorageMigrationProxy implements ZCloudStorageDelegate, ZClou
 	public Map<String, Object> resolveConflict(
 			Iterator<Map.Entry<String, Object>> conflictResolution,
 			Iterator<Map.Entry<String, Object>> unused) {
-		// just ignore variants while not using cloud storage
-		return new TreeMap<String, Object>();
+		// just ignore variants while not using cloud storage: null keeps the cloud data
+		return null;
 	}
 	
 	@Override

@@ -72,6 +72,8 @@ public class AudioFocusManager {
     }
 
     public void cleanup() {
+        // Ends the periodic requests and gives held focus back, so no timer requests focus later.
+        this.abandonFocus();
         // Runnables queued after this pass a handle of 0 to native code.
         this.nativeHandle = 0;
         ServiceLocator.getInstance().getEventBus().unregister(this);
@@ -255,8 +257,11 @@ public class AudioFocusManager {
             this.focusTimer = new Timer();
         }
 
-        // requestPeriod must be positive here, because Timer.schedule rejects a period of zero or
-        // less and the field starts at 0.
+        // Until setRequestingPeriod gives a period (the field starts at 0), a request is tried once.
+        if (this.requestPeriod <= 0) {
+            this.focusTimer.schedule(this.requestTask, 0);
+            return;
+        }
         this.focusTimer.schedule(this.requestTask, isManual ? 0 : this.requestPeriod, // delay
                                  this.requestPeriod);
     }
