@@ -24,7 +24,7 @@ abstract class BaseOverflowStrategy {
             case LATEST:
                 return new LatestOverflowStrategy(context);
             default:
-                Logger.warn("Invalid overflow strategy given, using latest instead");
+                Tracer.warn("Invalid overflow strategy given, using latest instead");
                 return new LatestOverflowStrategy(context);
         }
     }
@@ -90,7 +90,7 @@ abstract class BaseOverflowStrategy {
 
     abstract String getName();
 
-    abstract void applyRecording(Recording recording);
+    abstract void applyRecording(GifRecorder recording);
 
     abstract void finish();
 
@@ -103,11 +103,11 @@ abstract class BaseOverflowStrategy {
      * Subclasses without a score keep this default, which logs a warning and reports 0.
      */
     int getRecordingScore() {
-        Logger.warn("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", getName());
+        Tracer.warn("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", getName());
         return 0;
     }
 
     void registerScoreChange(int newScore) {
-        Logger.warn("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getName());
+        Tracer.warn("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getName());
     }
 }

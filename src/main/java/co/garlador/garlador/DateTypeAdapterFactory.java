@@ -28,7 +28,7 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
         public void write(JsonWriter out, Date value) throws IOException {
             // A null date is written as JSON null.
             if (value != null) {
-                out.value(DateFormatter.getInstance().formatDate(value));
+                out.value(new IsoDateFormat().format(value));
             } else {
                 out.nullValue();
             }
@@ -38,7 +38,7 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
         public Date read(JsonReader in) throws IOException {
             // Parses from the start of the string with the same DateFormatter that write uses, so
             // values round-trip.
-            return DateFormatter.getInstance().parse(in.nextString(), new ParsePosition(0));
+            return new IsoDateFormat().parse(in.nextString(), new ParsePosition(0));
         }
     }
 }

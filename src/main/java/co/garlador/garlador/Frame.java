@@ -27,7 +27,7 @@ final class Frame {
   void release() {
     // The native buffer is freed first, then the Java reference is dropped so the freed memory is
     // not read.
-    JNI.instance().releaseFrame(this);
+    JNI.getInstance().releaseFrame(this);
     bytes = null;
   }
 

@@ -40,13 +40,13 @@ abstract class FrameOverlay implements JsonPropertyWriter {
     File applyToFile(Context context, File frame) {
         // The overlaid last frame is stored as "-1" next to the original frame
         File overlayFrame = new File(frame.getParentFile(), "-1");
-        FrameCodec codec = ServiceLocator.getInstance().getFrameCodec();
+        FrameCodec codec = Components.getInstance().frameCodec();
         Bitmap frameBitmap = codec.readFrame(frame.getAbsolutePath(), null, new Frame(0, 0));
 
         // If the frame can't be read, the original file is returned, so the caller always gets an
         // existing frame.
         if (frameBitmap == null) {
-            Logger.error("Failed to read last frame, unable to apply last frame overlay.");
+            Tracer.error("Failed to read last frame, unable to apply last frame overlay.");
             return frame;
         }
 
@@ -61,7 +61,7 @@ abstract class FrameOverlay implements JsonPropertyWriter {
     @NonNull
     Bitmap applyLastFrameOverlay(@NonNull Context context, @NonNull Bitmap bitmap) {
         try {
-            Logger.startAction("add-last-frame-overlay");
+            Tracer.beginOperation("add-last-frame-overlay");
             // Draws onto a mutable ARGB_8888 copy, because Canvas needs a mutable bitmap. The
             // input bitmap is left unchanged.
             Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -69,12 +69,12 @@ abstract class FrameOverlay implements JsonPropertyWriter {
             drawLastFrame(copy, inputStream);
             return copy;
         } catch (IOException e) {
-            Logger.warn("Failed to add last frame overlay: %s", Logger.describe(e));
-            Logger.reportHandledException(e);
+            Tracer.warn("Failed to add last frame overlay: %s", e);
+            Tracer.reportError(e);
         } catch (RuntimeException e) {
-            Logger.reportUnexpectedException(e);
+            Tracer.reportError(e);
         } finally {
-            Logger.endAction();
+            Tracer.endOperation();
         }
         // Reached only after an exception. The unmodified input bitmap is returned, and endAction
         // has already run in finally.
@@ -84,14 +84,14 @@ abstract class FrameOverlay implements JsonPropertyWriter {
     private void drawLastFrame(Bitmap frame, InputStream inputStream) {
         Bitmap overlay = BitmapFactory.decodeStream(inputStream, null, null);
         if (overlay == null) {
-            Logger.warn("Last frame overlay could not be decoded, skipping");
-            Logger.addAttribute("lastFrameOverlayError", "decode-unsuccessful");
+            Tracer.warn("Last frame overlay could not be decoded, skipping");
+            Tracer.addTag("lastFrameOverlayError", "decode-unsuccessful");
             return;
         }
-        Logger.addAttribute("frameHeight", frame.getHeight());
-        Logger.addAttribute("frameWidth", frame.getWidth());
-        Logger.addAttribute("lastFrameOverlayHeight", overlay.getHeight());
-        Logger.addAttribute("lastFrameOverlayWidth", overlay.getWidth());
+        Tracer.addTag("frameHeight", frame.getHeight());
+        Tracer.addTag("frameWidth", frame.getWidth());
+        Tracer.addTag("lastFrameOverlayHeight", overlay.getHeight());
+        Tracer.addTag("lastFrameOverlayWidth", overlay.getWidth());
         // The overlay is stretched to the exact frame size without keeping aspect ratio or
         // filtering. For example, a 100x100 overlay on a 640x480 frame becomes 640x480.
         Bitmap scaledOverlay = Bitmap.createScaledBitmap(overlay, frame.getWidth(), frame.getHeight(), false);

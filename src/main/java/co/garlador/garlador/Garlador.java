@@ -130,7 +130,7 @@ public class Garlador {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        apiClient = components.createApiClient(validatedAppKey, localData, "https://api.sdk.example",
+        apiClient = components.createApiClient(validatedAppKey, localData, baseUri != null ? baseUri.toString() : "https://api.sdk.example",
                 packageName, versionName, config.getWrapperName(), config.getWrapperVersion());
 
         eventTracker = new EventTracker(userIdStore, prefs, config.getBaseEventListener());
@@ -275,7 +275,7 @@ public class Garlador {
 
             // The referral code is stored on the instance before routing and tracking, so it stays
             // set even if those steps throw.
-            ReferralCode referralCode = safeInstance.userIdStore.create(parsedLink.userId);
+            ReferralCode referralCode = safeInstance.userIdStore.fromId(parsedLink.userId);
             LinkClickedEvent event = new LinkClickedEvent(Uri.parse(parsedLink.url), referralCode);
             safeInstance.referralCode = referralCode;
 
@@ -717,9 +717,9 @@ public class Garlador {
                         ShareConfig safeShareConfig = shareConfig != null ? shareConfig : new ShareConfig();
                         safeShareConfig.recordingId("co.garlador.garlador.ScreenshotRecordingId");
                         // The screenshot title is set only when neither the default nor the given
-                        // share config carries a referral code.
-                        if (shareManager.getShareConfig().referralCode == null &&
-                                safeShareConfig.referralCode == null) {
+                        // share config carries a modal title.
+                        if (shareManager.getShareConfig().modalTitle == null &&
+                                safeShareConfig.modalTitle == null) {
                             safeShareConfig.modalTitle("Share screenshot");
                         }
                         shareManager.startShare(activity, safeShareConfig, baseUri, null, null);

@@ -32,8 +32,17 @@ public final class GarladorConfig {
      */
     private Uri baseUri;
 
+    /**
+     * The setting "garlador.baseUrl", when given, is the base URL: runs and tests point the SDK at
+     * the stand-in server with it (stubs/garlador/server).
+     */
     @Keep
-    public GarladorConfig() {}
+    public GarladorConfig() {
+        String baseUrl = System.getProperty("garlador.baseUrl");
+        if (baseUrl != null) {
+            baseUri = Uri.parse(baseUrl);
+        }
+    }
 
     @Nullable
     Uri getBaseUri() {

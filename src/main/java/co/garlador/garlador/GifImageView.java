@@ -34,7 +34,7 @@ public class GifImageView extends ImageView implements Animatable {
   /**
    * Background thread for decoding. destroy() is the only place its looper is quit.
    */
-  private final Handler loaderHandler = LinkUtils.createHandler("GifImageViewFrameLoader");
+  private final Handler loaderHandler = ThreadUtils.createHandler("GifImageViewFrameLoader");
   private final Runnable frameLoader = new FrameLoadTask();
   private final Runnable firstFrameTask = new FirstFrameTask();
 
@@ -102,7 +102,7 @@ public class GifImageView extends ImageView implements Animatable {
         }
         setImageDrawable(currentDrawable);
       } catch (RuntimeException e) {
-        Telemetry.reportError(e);
+        Tracer.reportError(e);
       }
       }
     });
@@ -116,7 +116,7 @@ public class GifImageView extends ImageView implements Animatable {
         // Loading continues after a timeout.
         latch.await(2, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
-        Telemetry.warn("Interrupted while waiting for first frame to be displayed");
+        Tracer.warn("Interrupted while waiting for first frame to be displayed");
         // Restores the interrupt flag and skips the second load.
         Thread.currentThread().interrupt();
         return;
@@ -136,17 +136,17 @@ public class GifImageView extends ImageView implements Animatable {
 
   // This runs on the frame loader handler thread
   private void loadNextFrame() {
-    Telemetry.trace("preview-load-frame");
+    Tracer.beginFrequentOperation("preview-load-frame");
     try {
       PreviewFrame previewFrame = previewData.getNextFrame();
       // Running out of frames ends playback. The next scheduleNextFrame() sees playing false and
       // stops rescheduling.
       if (previewFrame == null) {
         playing.set(false);
-        Telemetry.setValue("noFrame", true);
+        Tracer.addTag("noFrame", true);
         return;
       }
-      Bitmap bitmap = Codec.getInstance().getDecoder().decode(previewFrame.path, decodeOptions, frame);
+      Bitmap bitmap = Components.getInstance().frameCodec().readFrame(previewFrame.path, decodeOptions, frame);
 
       // Each slot stores the decoder's inBitmap the first time it is seen non-null, and keeps it
       // afterwards.
@@ -162,21 +162,21 @@ public class GifImageView extends ImageView implements Animatable {
       decodeOptions.inBitmap = this.useBufferA ? this.bitmapBufferA : this.bitmapBufferB;
 
       if (bitmap != null) {
-        Telemetry.setValue("width", bitmap.getWidth());
-        Telemetry.setValue("height", bitmap.getHeight());
-        Telemetry.setValue("duration", previewFrame.delayMs);
+        Tracer.addTag("width", bitmap.getWidth());
+        Tracer.addTag("height", bitmap.getHeight());
+        Tracer.addTag("duration", previewFrame.delayMs);
         BitmapDrawable drawable = new BitmapDrawable(getContext().getResources(), bitmap);
         synchronized (drawableLock) {
           pendingDrawable = drawable;
         }
       } else {
-        Telemetry.setValue("error", "decode-frame");
-        Telemetry.logFormat("Unable to decode frame, skipping", new Object[0]);
+        Tracer.addTag("error", "decode-frame");
+        Tracer.warn("Unable to decode frame, skipping", new Object[0]);
       }
     } catch (RuntimeException e) {
-      Telemetry.reportError(e);
+      Tracer.reportError(e);
     } finally {
-      Telemetry.endTrace();
+      Tracer.endOperation();
     }
   }
 
@@ -193,8 +193,8 @@ public class GifImageView extends ImageView implements Animatable {
       try {
         if (startTime > 0) {
           analyticsEnabled = true;
-          Telemetry.startTrace("preview-first-frame");
-          Telemetry.recordFirstFrame(startTime);
+          Tracer.beginOperation("preview-first-frame");
+          Tracer.recordTiming(startTime);
         }
         // If the loader has not finished the next frame yet, currentDrawable becomes null and the
         // view keeps showing its previous image.
@@ -209,12 +209,12 @@ public class GifImageView extends ImageView implements Animatable {
         // This task reposts itself through scheduleNextFrame(), so it is also the per-frame tick.
         scheduleNextFrame();
       } catch (RuntimeException e) {
-        Telemetry.reportError(e);
+        Tracer.reportError(e);
       } finally {
         if (analyticsEnabled) {
-          Telemetry.setValue("width", width);
-          Telemetry.setValue("height", height);
-          Telemetry.endTrace();
+          Tracer.addTag("width", width);
+          Tracer.addTag("height", height);
+          Tracer.endOperation();
         }
       }
     }
@@ -244,11 +244,11 @@ public class GifImageView extends ImageView implements Animatable {
   @Override
   @Keep
   public void start() {
-    Telemetry.startTrace("preview-start");
+    Tracer.beginOperation("preview-start");
     try {
       // With no frames, start() returns and playing stays false.
       if (getNumberOfFrames() == 0) {
-        Telemetry.warn("No frames to show");
+        Tracer.warn("No frames to show");
         return;
       }
       startTimeNanos.set(System.nanoTime());
@@ -256,24 +256,24 @@ public class GifImageView extends ImageView implements Animatable {
       // Posted rather than run directly, so display always happens on the main thread.
       mainHandler.post(firstFrameTask);
     } catch (RuntimeException e) {
-      Telemetry.reportError(e);
+      Tracer.reportError(e);
     } finally {
-      Telemetry.endTrace();
+      Tracer.endOperation();
     }
   }
 
   @Override
   @Keep
   public void stop() {
-    Telemetry.startTrace("preview-stop");
+    Tracer.beginOperation("preview-stop");
     try {
       if (playing.get()) {
         playing.set(false);
       }
     } catch (RuntimeException e) {
-      Telemetry.reportError(e);
+      Tracer.reportError(e);
     } finally {
-      Telemetry.endTrace();
+      Tracer.endOperation();
     }
   }
 
@@ -309,7 +309,7 @@ public class GifImageView extends ImageView implements Animatable {
 
   @Keep
   public void destroy() {
-    Telemetry.startTrace("preview-destroy");
+    Tracer.beginOperation("preview-destroy");
     try {
       stop();
       // Runs on the loader thread after any queued decode, so the frame is not released while a
@@ -323,9 +323,9 @@ public class GifImageView extends ImageView implements Animatable {
         }
       });
     } catch (RuntimeException e) {
-      Telemetry.reportError(e);
+      Tracer.reportError(e);
     } finally {
-      Telemetry.endTrace();
+      Tracer.endOperation();
     }
   }
 }

@@ -38,9 +38,9 @@ class ImmutableRecordingConfig {
   /**
    * The strategy is rebuilt on each call, before the Recording is made from this config.
    */
-  Recording createRecorder(Context context) {
+  GifRecorder createRecorder(Context context) {
     strategy = BaseOverflowStrategy.create(context, getOverflowStrategy());
-    return new Recording(this);
+    return new GifRecorder(this, true);
   }
 
   /**

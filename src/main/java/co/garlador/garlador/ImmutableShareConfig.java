@@ -5,7 +5,7 @@ import android.net.Uri;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.v_2;
+import androidx.annotation.DrawableRes;
 
 import com.google.gson.JsonObject;
 
@@ -20,7 +20,7 @@ class ImmutableShareConfig implements JsonPropertyWriter {
   /**
    * Zero means no fallback resource.
    */
-  @v_2 Integer fallbackImage;
+  @DrawableRes Integer fallbackImage;
   String fallbackImageAsset;
   String message;
   String modalTitle;
@@ -102,7 +102,7 @@ class ImmutableShareConfig implements JsonPropertyWriter {
     } else if (fallbackImageAsset != null) {
       json.addProperty(prefix + ".fallback", "path");
       json.addProperty(prefix + ".fallbackExt",
-          LinkUtils.getFileExtension(fallbackImageAsset));
+          ThreadUtils.getExtension(fallbackImageAsset));
     }
     // message and modalTitle are written as stored, possibly null, not as the defaulted getter
     // values.
@@ -129,7 +129,7 @@ class ImmutableShareConfig implements JsonPropertyWriter {
       sb.append("bitmap");
     } else if (fallbackImageAsset != null) {
       sb.append("path").append(" ");
-      sb.append(prefix).append(".fallbackExt=").append(LinkUtils.getFileExtension(fallbackImageAsset));
+      sb.append(prefix).append(".fallbackExt=").append(ThreadUtils.getExtension(fallbackImageAsset));
     }
     // Raw fields are passed through ValueFormatter, not the defaulted getters.
     sb.append(" ").append(prefix).append(".message=");

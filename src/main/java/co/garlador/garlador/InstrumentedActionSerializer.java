@@ -30,7 +30,7 @@ class InstrumentedActionSerializer implements JsonSerializer<InstrumentedAction>
             // Values that write themselves choose their own JSON form. Anything that isn't boolean
             // or numeric falls back to toString().
             if (value instanceof JsonPropertyWriter) {
-                ((JsonPropertyWriter) value).addToJson(obj, entry.getKey());
+                ((JsonPropertyWriter) value).writeToJson(obj, entry.getKey());
             } else if (value instanceof Boolean) {
                 obj.addProperty(entry.getKey(), (Boolean) value);
             } else if (value instanceof Number) {

@@ -31,7 +31,7 @@ final class OpenGLScreenCapture extends ScreenCapture {
 
 	@Override
 	void reset() {
-		logger.info("Resetting capture buffers");
+		Tracer.log("Resetting capture buffers");
 		JNI.getInstance().resetBuffers();
 	}
 
@@ -50,7 +50,7 @@ final class OpenGLScreenCapture extends ScreenCapture {
 	public boolean captureFrame(View view, @Nullable Rect bounds, @NonNull String recipe, int captureHash) {
 		super.captureFrame(view, bounds, recipe, captureHash);
 
-		boolean shouldTrackMetrix = logger.getListener() != null;
+		boolean shouldTrackMetrix = Tracer.getListener() != null;
 		JNI.PixelFormat pixelFormat = JNI.PixelFormat.J420;
 
 		// The native result packs capture time (top 16 bits), store time (next 16 bits) and byte count (low 32 bits)
@@ -59,15 +59,15 @@ final class OpenGLScreenCapture extends ScreenCapture {
 		// 10.0, storeMs 5.0 and bytes 4096.
 		int bytes = (int) result;
 		if (shouldTrackMetrix) {
-			logger.putMetric("captureMs", (result >>> 48) / 10.0f);
-			logger.putMetric("storeMs", ((result >> 32) & 0xffff) / 10.0f);
-			logger.putMetric("bytes", bytes);
-			logger.putMetric("sampling", pixelFormat.name);
+			Tracer.addTag("captureMs", (result >>> 48) / 10.0f);
+			Tracer.addTag("storeMs", ((result >> 32) & 0xffff) / 10.0f);
+			Tracer.addTag("bytes", bytes);
+			Tracer.addTag("sampling", pixelFormat.name);
 		}
 
 		// A zero or negative byte count counts as a failed capture.
 		if (bytes <= 0) {
-			logger.info("Failed to get bytes from native frame capture");
+			Tracer.log("Failed to get bytes from native frame capture");
 			return false;
 		}
 
@@ -81,7 +81,7 @@ final class OpenGLScreenCapture extends ScreenCapture {
 			try {
 				prepare(null);
 			} catch (CaptureException e) {
-				logger.warn("Ignoring pre-capture fork, not prepared yet and failed to prepare");
+				Tracer.warn("Ignoring pre-capture fork, not prepared yet and failed to prepare");
 				return;
 			}
 		}
@@ -112,7 +112,7 @@ final class OpenGLScreenCapture extends ScreenCapture {
 
 		// Everything from here runs on the renderer's thread, which builds its own context that
 		// shares objects with externalContext.
-		Garlador.getInstance().getRenderer().post(new Runnable() {
+		Components.getInstance().renderer().post(new Runnable() {
 			@Override
 			public void run() {
 

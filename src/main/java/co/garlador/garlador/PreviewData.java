@@ -66,18 +66,18 @@ public class PreviewData {
                         new Runnable() {
                             @Override
                             public void run() {
-                                Logger.startBackgroundTrace("preview-last-frame");
+                                Tracer.beginTrace("preview-last-frame");
                                 try {
-                                    Logger.setTraceStartTime(startTime);
-                                    Logger.addTag("frames_pre", frames.size());
-                                    Logger.addTag(
+                                    Tracer.recordTiming(startTime);
+                                    Tracer.addTag("frames_pre", frames.size());
+                                    Tracer.addTag(
                                             "first_frame_pre",
                                             frames.isEmpty() ? null : frames.get(0).getName());
 
                                     List<File> newFrames = recorder.getFrames(2000);
 
-                                    Logger.addTag("frames_post", newFrames.size());
-                                    Logger.addTag(
+                                    Tracer.addTag("frames_post", newFrames.size());
+                                    Tracer.addTag(
                                             "first_frame_post",
                                             newFrames.isEmpty()
                                                     ? null
@@ -92,7 +92,7 @@ public class PreviewData {
                                         newFrames = frames;
                                     }
 
-                                    Logger.addTag("frames_changed", changed);
+                                    Tracer.addTag("frames_changed", changed);
 
                                     // With no frames there is no last frame to patch. The finally
                                     // block still releases the latch.
@@ -116,10 +116,10 @@ public class PreviewData {
                                                         lastFrameFile.getAbsolutePath(), preview.lastFrameDelayMs);
                                     }
                                 } catch (RuntimeException e) {
-                                    Logger.reportException(e);
+                                    Tracer.reportError(e);
                                 } finally {
                                     preview.loadLatch.countDown();
-                                    Logger.endTrace();
+                                    Tracer.endOperation();
                                 }
                             }
                         },
@@ -171,7 +171,7 @@ public class PreviewData {
     public PreviewFrame getNextFrame() {
         // Waits only when sitting on the last frame, so the overlaid last frame is in place before
         // playback wraps or ends.
-        Logger.startTrace("preview-get-next-frame");
+        Tracer.beginOperation("preview-get-next-frame");
         try {
 
             // Wait for last frame if currently on last frame
@@ -207,10 +207,10 @@ public class PreviewData {
             }
         } catch (RuntimeException e) {
             // Any runtime failure ends playback for this call with null.
-            Logger.reportException(e);
+            Tracer.reportError(e);
             return null;
         } finally {
-            Logger.endTrace();
+            Tracer.endOperation();
         }
     }
 

@@ -43,7 +43,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     @NonNull
     ImmutableRecordingConfig merge(@Nullable RecordingConfig other) {
         ImmutableRecordingConfig res = new ImmutableRecordingConfig();
-        Reference<BaseOverflowStrategy> strategyRef =
+        Reference<OverflowStrategy> strategyRef =
                 other == null || other.overflowStrategyRef == null
                         ? this.overflowStrategyRef
                         : other.overflowStrategyRef;
@@ -56,9 +56,9 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
                 && strategyRef
                 .get()
                 .equals(OverflowStrategy.TIMELAPSE)) {
-            Logger.warn("maxFrames=1 and strategy=timelapse are incompatible, using latest instead");
+            Tracer.warn("maxFrames=1 and strategy=timelapse are incompatible, using latest instead");
             // Wrapped in a SoftReference like every other stored strategy.
-            strategyRef = new SoftReference<>((BaseOverflowStrategy) OverflowStrategy.LATEST);
+            strategyRef = new SoftReference<>(OverflowStrategy.LATEST);
         }
 
         if (other == null) {
@@ -66,7 +66,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
             res.frameRate = this.frameRate;
             res.playbackFrameRate = this.playbackFrameRate;
             res.lastFrameDelay = this.lastFrameDelay;
-            res.lastFrameOverlayRes = this.lastFrameOverlayRes;
+            res.lastFrameOverlay = this.lastFrameOverlay;
             res.lastFrameOverlayAsset = this.lastFrameOverlayAsset;
             res.maxFrames = maxFrames;
             res.overflowStrategyRef = strategyRef;
@@ -84,10 +84,10 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
                         : other.playbackFrameRate;
         res.lastFrameDelay =
                 other.lastFrameDelay == null ? this.lastFrameDelay : other.lastFrameDelay;
-        res.lastFrameOverlayRes =
-                other.lastFrameOverlayRes == null
-                        ? this.lastFrameOverlayRes
-                        : other.lastFrameOverlayRes;
+        res.lastFrameOverlay =
+                other.lastFrameOverlay == null
+                        ? this.lastFrameOverlay
+                        : other.lastFrameOverlay;
         res.lastFrameOverlayAsset =
                 other.lastFrameOverlayAsset == null
                         ? this.lastFrameOverlayAsset
@@ -115,7 +115,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     }
 
     RecordingConfig setLastFrameOverlay(FrameOverlay lastFrameOverlay) {
-        this.lastFrameOverlay = lastFrameOverlay;
+        this.frameOverlay = lastFrameOverlay;
         return this;
     }
 
@@ -128,7 +128,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     public RecordingConfig frameRate(int frameRate) {
         // The frame rate must be at least 1 otherwise time between frames would be undefined
         if (frameRate < 1) {
-            Logger.warn("Attempted to set frame rate less than 1, setting to 1");
+            Tracer.warn("Attempted to set frame rate less than 1, setting to 1");
             this.frameRate = 1;
 
             // Re-derives the playback rate from the clamped value, unless a playback rate was set
@@ -168,7 +168,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
             @IntRange(from = 0) int lastFrameDelayMs) {
         // Negative delays are clamped to 0.
         if (lastFrameDelayMs < 0) {
-            Logger.warn("Attempted to set last frame delay less than 0, setting to 0");
+            Tracer.warn("Attempted to set last frame delay less than 0, setting to 0");
             lastFrameDelayMs = 0;
         }
 
@@ -184,7 +184,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      */
     @Keep
     public RecordingConfig lastFrameOverlay(@DrawableRes int resId) {
-        this.lastFrameOverlayRes = resId;
+        this.lastFrameOverlay = resId;
 
         return this;
     }
@@ -211,7 +211,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     public RecordingConfig maxFrames(@IntRange(from = 1) int maxFrames) {
         // Values below 1 are clamped to 1.
         if (maxFrames < 1) {
-            Logger.warn("Attempted to set max frames to less than 1, setting to 1");
+            Tracer.warn("Attempted to set max frames to less than 1, setting to 1");
             this.maxFrames = 1;
             return this;
         }
@@ -228,7 +228,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     @Keep
     public RecordingConfig overflowStrategy(OverflowStrategy overflowStrategy) {
         // Held through a SoftReference, consistent with the merged configs.
-        this.overflowStrategyRef = new SoftReference<BaseOverflowStrategy>(overflowStrategy);
+        this.overflowStrategyRef = new SoftReference<OverflowStrategy>(overflowStrategy);
         return this;
     }
 
@@ -242,11 +242,11 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     public RecordingConfig peakLocation(@FloatRange(from = 0.0, to = 1.0) double location) {
         // Out-of-range values clamp, e.g. -0.2 becomes 0.0 and 1.5 becomes 1.0.
         if (location < 0) {
-            Logger.warn("Attempted to set peak location to less than 0, setting to 0");
+            Tracer.warn("Attempted to set peak location to less than 0, setting to 0");
             this.peakLocation = 0.0;
             return this;
         } else if (location > 1) {
-            Logger.warn("Attempted to set peak location to more than 1, setting to 1");
+            Tracer.warn("Attempted to set peak location to more than 1, setting to 1");
             this.peakLocation = 1.0;
             return this;
         }
@@ -267,7 +267,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         this.playbackRateSet = true;
 
         if (playbackFrameRate < 1) {
-            Logger.warn("Attempted to set playback frame rate less than 1, setting to 1");
+            Tracer.warn("Attempted to set playback frame rate less than 1, setting to 1");
             this.playbackFrameRate = 1;
             return this;
         }

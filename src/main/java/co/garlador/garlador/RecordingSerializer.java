@@ -42,7 +42,7 @@ class RecordingSerializer implements JsonSerializer<GifRecorder>, JsonDeserializ
         try {
             return ISO8601Utils.parse(dateString, new ParsePosition(0));
         } catch (ParseException e) {
-            Logger.debug("Failed to parse recording date: ");
+            Tracer.debug("Failed to parse recording date: ");
         }
 
         return null;

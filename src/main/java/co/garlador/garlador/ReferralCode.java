@@ -30,7 +30,7 @@ public class ReferralCode implements Serializable {
         }
 
         // Fall back to the stored referral link
-        return ServiceLocator.getInstance().getPreferences().getString("garlador-referral-link", null);
+        return Components.getInstance().preferences().getString("garlador-referral-link", null);
     }
 
     boolean hasUserId() {
@@ -72,7 +72,7 @@ public class ReferralCode implements Serializable {
             String userId = resolveUserId();
             return userId != null ? userId : "";
         } catch (RuntimeException e) {
-            Logger.reportException(e);
+            Tracer.reportError(e);
             return "";
         }
     }

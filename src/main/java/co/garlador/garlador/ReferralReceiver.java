@@ -16,28 +16,28 @@ public class ReferralReceiver extends BroadcastReceiver {
     @Override
     @Keep
     public void onReceive(@Nullable Context context, @Nullable Intent intent) {
-        Logger.startEntryTrace("receive-referral");
+        Tracer.beginTrace("receive-referral");
         try {
             if (intent == null) {
-                Logger.debug("Received null intent");
+                Tracer.debug("Received null intent");
                 return;
             }
 
             // Null when the extra is absent, which isDeepLink then receives.
             String referrerUrl = intent.getStringExtra("referrer");
 
-            Logger.debug("Received the following intent " + referrerUrl);
+            Tracer.debug("Received the following intent " + referrerUrl);
 
             // Only deep links are forwarded. Anything else is just tagged as unhandled.
             if (ThreadUtils.isDeepLink(referrerUrl)) {
                 Garlador.handleDeepLink(Uri.parse(referrerUrl));
             } else {
-                Logger.addTag("handled", false);
+                Tracer.addTag("handled", false);
             }
         } catch (RuntimeException e) {
-            Logger.reportException(e);
+            Tracer.reportError(e);
         } finally {
-            Logger.endTrace();
+            Tracer.endOperation();
         }
     }
 }

@@ -98,7 +98,7 @@ public class Share implements Comparable<Share>, Serializable {
 
             this.url = builder.build();
         } catch (RuntimeException e) {
-            Logger.reportException(e);
+            Tracer.reportError(e);
             this.url = Uri.parse("/");
         }
     }
@@ -221,7 +221,7 @@ public class Share implements Comparable<Share>, Serializable {
     @NonNull
     public String getDataAsJson() {
         // Uses the shared Gson instance, so its registered adapters apply to the data values.
-        return ServiceLocator.getInstance().getGson().toJson(data);
+        return Components.getInstance().gson().toJson(data);
     }
 
     /**

@@ -25,7 +25,7 @@ public class ShareActivity extends Activity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        Diagnostics.startSpan("share-activity");
+        Tracer.beginTrace("share-activity");
         try {
             super.onCreate(savedInstanceState);
             // Check if there is an previously stored shareId
@@ -33,8 +33,8 @@ public class ShareActivity extends Activity {
                 // A restored activity already launched the share intent before it was recreated,
                 // so launching again would open a second modal; the pending result still arrives
                 // in onActivityResult.
-                Diagnostics.logInfo("Restored ShareActivity, no need to recreate share modal. Aborting");
-                Diagnostics.setAttribute("restored", true);
+                Tracer.log("Restored ShareActivity, no need to recreate share modal. Aborting");
+                Tracer.addTag("restored", true);
                 return;
             }
 
@@ -49,22 +49,22 @@ public class ShareActivity extends Activity {
                 startActivityForResult(shareIntent, 0);
                 // Zero means no start time was recorded, so no duration is reported.
                 if (shareStartMs > 0) {
-                    Diagnostics.recordDuration("endToEndShareMs", shareStartMs);
+                    Tracer.recordTiming("endToEndShareMs", shareStartMs);
                 }
             } else {
-                Diagnostics.logInfo("No share intent detected, aborting");
-                Diagnostics.setAttribute("missingIntent", true);
+                Tracer.log("No share intent detected, aborting");
+                Tracer.addTag("missingIntent", true);
                 // Without a share intent nothing would ever call onActivityResult, so the
                 // invisible activity has to close itself here.
                 finish();
             }
         } catch (RuntimeException e) {
-            Diagnostics.recordError(e);
+            Tracer.reportError(e);
             // Any failure while launching also closes the activity, so no invisible screen is left
             // behind.
             finish();
         } finally {
-            Diagnostics.endSpan();
+            Tracer.endOperation();
         }
     }
 
@@ -82,10 +82,10 @@ public class ShareActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Diagnostics.startTrace("share-activity-result");
+        Tracer.beginTrace("share-activity-result");
         try {
-            Diagnostics.setAttribute("request", requestCode);
-            Diagnostics.setAttribute("code", resultCode);
+            Tracer.addTag("request", requestCode);
+            Tracer.addTag("code", resultCode);
             super.onActivityResult(requestCode, resultCode, data);
 
             switch (requestCode) {
@@ -93,19 +93,19 @@ public class ShareActivity extends Activity {
                     // Request code 0 matches the startActivityForResult call in onCreate. Only
                     // RESULT_OK counts as a completed share; any other code, RESULT_CANCELED
                     // included, is reported as false.
-                    Garlador.getInstance(getApplicationContext()).getSharingManager().handleShareResult(resultCode == Activity.RESULT_OK, shareId);
+                    Components.get(getApplicationContext()).shareManager().handleShareResult(resultCode == Activity.RESULT_OK, shareId);
                     break;
             }
             // This activity was summoned for the sole purpose of handling
             // the call to the share intent, so here we can safely close it
         } catch (RuntimeException e) {
-            Diagnostics.recordError(e);
+            Tracer.reportError(e);
         } finally {
             // Runs even when handleShareResult throws, so the pending share is always cleared and
             // the activity always closes.
-            SharingManager.clearPending();
+            SharingManager.resetInProgress();
             finish();
-            Diagnostics.endSpan();
+            Tracer.endOperation();
         }
     }
 }

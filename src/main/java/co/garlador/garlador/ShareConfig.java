@@ -106,7 +106,7 @@ public class ShareConfig extends ImmutableShareConfig {
         } else {
             // Parses with the Gson instance from Garlador, which must already be initialised.
             // Malformed JSON makes Gson throw here, and the previous data is then kept.
-            this.data = Garlador.getInstance().getGson().fromJson(dataAsJson, ShareSerializer.mapType);
+            this.data = Components.getInstance().gson().fromJson(dataAsJson, ShareSerializer.mapType);
         }
         return this;
     }

@@ -37,12 +37,12 @@ class ShareSerializer implements JsonSerializer<Share>, JsonDeserializer<Share> 
     ShareSerializer() {
         // Reads the factory from the Garlador singleton, so it must exist before a serializer is
         // built.
-        this.referralCodeFactory = Garlador.getInstance().getReferralCodeFactory();
+        this.referralCodeFactory = Components.getInstance().referralCodeFactory();
     }
 
     @Override
     public JsonElement serialize(Share share, Type shareType, JsonSerializationContext context) {
-        DateFormat formatter = DateFormats.getDateFormat();
+        DateFormat formatter = new IsoDateFormat();
         JsonObject jShare = new JsonObject();
 
         ReferralCode code = share.getReferralCode();
@@ -78,7 +78,7 @@ class ShareSerializer implements JsonSerializer<Share>, JsonDeserializer<Share> 
 
     @Override
     public Share deserialize(JsonElement jsonElement, Type shareType, JsonDeserializationContext context) {
-        DateFormats formatter = DateFormats.getDateFormat();
+        DateFormat formatter = new IsoDateFormat();
         JsonObject jShare = jsonElement.getAsJsonObject();
 
         // A missing url becomes "/" instead of failing the parse.

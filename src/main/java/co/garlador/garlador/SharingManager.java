@@ -105,7 +105,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         this.shareRepository.addListener((ApiClient.BehaviorsListener) this);
         this.eventSender = components.eventSender();
         this.sharedPreferences = Components.getInstance().preferences();
-        this.shareHandler = Utils.createHandler("ShareThread");
+        this.shareHandler = ThreadUtils.createHandler("ShareThread");
         this.selector = components.activitySelector();
         this.shareRepository.addListener((ApiClient.SelectionListener) this);
         // The first sync waits 2 s and runs on the share thread.
@@ -172,7 +172,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         // gets the message as text.
         if (authority.equals("com.google.android.youtube")) {
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, subjectText);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, "gaming, mobile, android, " + Utils.getAppLabel(this.context));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, "gaming, mobile, android, " + ThreadUtils.getAppLabel(this.context));
         } else {
             shareIntent.putExtra(Intent.EXTRA_TEXT, subjectText);
         }
@@ -210,7 +210,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
      * @param mp4Uri        An already encoded Uri, or null if none.
      * @return The picked Uri, or null if none are supported.
      */
-    private static Uri pickUri(int acceptedTypes, @Nullable Uri fileUri, @NonNull Recording recording, @Nullable Uri pngUri, @Nullable Uri gifUri, @Nullable Uri mp4Uri) {
+    private static Uri pickUri(int acceptedTypes, @Nullable Uri fileUri, @NonNull GifRecorder recording, @Nullable Uri pngUri, @Nullable Uri gifUri, @Nullable Uri mp4Uri) {
         boolean hasFrames = recording.hasFrames();
 
         // Order matters: a fallback file wins whenever bit 4 is accepted, then a still image's
@@ -247,11 +247,11 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         return share.buildUrl(baseUri.getHost(), baseUri.getPath());
     }
 
-    private List<LabeledIntent> collectIntents(@NonNull Recording recording, @NonNull String subject, @NonNull String body, @Nullable File fallbackMedia, @Nullable String[] authorityWhitelist, @Nullable Bundle extras, @NonNull SharingStrategy strategy) {
+    private List<LabeledIntent> collectIntents(@NonNull GifRecorder recording, @NonNull String subject, @NonNull String body, @Nullable File fallbackMedia, @Nullable String[] authorityWhitelist, @Nullable Bundle extras, @NonNull SharingStrategy strategy) {
         Map<String, Integer> selectedBehavior = selectBehavior(strategy, recording);
         boolean recordingSupportsMp4 = recording.isAnimated() && MediaType.MP4.isSupported(context);
         List<ShareTarget> activities = selector.findActivities(recordingSupportsMp4, selectedBehavior);
-        Diagnostics.attr("activities", activities.size());
+        Tracer.addTag("activities", activities.size());
         List<LabeledIntent> intents = new ArrayList<>(activities.size());
 
         String recordingId = recording.getId();
@@ -290,7 +290,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         if (authorityWhitelist != null) {
             if (intents.isEmpty()) {
                 // No packages match the whitelist. Default to regular share.
-                Diagnostics.warn("Unable to get targeted intents, defaulting to regular share", new Object[0]);
+                Tracer.warn("Unable to get targeted intents, defaulting to regular share", new Object[0]);
                 // The retry passes a null whitelist, which matches every package, so this
                 // recursion goes at most one level deep.
                 return collectIntents(recording, subject, body, fallbackMedia, null, extras, strategy);
@@ -299,9 +299,9 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
             // This is a reference comparison: only the exact arrays passed by shareWithDefaults
             // and shareWithSmsDefaults are tagged, and an equal array built elsewhere is not.
             if (authorityWhitelist == mailPackages) {
-                Diagnostics.attr("targetChannel", "mail");
+                Tracer.addTag("targetChannel", "mail");
             } else if (authorityWhitelist == messagingPackages) {
-                Diagnostics.attr("targetChannel", "messages");
+                Tracer.addTag("targetChannel", "messages");
             }
         }
 
@@ -309,7 +309,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
     }
 
     @NonNull
-    private Map<String, Integer> selectBehavior(@NonNull SharingStrategy strategy, @NonNull Recording recording) {
+    private Map<String, Integer> selectBehavior(@NonNull SharingStrategy strategy, @NonNull GifRecorder recording) {
         boolean recordingSupportsMp4 = recording.isAnimated() && MediaType.MP4.isSupported(context);
 
         // Reads the behavior maps under the same lock onShareBehaviors writes them with.
@@ -328,25 +328,25 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
 
     @NonNull
     private Map<String, Integer> linkImageBehavior(String strategy) {
-        Diagnostics.attr("behavior", strategy);
+        Tracer.addTag("behavior", strategy);
         return preferNonEmpty(linkImageBehaviors, DefaultBehaviors.LINK_IMAGE);
     }
 
     @NonNull
     private Map<String, Integer> linkGifBehavior(String strategy) {
-        Diagnostics.attr("behavior", strategy);
+        Tracer.addTag("behavior", strategy);
         return preferNonEmpty(linkGifBehaviors, DefaultBehaviors.LINK_GIF);
     }
 
     @NonNull
     private Map<String, Integer> mediaImageBehavior(String strategy) {
-        Diagnostics.attr("behavior", strategy);
+        Tracer.addTag("behavior", strategy);
         return preferNonEmpty(mediaImageBehaviors, DefaultBehaviors.MEDIA_IMAGE);
     }
 
     @NonNull
     private Map<String, Integer> mediaGifBehavior(String strategy) {
-        Diagnostics.attr("behavior", strategy);
+        Tracer.addTag("behavior", strategy);
         return preferNonEmpty(mediaGifBehaviors, DefaultBehaviors.MEDIA_GIF);
     }
 
@@ -354,7 +354,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
     private Map<String, Integer> preferNonEmpty(@Nullable Map<String, Integer> normal, @NonNull Map<String, Integer> fallback) {
         // An empty map counts as missing, so the defaults are used for it too.
         if (normal == null || normal.isEmpty()) {
-            Diagnostics.attr("localStrategy", true);
+            Tracer.addTag("localStrategy", true);
             return fallback;
         }
 
@@ -378,7 +378,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
     }
 
     @RequiresApi(18)
-    private void runEncoder(@NonNull MediaEncoder shareFactory, @NonNull Recording recording, @NonNull ImmutableShareConfig shareConfig, @NonNull Share share, @Nullable CyclicBarrier barrier) {
+    private void runEncoder(@NonNull MediaEncoder shareFactory, @NonNull GifRecorder recording, @NonNull ImmutableShareConfig shareConfig, @NonNull Share share, @Nullable CyclicBarrier barrier) {
         shareFactory.encode(context, recording, shareConfig, share, shareRepository, barrier);
     }
 
@@ -388,7 +388,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         }
 
         if (callback != null) {
-            Utils.postCallback(callback, new Runnable() {
+            ThreadUtils.postCallback(callback, new Runnable() {
                 @Override
                 public void run() {
                     callback.shares(shares);
@@ -448,7 +448,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
                     shares.add(share);
                 }
             } catch (JsonParseException e) {
-                Diagnostics.warn("Local share JSON was malformed, skipping it (got %s)", e);
+                Tracer.warn("Local share JSON was malformed, skipping it (got %s)", e);
             }
         }
 
@@ -469,13 +469,13 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
     @NonNull
     Intent createShareIntent(@NonNull ImmutableShareConfig shareConfig, @NonNull Uri baseUrl, @Nullable String[] appAuthorityWhitelist, @Nullable Bundle targetIntentExtras) {
         ReferralCode referralCode = referralCodeProvider.create();
-        Diagnostics.attr("hasUserId", referralCode.hasUserId());
+        Tracer.addTag("hasUserId", referralCode.hasUserId());
 
         Share share = shareConfig.createShare(referralCode);
         share.setBaseUrlFromUri(baseUrl);
 
         RecordingConfig recordingConfig = new RecordingConfig().id(shareConfig.getRecordingId());
-        Recording recording = userIdStore.getRecording(recordingConfig);
+        GifRecorder recording = userIdStore.getRecording(recordingConfig);
 
         if (recording.getMediaId() == null) {
             recording.setMediaId((String) null);
@@ -487,7 +487,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
 
         File fallback = null;
 
-        Diagnostics.attr("media", "no-source");
+        Tracer.addTag("media", "no-source");
 
         if (recording.hasFrames()) {
             if (recording.isStillImage()) {
@@ -504,12 +504,12 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
 
             }
 
-            Diagnostics.attr("media", "encode");
+            Tracer.addTag("media", "encode");
         } else {
             share.markFallback();
             long startNanos = System.nanoTime();
-            fallback = Utils.writeFallbackImage(context, shareConfig);
-            Diagnostics.timing("writeFallbackMs", startNanos);
+            fallback = ThreadUtils.writeFallbackImage(context, shareConfig);
+            Tracer.recordTiming("writeFallbackMs", startNanos);
         }
 
         // The share is submitted and stored before the chooser is built, so it exists even if the
@@ -537,19 +537,19 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         return launchIntent;
     }
 
-    private Intent buildChooserIntent(@NonNull Recording recording, @NonNull String telegramMessage, @NonNull String messengerMessage, @NonNull String shareId, @NonNull ImmutableShareConfig shareConfig, @Nullable File fallbackMedia, @Nullable String[] appAuthorityWhitelist, @Nullable Bundle extras) {
+    private Intent buildChooserIntent(@NonNull GifRecorder recording, @NonNull String telegramMessage, @NonNull String messengerMessage, @NonNull String shareId, @NonNull ImmutableShareConfig shareConfig, @Nullable File fallbackMedia, @Nullable String[] appAuthorityWhitelist, @Nullable Bundle extras) {
         List<LabeledIntent> intents = collectIntents(recording, telegramMessage, messengerMessage, fallbackMedia, appAuthorityWhitelist, extras, shareConfig.getStrategy());
         // Simple sharing applies only when it is enabled and more than three targets were found;
         // with three or fewer the custom chooser is kept even if the flag is on.
         boolean simpleSharing = this.simpleSharing && intents.size() > 3;
 
         if (intents.isEmpty()) {
-            Diagnostics.warn("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.");
+            Tracer.warn("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.");
             simpleSharing = true;
         }
 
-        Diagnostics.attr("activityCount", intents.size());
-        Diagnostics.attr("simple_sharing", simpleSharing);
+        Tracer.addTag("activityCount", intents.size());
+        Tracer.addTag("simple_sharing", simpleSharing);
 
         if (simpleSharing) {
             // Flag 4 with no MP4 Uri limits the pick to the fallback file, a still image's PNG or
@@ -612,7 +612,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         synchronized (SharingManager.class) {
             long now = SystemClock.elapsedRealtime();
             if (shareInProgress && now - lastShareStartMs < minShareIntervalMs) {
-                Diagnostics.error("Share already in progress, aborting");
+                Tracer.error("Share already in progress, aborting");
                 return;
             }
 
@@ -626,12 +626,12 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         final ImmutableShareConfig immutableConfig = this.shareConfig.mergeWith(shareConfig);
 
         {
-            Diagnostics.attr("shareConfig", immutableConfig);
-            Diagnostics.attr("baseUrl", baseUrl.getHost() + baseUrl.getPath());
+            Tracer.addTag("shareConfig", immutableConfig);
+            Tracer.addTag("baseUrl", baseUrl.getHost() + baseUrl.getPath());
             Locale locale = Locale.getDefault();
-            Diagnostics.attr("locale_country", locale.getCountry());
-            Diagnostics.attr("locale_language", locale.getLanguage());
-            Diagnostics.attr("locale_script", locale.getScript());
+            Tracer.addTag("locale_country", locale.getCountry());
+            Tracer.addTag("locale_language", locale.getLanguage());
+            Tracer.addTag("locale_script", locale.getScript());
         }
 
         // Building the intent, encoding and startActivity all run on the ShareThread handler, not
@@ -639,10 +639,10 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         postToShareThread(new Runnable() {
             @Override
             public void run() {
-                Diagnostics.beginSpan("share.async");
+                Tracer.beginTrace("share.async");
                 try {
-                    Diagnostics.setStartTime(startMs);
-                    Diagnostics.attr("shareConfig", immutableConfig);
+                    Tracer.recordTiming(startMs);
+                    Tracer.addTag("shareConfig", immutableConfig);
                     Intent shareIntent = createShareIntent(immutableConfig, baseUrl, appAuthorityWhitelist, targetIntentExtras);
                     activity.startActivity(shareIntent);
                     final String shareEventId = idGenerator.getId();
@@ -658,9 +658,9 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
                         }
                     }, 10000);
                 } catch (RuntimeException e) {
-                    Diagnostics.exception(e);
+                    Tracer.reportError(e);
                 } finally {
-                    Diagnostics.endSpan();
+                    Tracer.endOperation();
                 }
             }
         });
@@ -680,8 +680,8 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
             // declared. The Uri then stays null and the share goes out without that media.
             fileUri = GarladorFileProvider.getUriForFile(this.context, fileProviderAuthority, sharedFile);
         } catch (NullPointerException e) {
-            Diagnostics.warn("Application is misconfigured, there's no file provider declared with the expected authority '%s'. If using Unity, make sure the AndroidManifest.xml is updated by clicking \"Save changes\" in the Garlador configuration.", fileProviderAuthority);
-            Diagnostics.attr("error", "missing-authority");
+            Tracer.warn("Application is misconfigured, there's no file provider declared with the expected authority '%s'. If using Unity, make sure the AndroidManifest.xml is updated by clicking \"Save changes\" in the Garlador configuration.", fileProviderAuthority);
+            Tracer.addTag("error", "missing-authority");
         }
 
         return fileUri;
@@ -805,7 +805,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
     public void onShareBehaviors(@Nullable List<ApiClient.ShareBehavior> shareBehaviors) {
         // A null list keeps the current behaviors, while an empty list clears all four.
         if (shareBehaviors == null) {
-            Diagnostics.warn("Received null share behaviors");
+            Tracer.warn("Received null share behaviors");
             return;
         }
 
@@ -816,7 +816,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
 
         for (ApiClient.ShareBehavior shareBehavior : shareBehaviors) {
             if (shareBehavior.strategy == null) {
-                Diagnostics.warn("Skipping share behaviors that failed to deserialize");
+                Tracer.warn("Skipping share behaviors that failed to deserialize");
                 continue;
             }
 
@@ -850,7 +850,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
 
     @Override
     public void setSimpleSharing(boolean on) {
-        Diagnostics.debug("Setting simple sharing behavior to %s", on);
+        Tracer.debug("Setting simple sharing behavior to %s", on);
         this.simpleSharing = on;
     }
 
@@ -860,8 +860,8 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
     }
 
     void moveMediaFile(File file, Share share) {
-        File newDir = Utils.getMediaDir(context);
-        final String extension = Utils.getExtension(file);
+        File newDir = ThreadUtils.getMediaDir(context);
+        final String extension = ThreadUtils.getExtension(file.getName());
         File[] existingFiles = newDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -871,16 +871,16 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
 
         // Trim existing files with this extension down to one before moving the new file in.
         if (existingFiles == null) {
-            Diagnostics.warn("Unable to delete existing media, none found");
+            Tracer.warn("Unable to delete existing media, none found");
         } else {
-            List<File> sortedFiles = Utils.sortByLastModified(new ArrayList<>(Arrays.asList(existingFiles)), true);
+            List<File> sortedFiles = ThreadUtils.sortByLastModified(new ArrayList<>(Arrays.asList(existingFiles)), true);
             // Files are removed from the front of the sorted list until one is left, so with the
             // incoming file at most two files share this extension.
             while (sortedFiles.size() >= 2) {
                 File fileToRemove = sortedFiles.remove(0);
                 boolean removed = fileToRemove.delete();
                 if (!removed) {
-                    Diagnostics.debug("Failed to delete file: %s", fileToRemove.getAbsolutePath());
+                    Tracer.debug("Failed to delete file: %s", fileToRemove.getAbsolutePath());
                 }
             }
         }
@@ -890,16 +890,16 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         File newFile = new File(newDir.getAbsolutePath() + "/" + share.getShareId() + extension);
 
         if (!(file.renameTo(newFile))) {
-            Diagnostics.error("Unable to rename " + file.getPath() + " to " + newFile.getPath());
+            Tracer.error("Unable to rename " + file.getPath() + " to " + newFile.getPath());
         }
     }
 
     void retryPendingMedia() {
-        File dir = Utils.getMediaDir(this.context);
+        File dir = ThreadUtils.getMediaDir(this.context);
 
         File[] files = dir.listFiles();
         if (files == null) {
-            Diagnostics.error("Failed to get files in media retry directory");
+            Tracer.error("Failed to get files in media retry directory");
             return;
         }
 
@@ -966,6 +966,24 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         }
 
         notifyShares(shares, null);
+    }
+
+    /**
+     * The chooser's result: RESULT_OK completes the share; otherwise a share whose chooser
+     * reported a pick (onChannelSelected) possibly completed, and one without was dismissed.
+     */
+    void handleShareResult(boolean completed, @Nullable String shareId) {
+        BaseEventListener listener = Components.getInstance().eventListenerRegistry().getListener();
+        if (listener == null) {
+            return;
+        }
+        if (completed) {
+            listener.shareCompleted();
+        } else if (getLastShareId() != null) {
+            listener.sharePossiblyCompleted();
+        } else {
+            listener.shareDismissed();
+        }
     }
 
     static void resetInProgress() {
