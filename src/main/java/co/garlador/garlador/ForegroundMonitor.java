@@ -6,7 +6,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 /**
- * Tells when the app comes to the foreground: when its first activity starts after none was.
+ * Tells when the app comes to the foreground: when its first activity starts after none was. Until
+ * an activity stops, the app counts as in front (it may have started one before this monitor).
  */
 final class ForegroundMonitor implements Application.ActivityLifecycleCallbacks {
     interface Listener {
@@ -16,6 +17,7 @@ final class ForegroundMonitor implements Application.ActivityLifecycleCallbacks 
     private final Context context;
     private final Listener listener;
     private int startedActivities;
+    private boolean inBackground;
 
     ForegroundMonitor(Context context, Listener listener) {
         this.context = context.getApplicationContext();
@@ -27,7 +29,7 @@ final class ForegroundMonitor implements Application.ActivityLifecycleCallbacks 
     }
 
     synchronized boolean isForeground() {
-        return startedActivities > 0;
+        return !inBackground;
     }
 
     @Override
@@ -35,6 +37,7 @@ final class ForegroundMonitor implements Application.ActivityLifecycleCallbacks 
         boolean cameToFront;
         synchronized (this) {
             cameToFront = startedActivities++ == 0;
+            inBackground = false;
         }
         if (cameToFront) {
             listener.onForeground();
@@ -44,6 +47,7 @@ final class ForegroundMonitor implements Application.ActivityLifecycleCallbacks 
     @Override
     public synchronized void onActivityStopped(Activity activity) {
         startedActivities = Math.max(0, startedActivities - 1);
+        inBackground = startedActivities == 0;
     }
 
     @Override

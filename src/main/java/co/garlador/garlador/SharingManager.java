@@ -397,7 +397,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         }
     }
 
-    private void saveShare(Share targetShare) {
+    private synchronized void saveShare(Share targetShare) {
         List<Share> shares = loadShares();
         boolean found = false;
 
