@@ -17,5 +17,6 @@ public class CatsApplication extends Application {
         ServiceLocator.getInstance().setApplication(this);
         ANRSupervisor.getInstance().superviseForegroundOnly(this);
         Rewards.onApplicationCreate(this);
+        GarladorSdk.onApplicationCreate(this);
     }
 }
