@@ -26,7 +26,7 @@ final class GifRecorder {
     private int height;
     private Date dateFinished;
 
-    /** fresh: a new recording, whose folder is emptied; else one read back, whose frames are listed. */
+    /** fresh: a new recording, whose folder is emptied; else one read back, whose frame files are listed. */
     GifRecorder(ImmutableRecordingConfig config, boolean fresh) {
         this.config = config;
         this.strategy = config.strategy != null ? config.strategy
@@ -35,9 +35,9 @@ final class GifRecorder {
         this.frameRate = config.getFrameRate();
         File[] files = directory.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
-            if (fresh || !files[i].getName().matches("\\d+")) {
+            if (fresh) {
                 files[i].delete();
-            } else {
+            } else if (files[i].getName().matches("\\d+")) {
                 frames.add(files[i]);
             }
         }

@@ -87,11 +87,12 @@ final class RecordingManager {
     }
 
     synchronized GifRecorder createRecording(RecordingConfig config) {
-        GifRecorder old = recordings.remove(defaultConfig.merge(config).getRecordingId());
+        ImmutableRecordingConfig merged = defaultConfig.merge(config);
+        GifRecorder old = recordings.remove(merged.getRecordingId());
         if (old != null) {
             old.delete();
         }
-        GifRecorder created = defaultConfig.merge(config).createRecorder(context);
+        GifRecorder created = merged.createRecorder(context);
         recordings.put(created.getId(), created);
         return created;
     }
