@@ -71,6 +71,11 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
             @Override
             public void onAdLoadFailed(LevelPlayAdError error) {
                 ZLog.info(TAG, "Pre-load failed: " + error.getErrorMessage());
+                // Dropped, so configure() loads anew and preloadFromCache() can try again.
+                synchronized (SupersonicVideoAdSource.class) {
+                    s_preloadedAd = null;
+                    s_preloadedAdUnitId = null;
+                }
             }
 
             @Override

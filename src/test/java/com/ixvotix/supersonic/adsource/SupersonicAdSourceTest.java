@@ -35,6 +35,23 @@ public class SupersonicAdSourceTest extends AdTestEnvironment {
     }
 
     @Test
+    public void aPreloadThatFailedIsNotAdopted() {
+        SupersonicVideoAdSource earlier = new SupersonicVideoAdSource();
+        earlier.configure("other-unit"); // drops what an earlier start preloaded
+        earlier.cleanup();
+        setOnline(false);
+        SupersonicVideoAdSource.preloadFromCache();
+        idleMain();
+        setOnline(true);
+        SupersonicVideoAdSource source = new SupersonicVideoAdSource();
+        source.configure("YOUR_REWARDED_AD_UNIT_ID");
+        source.cache();
+        idleMain();
+        source.cleanup();
+        assertEquals(List.of("loaded"), calls);
+    }
+
+    @Test
     public void interstitialLoadsAndShows() {
         SupersonicInterstitialAdSource source = new SupersonicInterstitialAdSource();
         source.configure("interstitial-unit");
