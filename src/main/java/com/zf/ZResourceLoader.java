@@ -299,7 +299,7 @@ public class ZResourceLoader
                 boolean isInternal = path.startsWith(internal);
                 path = isInternal ? path.replace(internal, "") : path.replace(external, "");
 
-                String folder = path.substring(0, path.lastIndexOf('/'));
+                String folder = path.substring(0, Math.max(path.lastIndexOf('/'), 0));
                 String filename = path.substring(path.lastIndexOf('/') + 1);
                 File sdkdir = isInternal ? m_activity.getFilesDir() : m_activity.getExternalFilesDir(null);
                 File mkdir = new File(sdkdir, folder);

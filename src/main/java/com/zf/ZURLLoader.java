@@ -142,7 +142,8 @@ public class ZURLLoader {
 	}
 
 	/**
-	 * Sends the request without reading the response or a status code. Failures are only printed.
+	 * Sends the request and closes the response unread; the body only goes out once the response
+	 * is asked for. Failures are only printed.
 	 */
 	public static void sendPostRequest(String url, String contentType, byte[] body) {
 		try {
@@ -166,6 +167,7 @@ public class ZURLLoader {
 					}
 				}
 			}
+			conn.getInputStream().close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

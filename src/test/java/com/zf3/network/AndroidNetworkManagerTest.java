@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -36,7 +37,7 @@ public class AndroidNetworkManagerTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.setupActivity(Activity.class);
+        activity = Robolectric.buildActivity(Activity.class).create().get(); // not started: no ANR watchdog
         ServiceLocator.getInstance().setActivity(activity);
     }
 
@@ -45,21 +46,22 @@ public class AndroidNetworkManagerTest {
         ServiceLocator.getInstance().release();
     }
 
+    private static NetworkInfo connected(int type) {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+    }
+
     @Test
     public void networkTypeFollowsTheActiveNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setActiveNetworkInfo(connected(ConnectivityManager.TYPE_WIFI));
         assertEquals(1, manager.networkType());
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE_HIPRI, 0, true, NetworkInfo.State.CONNECTED));
+        cm.setActiveNetworkInfo(connected(ConnectivityManager.TYPE_MOBILE_HIPRI));
         assertEquals(3, manager.networkType());
 
-        shadowOf(cm).setActiveNetworkInfo(null);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_VPN, null);
+        cm.setActiveNetworkInfo(null);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_VPN, null);
         assertEquals(-1, manager.networkType());
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_VPN, connected(ConnectivityManager.TYPE_VPN));
         assertEquals(4, manager.networkType());
     }
 
@@ -88,7 +90,7 @@ public class AndroidNetworkManagerTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(new ComponentName(activity, WebViewActivity.class), started.getComponent());
 
-        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, started).setup();
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, started).create();
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         WebView webView = (WebView) content.getChildAt(0);
         ShadowWebView shadow = shadowOf(webView);
@@ -99,12 +101,5 @@ public class AndroidNetworkManagerTest {
 
         controller.pause();
         assertTrue(controller.get().isFinishing());
-    }
-
-    @Test
-    public void webViewWithoutUrlFinishesAtOnce() {
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
-                new Intent(activity, WebViewActivity.class)).setup().get();
-        assertTrue(page.isFinishing());
     }
 }

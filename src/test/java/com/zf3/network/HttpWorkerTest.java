@@ -19,7 +19,6 @@ import org.robolectric.annotation.Implements;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -141,13 +140,9 @@ public class HttpWorkerTest {
 
     @Test
     public void refusedConnectionGivesNoCodeAndNoBody() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
+        server.stop(0);
         HttpWorker worker = new HttpWorker();
-        worker.performRequest(new HttpRequest(new URL("http://127.0.0.1:" + port + "/"), HttpRequest.Method.GET,
-                2000, false, true, null, null, null));
+        worker.performRequest(request("/data", HttpRequest.Method.GET, null, null, null));
 
         assertEquals(0, worker.responseCode());
         assertFalse(worker.readBody(7));
