@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK (a sign-in service, not rebuilt): called members only.
-// No Graph API server is reachable here: a request is answered with an error response.
+// There is no Graph API server: a request made with a token the device's account (FacebookAccount)
+// granted is answered from that account's data; any other gets an error response.
 package com.facebook;
 
 import android.os.Bundle;
@@ -44,7 +45,13 @@ public class GraphRequest {
     }
 
     GraphResponse execute() {
-        return new GraphResponse(null, new FacebookRequestError("Graph API not reachable: " + graphPath));
+        FacebookAccount account = FacebookAccount.signedIn;
+        if (account == null || !account.granted(accessToken))
+            return new GraphResponse(null, new FacebookRequestError("Invalid OAuth access token"));
+        JSONObject object = account.answer(graphPath);
+        if (object == null)
+            return new GraphResponse(null, new FacebookRequestError("Unsupported get request: " + graphPath));
+        return new GraphResponse(object, null);
     }
 
     public void executeAsync() {

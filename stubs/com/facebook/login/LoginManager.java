@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK (a sign-in service, not rebuilt): called members only.
-// The login screen is the host's: its answer comes back as an activity result with the login
+// The login screen is FacebookActivity: its answer comes back as an activity result with the login
 // request code (RESULT_OK with an "access_token" extra, or RESULT_CANCELED).
 package com.facebook.login;
 
@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookActivity;
 import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
 
@@ -43,6 +44,7 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        activity.startActivityForResult(new Intent(activity, FacebookActivity.class), LOGIN_REQUEST_CODE);
     }
 
     public void logOut() {
