@@ -15,6 +15,7 @@ import com.google.firebase.installations.InstallationTokenResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.ConfigUpdate;
 import com.google.firebase.remoteconfig.ConfigUpdateListener;
+import com.google.firebase.remoteconfig.ConfigUpdateListenerRegistration;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigException;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -31,6 +32,7 @@ public class Firebase {
 
     private static final String TAG = "CATS-Firebase";
     private ConfigUpdateListener configUpdateListener;
+    private ConfigUpdateListenerRegistration configUpdateRegistration;
     /**
      * Zero means no listener callback, and config updates are not forwarded to native code while
      * it is zero.
@@ -392,14 +394,13 @@ public class Firebase {
                 fetchFailureCount++;
             }
         };
-        remoteConfig.addOnConfigUpdateListener(configUpdateListener);
+        configUpdateRegistration = remoteConfig.addOnConfigUpdateListener(configUpdateListener);
         Log.d(TAG, "Config update listener added");
     }
 
     public void removeConfigUpdateListener() {
-        // Clears only the local reference and the id. The SDK still holds the listener, so updates
-        // keep activating but no longer reach native code.
         if (configUpdateListener != null) {
+            configUpdateRegistration.remove();
             configUpdateListener = null;
             configCallbackId = 0;
             Log.d(TAG, "Config update listener removed");
