@@ -13,4 +13,11 @@ public class AppResources {
 	public static class ViewIds {
 		public static final int videoView = R.id.video_view;
 	}
+
+	public static class DrawableIds {
+		public static final int championshipShortcutIcon = R.drawable.shortcut_championship;
+		public static final int gangsShortcutIcon = R.drawable.shortcut_gangs;
+		public static final int storeShortcutIcon = R.drawable.shortcut_store;
+		public static final int ultimateLeagueShortcutIcon = R.drawable.shortcut_ultimate_league;
+	}
 }

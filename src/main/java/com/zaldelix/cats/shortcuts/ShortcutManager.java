@@ -58,7 +58,7 @@ public class ShortcutManager
         (
             context,
             new ShortcutInfoCompat.Builder( context, id )
-                .u( shortcutLabel )
+                .setShortLabel( shortcutLabel )
                 .setIcon( IconCompat.createWithResource( context, iconResourceId ) )
                 .setIntent( intent )
                 .build()
@@ -89,7 +89,7 @@ public class ShortcutManager
 
     public void cleanDynamicShortcuts()
     {
-        ShortcutManagerCompat.t( ServiceLocator.getInstance().getContext() );
+        ShortcutManagerCompat.removeAllDynamicShortcuts( ServiceLocator.getInstance().getContext() );
     }
 
     @Subscribe

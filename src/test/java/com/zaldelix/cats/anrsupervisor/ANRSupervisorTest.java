@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.Process;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,14 +40,17 @@ public class ANRSupervisorTest {
         }
     }
 
-    private final ANRSupervisorRunnable runnable = ANRSupervisor.getInstance().mSupervisorRunnable;
+    private ANRSupervisorRunnable runnable;
 
-    @After
-    public void forgetTheSupervisor() throws Exception {
+    /** A new supervisor each test, which the Application sets up as it does at start. */
+    @Before
+    public void startTheApplicationWithANewSupervisor() throws Exception {
         Field instance = ANRSupervisor.class.getDeclaredField("uniqueInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         ShadowKilledProcess.killedPid = -1;
+        RuntimeEnvironment.getApplication().onCreate();
+        runnable = ANRSupervisor.getInstance().mSupervisorRunnable;
     }
 
     /** Answers the supervisor's probes on the main looper while waiting. */
@@ -79,12 +82,11 @@ public class ANRSupervisorTest {
 
     @Test
     public void foregroundOnlySupervisionRunsWhileAnActivityIsStarted() throws Exception {
-        ANRSupervisor.getInstance().superviseForegroundOnly(RuntimeEnvironment.getApplication());
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().start();
         await(() -> !runnable.isStopped());
         assertFalse(runnable.isStopped());
 
-        activity.pause().stop();
+        activity.stop();
         await(runnable::isStopped);
 
         assertTrue(runnable.isStopped());
