@@ -32,6 +32,7 @@ import com.zf.cloudstorage.ZNativeCloudStorageDelegate;
 import com.zf.font.ZFontGeneratorFactory;
 import com.zf.modules.device.ZSystemInfo;
 import com.zf.pushes.ZPushes;
+import com.zf.pushes.ZPushesGCM;
 import com.zf.pushes.ZPushesLocalScheduler;
 import com.zf.socialgamingnetwork.GameNetwork;
 import com.zf.socialgamingnetwork.ZFacebook;
@@ -178,6 +179,7 @@ public abstract class BaseGameSurfaceView extends GLSurfaceView implements CallS
 			jniManager.put(BILLING, new BillingBridge(billingManager));
 		jniManager.put(REVIEW_REQUEST, new ZReviewRequest(activity, this));
 		jniManager.put(PUSH_LOCAL_SCHEDULER, new ZPushesLocalScheduler(activity));
+		jniManager.put(PUSHES_GCM, new ZPushesGCM(activity, this));
 		ZKeyboardManager keyboardMgr = new ZKeyboardManager(activity, this, rootLayout);
 		jniManager.put(KEYBOARD_MANAGER, keyboardMgr);
 	}

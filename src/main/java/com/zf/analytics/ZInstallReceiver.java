@@ -134,7 +134,7 @@ public class ZInstallReceiver extends BroadcastReceiver
 	public void onReceive(Context ctx, Intent intent) {
 		// attempt to get token
 		Bundle extras = intent.getExtras();
-		String referrer = extras.getString("referrer");
+		String referrer = extras != null ? extras.getString("referrer") : null;
 
 		// ensure there is a referrer token and break it down into parameters
 		if (referrer == null) {

@@ -53,7 +53,7 @@ public class ZPushes implements LifecycleListener {
 	private static int getUniqueId(Bundle data) {
 		int uniqueID = 1;
 		if (data.containsKey("uniqueID")) {
-			uniqueID = data.getInt("uniqueID");
+			uniqueID = Integer.parseInt(data.getString("uniqueID"));
 		}
 		return uniqueID;
 	}
@@ -80,7 +80,7 @@ public class ZPushes implements LifecycleListener {
 			// Any exception also gives the ID.
 			channelName = bundle.getString(CHANNEL_NAME_KEY);
 			if (channelName == null) {
-				int channelNameId = context.getResources().getIdentifier(channelId, "values", context.getPackageName());
+				int channelNameId = context.getResources().getIdentifier(channelId, "string", context.getPackageName());
 				if (channelNameId != 0) {
 					channelName = context.getResources().getString(channelNameId);
 				}
@@ -101,7 +101,7 @@ public class ZPushes implements LifecycleListener {
 		boolean playSounds = true;
 		try {
 			if (bundle.keySet().contains(SOUNDS_KEY)) {
-				playSounds = bundle.getBoolean(SOUNDS_KEY);
+				playSounds = Boolean.parseBoolean(bundle.getString(SOUNDS_KEY));
 			}
 		} catch (Exception exc) {
 			// Ignoring the exception and switching sound playback on by default.
@@ -238,7 +238,7 @@ public class ZPushes implements LifecycleListener {
 		Intent launchIntent = getLaunchIntent(context);
 		launchIntent.putExtra("p", getCode(data));
 		launchIntent.putExtra("requestCode", 
-				data.getInt("requestCode", -1));
+				Integer.parseInt(data.getString("requestCode", "-1")));
 		launchIntent.putExtra("pushType",
 				data.getInt("pushType", PushType.Remote.ordinal()));
 		launchIntent.putExtra("isPush", 
