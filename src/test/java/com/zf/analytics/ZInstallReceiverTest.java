@@ -30,7 +30,7 @@ public class ZInstallReceiverTest {
 
     @Test
     public void referrerUtmKeysAreKept() {
-        install("https://play.google.com/store?utm_source=news&utm_campaign=spring&gclid=x1&utm_medium=mail");
+        install("utm_source=news&utm_campaign=spring&gclid=x1&utm_medium=mail");
         Map<String, String> utm = new ZInstallReceiver().getUtmParams(context);
         assertEquals("{utm_campaign=spring, utm_medium=mail, utm_source=news}", utm.toString());
     }
