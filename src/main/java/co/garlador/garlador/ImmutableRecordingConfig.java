@@ -75,7 +75,7 @@ class ImmutableRecordingConfig {
 
   @Keep
   public int getLastFrameOverlay() {
-    return lastFrameOverlay;
+    return lastFrameOverlay == null ? 0 : lastFrameOverlay;
   }
 
   @Keep

@@ -134,7 +134,7 @@ public class PreviewData {
      * A negative index, before the first advance, reads frame 0.
      */
     synchronized PreviewFrame getCurrentFrame() {
-        int clampedIndex = Math.min(Math.max(0, currentIndex), frames.length);
+        int clampedIndex = Math.min(Math.max(0, currentIndex), frames.length - 1);
         return frames[clampedIndex];
     }
 

@@ -123,7 +123,7 @@ class RecordingSerializer implements JsonSerializer<GifRecorder>, JsonDeserializ
         GifRecorder recorder = new GifRecorder(config, false);
         recorder.setFrameRate(jsonObject.get("frameRate").getAsInt());
         // mediaId is optional, unlike the other recorder fields.
-        if (jsonObject.has("mediaId")) {
+        if (jsonObject.has("mediaId") && !jsonObject.get("mediaId").isJsonNull()) {
             recorder.setMediaId(jsonObject.get("mediaId").getAsString());
         }
         recorder.setSize(jsonObject.get("width").getAsInt(), jsonObject.get("height").getAsInt());
