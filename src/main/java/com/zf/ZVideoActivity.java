@@ -38,7 +38,7 @@ public class ZVideoActivity extends Activity
 
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	private void goFullScreen() {
-		ZActivities.makeFullScreen(this);
+		uiVisibilityAction = ZActivities.makeFullScreen(this);
 	}
 
 	@Override
