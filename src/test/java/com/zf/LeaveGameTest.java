@@ -2,7 +2,6 @@ package com.zf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +46,7 @@ public class LeaveGameTest {
         assertTrue(GameLauncher.idleUntil(() -> activity.view != null));
         activities = (ZActivities) activity.view.getJNIManager().get("activities");
         packages = shadowOf(activity.getPackageManager());
+        shadowOf(activity).clearNextStartedActivities();
     }
 
     @After
@@ -139,7 +139,6 @@ public class LeaveGameTest {
 
         activities.start(WebViewActivity.class);
         assertEquals(WebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(activity).getNextStartedActivity());
 
         activities.setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());

@@ -53,6 +53,7 @@ public class VideoTest {
         game = GameLauncher.launch(null);
         activity = game.get();
         assertTrue(GameLauncher.idleUntil(() -> activity.view != null));
+        shadowOf(activity).clearNextStartedActivities();
         Playback.calls.clear();
     }
 
