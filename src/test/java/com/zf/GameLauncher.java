@@ -6,50 +6,62 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import services.ServiceLocator;
 
 /**
- * Starts the manifest's launcher activity as the launcher does, and waits until its game view is
- * up. Tests stop it afterwards (the ANR watchdog the Application starts would kill the JVM while
- * the paused main looper does not answer), and never destroy it (ZActivity.onDestroy exits).
+ * Starts the manifest's launcher activity as the launcher does. Tests stop what they started, so
+ * that the ANR watchdog the Application starts stops too; a destroy exits the process (see
+ * ExitGuard).
  */
 public final class GameLauncher {
+    public static Intent launchIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    /** A fresh process (no main activity yet, nothing registered) started with the extras given. */
     public static ActivityController<ZActivity> launch(Intent extras) throws Exception {
         ZActivity.main = false;
         ServiceLocator.getInstance().release();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (extras != null)
-            intent.putExtras(extras);
-        Class<? extends ZActivity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(ZActivity.class);
-        @SuppressWarnings("unchecked")
-        ActivityController<ZActivity> controller = (ActivityController<ZActivity>) Robolectric.buildActivity(type, intent);
-        return controller.setup();
+        return launchAgain(extras);
     }
 
-    /** Idles the main looper until the loader thread has had the view built, or the time is up. */
-    public static boolean idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+    /** Starts the launcher activity once more, in the same process. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<ZActivity> launchAgain(Intent extras) throws Exception {
+        Intent intent = launchIntent();
+        if (extras != null)
+            intent.putExtras(extras);
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        return (ActivityController<ZActivity>) Robolectric.buildActivity(type.asSubclass(ZActivity.class), intent).setup();
+    }
+
+    /** Idles the main looper until done (the loader thread posts the view's creation there). */
+    public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return done.getAsBoolean();
     }
 
-    /** Waits until everything queued on the view's GL thread so far has run. */
+    /** Waits until what is queued on the view's GL thread so far has run. */
     public static void drainGlThread(BaseGameSurfaceView view) throws InterruptedException {
-        final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch latch = new CountDownLatch(1);
         view.queueEvent(latch::countDown);
-        latch.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        latch.await(5, TimeUnit.SECONDS);
     }
 
     public static void stop(ActivityController<ZActivity> controller) {
-        if (!controller.get().isFinishing())
+        if (!controller.get().isDestroyed())
             controller.pause().stop();
     }
 }
