@@ -16,9 +16,9 @@ enum MediaType {
         this.extension = extension;
     }
 
-    /** Only still images are encoded so far (Bitmap.compress); GIF and MP4 have no encoder yet. */
+    /** PNG and GIF are encoded here (MediaEncoder); no device gets an MP4 encoder from this SDK. */
     boolean isSupported(Context context) {
-        return this == PNG;
+        return this != MP4;
     }
 
     /** The media file of a recording, beside its frames. */

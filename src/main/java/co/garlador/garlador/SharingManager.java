@@ -139,7 +139,8 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
 
             // PendingIntents on API 31 and later must declare their mutability. The broadcast
             // carries the share id and the original intent to the selection receiver.
-            int flags = sdkInt >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0;
+            // Mutable, so the chooser can add the app picked; updated, so each share sends its own.
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (sdkInt >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             return Intent.createChooser(
                     shareIntent,
                     title,
@@ -478,7 +479,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         GifRecorder recording = userIdStore.getRecording(recordingConfig);
 
         if (recording.getMediaId() == null) {
-            recording.setMediaId((String) null);
+            recording.setMediaId(idGenerator.getId());
         }
 
         share.setMediaId(recording.getMediaId());
@@ -973,13 +974,16 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
      * reported a pick (onChannelSelected) possibly completed, and one without was dismissed.
      */
     void handleShareResult(boolean completed, @Nullable String shareId) {
+        boolean picked = getLastShareId() != null;
+        // A pick counts for the result of its own share only.
+        setLastShareId(null);
         BaseEventListener listener = Components.getInstance().eventListenerRegistry().getListener();
         if (listener == null) {
             return;
         }
         if (completed) {
             listener.shareCompleted();
-        } else if (getLastShareId() != null) {
+        } else if (picked) {
             listener.sharePossiblyCompleted();
         } else {
             listener.shareDismissed();

@@ -13,12 +13,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import co.garlador.garlador.Garlador;
 import co.garlador.garlador.GarladorConfig;
 import co.garlador.garlador.ReferralReceiver;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zf.ShadowANRSupervisor;
 
 import garlador.server.GarladorServer;
 
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -44,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -51,7 +56,7 @@ import services.ServiceLocator;
 
 /** The sharing SDK as the game runs it: started by the Application, driven by the engine through GarladorSdk. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GarladorSdkTest.TestApplication.class, shadows = GarladorSdkTest.ShadowGarladorSdk.class)
+@Config(application = GarladorSdkTest.TestApplication.class, shadows = {GarladorSdkTest.ShadowGarladorSdk.class, ShadowANRSupervisor.class})
 public class GarladorSdkTest {
     /** The engine's side of the bridge: records the native calls. */
     @Implements(GarladorSdk.class)
@@ -78,6 +83,8 @@ public class GarladorSdkTest {
                         "co.garlador.garlador.Garlador.pendingUri", "co.garlador.garlador.Components.instance"}) {
                     setStatic(field, null);
                 }
+                // FileProvider keeps the file roots of the first test's data folder.
+                ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
                 server = GarladorServer.start(0);
             } catch (Exception e) {
                 throw new AssertionError(e);
