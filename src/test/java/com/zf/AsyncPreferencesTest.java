@@ -26,7 +26,7 @@ import ext.bridge.SaveTracker;
 import services.ServiceLocator;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AsyncPreferencesTest.ShadowSaveTracker.class, ShadowANRSupervisor.class})
+@Config(shadows = AsyncPreferencesTest.ShadowSaveTracker.class)
 public class AsyncPreferencesTest {
     @Implements(SaveTracker.class)
     public static class ShadowSaveTracker {

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -32,7 +31,6 @@ import java.util.Collections;
 
 /** C6: what the engine opens outside the game, and the device controls it asks for. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowANRSupervisor.class)
 public class LeaveGameTest {
     private ActivityController<ZActivity> game;
     private ZActivity activity;

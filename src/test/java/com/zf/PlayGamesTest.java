@@ -33,7 +33,7 @@ import services.ServiceLocator;
 
 /** Z4: Play Games sign-in as the game network, and ScreenRecorder's capture overlay over its client. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayGamesTest.ShadowScreenRecorder.class, ShadowANRSupervisor.class})
+@Config(shadows = PlayGamesTest.ShadowScreenRecorder.class)
 public class PlayGamesTest {
     static final List<Integer> recorderStates = Collections.synchronizedList(new ArrayList<>());
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 /** C4 and C5: the engine's popups and review prompt, answered through their natives on the GL thread. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowANRSupervisor.class, PopupsTest.Popups.class, PopupsTest.Review.class})
+@Config(shadows = {PopupsTest.Popups.class, PopupsTest.Review.class})
 public class PopupsTest {
     static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 

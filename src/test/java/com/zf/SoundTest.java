@@ -32,7 +32,7 @@ import java.util.List;
 
 /** C8: effects and music from the assets, paused while a phone call lasts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowANRSupervisor.class, SoundTest.Effects.class})
+@Config(shadows = SoundTest.Effects.class)
 public class SoundTest {
     /** The effects' pool: the bytes each load gets, the plays and the pauses. */
     @Implements(SoundPool.class)

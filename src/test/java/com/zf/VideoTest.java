@@ -34,7 +34,7 @@ import java.util.List;
 
 /** C7: the engine's movie plays full screen in ZVideoActivity, and its end comes back to the engine. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowANRSupervisor.class, VideoTest.Playback.class})
+@Config(shadows = VideoTest.Playback.class)
 public class VideoTest {
     @Implements(ZVideoActivity.class)
     public static class Playback extends ShadowActivity {

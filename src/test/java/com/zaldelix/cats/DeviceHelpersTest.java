@@ -5,19 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zf.GameLauncher;
-import com.zf.ShadowANRSupervisor;
 import com.zf.ZActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 /** C16 and C17: the screen kept on as the engine asks, and the device's ABIs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowANRSupervisor.class)
 public class DeviceHelpersTest {
     @Test
     public void keepsTheGameScreenOnAsTheEngineAsks() throws Exception {

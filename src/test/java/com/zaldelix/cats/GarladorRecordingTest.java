@@ -25,7 +25,6 @@ import co.garlador.garlador.PreviewData;
 import co.garlador.garlador.PreviewFrame;
 
 import com.zf.GameLauncher;
-import com.zf.ShadowANRSupervisor;
 import com.zf.ZActivity;
 
 import org.junit.After;
@@ -49,7 +48,7 @@ import services.ServiceLocator;
 
 /** G2 and G3: the engine records the game's GL view through GarladorSdk and shows the recording over the game. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GarladorSdkTest.TestApplication.class, shadows = ShadowANRSupervisor.class)
+@Config(application = GarladorSdkTest.TestApplication.class)
 public class GarladorRecordingTest {
     private final File recording = new File(RuntimeEnvironment.getApplication().getFilesDir(), "garlador/recordings/default");
     private ActivityController<ZActivity> game;

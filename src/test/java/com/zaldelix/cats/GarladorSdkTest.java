@@ -21,7 +21,6 @@ import co.garlador.garlador.ReferralReceiver;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zf.ShadowANRSupervisor;
 
 import garlador.server.GarladorServer;
 
@@ -56,7 +55,7 @@ import services.ServiceLocator;
 
 /** The sharing SDK as the game runs it: started by the Application, driven by the engine through GarladorSdk. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GarladorSdkTest.TestApplication.class, shadows = {GarladorSdkTest.ShadowGarladorSdk.class, ShadowANRSupervisor.class})
+@Config(application = GarladorSdkTest.TestApplication.class, shadows = GarladorSdkTest.ShadowGarladorSdk.class)
 public class GarladorSdkTest {
     /** The engine's side of the bridge: records the native calls. */
     @Implements(GarladorSdk.class)

@@ -22,7 +22,6 @@ import co.garlador.garlador.Garlador;
 import co.garlador.garlador.ShareActivity;
 
 import com.google.gson.JsonObject;
-import com.zf.ShadowANRSupervisor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +50,7 @@ import services.ServiceLocator;
 
 /** Sharing through the chooser and the share's result, on GarladorSdkTest's set-up: the engine calls the bridge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GarladorSdkTest.TestApplication.class, shadows = {GarladorSdkTest.ShadowGarladorSdk.class, ShadowANRSupervisor.class})
+@Config(application = GarladorSdkTest.TestApplication.class, shadows = GarladorSdkTest.ShadowGarladorSdk.class)
 public class GarladorShareTest {
     private static final String CHAT = "com.example.chat";
     private final GarladorSdkTest sdk = new GarladorSdkTest();

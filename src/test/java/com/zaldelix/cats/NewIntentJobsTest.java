@@ -12,7 +12,6 @@ import com.zaldelix.cats.deeplinks.DeeplinkManager;
 import com.zaldelix.cats.shortcuts.ShortcutManager;
 import com.zaldelix.cats.swrve.SwrveWrapper;
 import com.zf.GameLauncher;
-import com.zf.ShadowANRSupervisor;
 import com.zf.ZActivity;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.deeplink.DeeplinkDelegate;
@@ -39,7 +38,7 @@ import services.ServiceLocator;
 /** Deep links, Swrve push actions and launcher shortcuts, each reaching the engine through CATSActivity.onNewIntent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NewIntentJobsTest.ShadowDeeplinkManager.class, NewIntentJobsTest.ShadowDeeplinkDelegate.class,
-        NewIntentJobsTest.ShadowShortcutManager.class, NewIntentJobsTest.ShadowSwrveWrapper.class, ShadowANRSupervisor.class})
+        NewIntentJobsTest.ShadowShortcutManager.class, NewIntentJobsTest.ShadowSwrveWrapper.class})
 public class NewIntentJobsTest {
     static final List<String> calls = new ArrayList<>();
 

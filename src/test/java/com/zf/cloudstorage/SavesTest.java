@@ -18,7 +18,6 @@ import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.zf.BaseGameSurfaceView;
 import com.zf.GameLauncher;
-import com.zf.ShadowANRSupervisor;
 import com.zf.ZActivity;
 
 import org.junit.After;
@@ -48,7 +47,7 @@ import app.config.AppInitializer;
 
 /** Z3: the engine's saves under SAVE_MANAGER, on Saved Games, with the move from the file storage. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SavesTest.ShadowNativeDelegate.class, ShadowANRSupervisor.class})
+@Config(shadows = SavesTest.ShadowNativeDelegate.class)
 public class SavesTest {
     static final List<String> engine = Collections.synchronizedList(new ArrayList<>());
     static Map<String, Object> resolution;

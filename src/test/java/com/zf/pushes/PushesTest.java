@@ -15,7 +15,6 @@ import android.os.Looper;
 import com.zaldelix.cats.CATSActivity;
 import com.zf.BaseGameSurfaceView;
 import com.zf.GameLauncher;
-import com.zf.ShadowANRSupervisor;
 import com.zf.ZActivity;
 import com.zf3.notifications.events.GcmRegistrationIdReceived;
 
@@ -36,7 +35,7 @@ import services.ServiceLocator;
 
 /** Z2: pushes come in through the manifest's GCM receiver, and a tap opens the game with them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PushesTest.ShadowZPushes.class, ShadowANRSupervisor.class})
+@Config(shadows = PushesTest.ShadowZPushes.class)
 public class PushesTest {
     @Implements(ZPushes.class)
     public static class ShadowZPushes {

@@ -14,7 +14,6 @@ import com.facebook.FacebookActivity;
 import com.facebook.login.LoginManager;
 import com.zf.BaseGameSurfaceView;
 import com.zf.GameLauncher;
-import com.zf.ShadowANRSupervisor;
 import com.zf.ZActivity;
 
 import org.junit.After;
@@ -38,7 +37,7 @@ import java.util.List;
 
 /** Z1: Facebook login, logout, user info, user data and friends, as the engine reaches ZFacebook. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ZFacebookTest.ShadowZFacebook.class, ShadowANRSupervisor.class})
+@Config(shadows = ZFacebookTest.ShadowZFacebook.class)
 public class ZFacebookTest {
     static final List<String> natives = Collections.synchronizedList(new ArrayList<>());
 

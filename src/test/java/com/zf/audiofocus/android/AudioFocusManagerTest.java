@@ -10,7 +10,6 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.zf.GameLauncher;
-import com.zf.ShadowANRSupervisor;
 import com.zf.ZActivity;
 
 import org.junit.After;
@@ -32,7 +31,7 @@ import java.util.List;
 
 /** Z5: the engine's AudioFocusManager, its state changes reaching the engine on the game thread. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioFocusManagerTest.ShadowFocusNatives.class, ShadowANRSupervisor.class})
+@Config(shadows = AudioFocusManagerTest.ShadowFocusNatives.class)
 public class AudioFocusManagerTest {
     static final List<String> engine = Collections.synchronizedList(new ArrayList<>());
 
