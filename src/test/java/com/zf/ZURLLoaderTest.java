@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpHandler;
@@ -124,10 +121,7 @@ public class ZURLLoaderTest {
         loader.postUrlWithDataAsync(base + "/echo", "b".getBytes(), 3);
         loader.loadURLAsync(base + "/missing", 4);
 
-        for (int i = 0; i < 500 && ShadowZURLLoader.results.size() < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        GameLauncher.idleUntil(() -> ShadowZURLLoader.results.size() >= 4);
         assertEquals(List.of("1 200 hello GameThread", "2 200 a=1 GameThread", "3 200 b GameThread",
                 "4 404 null GameThread"), ShadowZURLLoader.results);
     }

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sun.net.httpserver.HttpServer;
+import com.zf.GameLauncher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import services.ServiceLocator;
 
@@ -84,13 +84,6 @@ public class FirebaseTest {
         server.stop(0);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private static List<String> logged() {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CATS-Firebase"))
@@ -108,7 +101,7 @@ public class FirebaseTest {
         assertEquals(3, firebase.getLastFetchStatus());
 
         firebase.fetchAndActivateRemoteConfig(11);
-        await(() -> !ShadowFirebase.calls.isEmpty());
+        GameLauncher.idleUntil(() -> !ShadowFirebase.calls.isEmpty());
 
         assertEquals(List.of("fetched 11 true"), ShadowFirebase.calls);
         assertEquals(7, firebase.getLongValue("speed", 0));
@@ -127,7 +120,7 @@ public class FirebaseTest {
         firebase.setRemoteConfigDefaults(defaults);
 
         firebase.fetchAndActivateRemoteConfig(12);
-        await(() -> !ShadowFirebase.calls.isEmpty());
+        GameLauncher.idleUntil(() -> !ShadowFirebase.calls.isEmpty());
 
         assertEquals(List.of("fetched 12 false"), ShadowFirebase.calls);
         assertEquals(1, firebase.getLastFetchStatus());
@@ -139,7 +132,7 @@ public class FirebaseTest {
         firebase.addOnConfigUpdateListener(1);
         firebase.removeConfigUpdateListener();
         firebase.addOnConfigUpdateListener(2);
-        await(() -> !ShadowFirebase.calls.isEmpty());
+        GameLauncher.idleUntil(() -> !ShadowFirebase.calls.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("updated 2 [ratio, speed]"), ShadowFirebase.calls);

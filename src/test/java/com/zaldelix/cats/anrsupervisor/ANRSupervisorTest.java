@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.Process;
 
+import com.zf.GameLauncher;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ANRSupervisorTest.ShadowKilledProcess.class)
@@ -53,19 +54,11 @@ public class ANRSupervisorTest {
         runnable = ANRSupervisor.getInstance().mSupervisorRunnable;
     }
 
-    /** Answers the supervisor's probes on the main looper while waiting. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void aBlockedMainThreadGetsTheProcessKilled() throws Exception {
         ANRSupervisorHelper helper = new ANRSupervisorHelper();
         helper.start();
-        await(() -> !runnable.isStopped());
+        GameLauncher.idleUntil(() -> !runnable.isStopped());
 
         helper.generateANROnMainThreadTEST();
         // Once the process is killed, the main thread's 60 s sleep is cut short.
@@ -83,11 +76,11 @@ public class ANRSupervisorTest {
     @Test
     public void foregroundOnlySupervisionRunsWhileAnActivityIsStarted() throws Exception {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().start();
-        await(() -> !runnable.isStopped());
+        GameLauncher.idleUntil(() -> !runnable.isStopped());
         assertFalse(runnable.isStopped());
 
         activity.stop();
-        await(runnable::isStopped);
+        GameLauncher.idleUntil(runnable::isStopped);
 
         assertTrue(runnable.isStopped());
         assertEquals(-1, ShadowKilledProcess.killedPid);
