@@ -24,14 +24,12 @@ public class ZGooglePlayServices implements GameNetwork, LifecycleListener, Acti
 	public static final int REQUEST_SIGN_IN = 9001;
 
 	protected final FragmentActivity activity;
-	protected final BaseGameSurfaceView view;
 	private final ZGooglePlayServicesHelper servicesHelper;
 	private boolean signingIn;
 
 	public ZGooglePlayServices(FragmentActivity activity, int clientsToUse, BaseGameSurfaceView view) {
 		this.activity = activity;
-		this.view = view;
-		servicesHelper = new ZGooglePlayServicesHelper(activity, clientsToUse);
+		servicesHelper = new ZGooglePlayServicesHelper(activity);
 		servicesHelper.getApiClient().registerConnectionFailedListener(this);
 		ServiceLocator.getInstance().register(GoogleApiClient.class, servicesHelper.getApiClient());
 	}

@@ -5,18 +5,12 @@ import android.app.Activity;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
- * Holds the Google Play services client of the activity. clientsToUse is a mask of CLIENT_*.
+ * Holds the Google Play services client of the activity.
  */
 public class ZGooglePlayServicesHelper {
-	public static final int CLIENT_GAMES = 1;
-
-	protected final Activity activity;
-	protected final int clientsToUse;
 	private final GoogleApiClient apiClient;
 
-	public ZGooglePlayServicesHelper(Activity activity, int clientsToUse) {
-		this.activity = activity;
-		this.clientsToUse = clientsToUse;
+	public ZGooglePlayServicesHelper(Activity activity) {
 		apiClient = new GoogleApiClient.Builder(activity).build();
 	}
 
