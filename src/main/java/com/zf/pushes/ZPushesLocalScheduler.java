@@ -6,9 +6,6 @@ import androidx.fragment.app.FragmentActivity;
  * The engine's scheduler of local notifications for the given activity.
  */
 public class ZPushesLocalScheduler {
-	protected final FragmentActivity activity;
-
 	public ZPushesLocalScheduler(FragmentActivity activity) {
-		this.activity = activity;
 	}
 }
