@@ -87,8 +87,6 @@ public class Snapshots {
     public PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String fileName, boolean createIfNotFound) {
         SharedPreferences cloud = cloud(client);
         Snapshot snapshot = read(cloud, fileName, fileName);
-        if (snapshot == null && !createIfNotFound)
-            return new PendingResult<>(new OpenSnapshotResult(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND, null, null));
         if (snapshot == null)
             snapshot = new Snapshot(fileName, 0, 0, new byte[0]);
         Snapshot conflict = read(cloud, fileName, fileName + CONFLICT);
