@@ -2,9 +2,6 @@
 package com.facebook;
 
 public class FacebookSdk {
-    private static boolean legacyTokenUpgradeSupported;
-
     public static void setLegacyTokenUpgradeSupported(boolean supported) {
-        legacyTokenUpgradeSupported = supported;
     }
 }
