@@ -19,7 +19,6 @@ public final class Helpshift {
     private static Application application;
     private static HelpshiftEventsListener listener;
     private static String userId = "";
-    private static String language;
 
     private Helpshift() {
     }
@@ -65,7 +64,6 @@ public final class Helpshift {
     }
 
     public static void setLanguage(String languageCode) {
-        language = languageCode;
     }
 
     public static void registerPushToken(String token) {
