@@ -1,6 +1,8 @@
 /* Stand-in for one AdZone ad request (see AdZone). */
 package com.fractionalmedia.sdk;
 
+import standin.AdService;
+
 public class AdRequest {
     private final RewardedAdRequestListener listener;
     private boolean ready;
@@ -23,7 +25,7 @@ public class AdRequest {
         if (!ready)
             return;
         ready = false;
-        AdZone.post(() -> {
+        AdService.post(() -> {
             listener.OnExpanded(this);
             listener.shouldRewardUser();
             listener.OnCollapsed(this);

@@ -8,19 +8,17 @@ package com.fractionalmedia.sdk;
 
 import android.app.Application;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.Map;
+
+import standin.AdService;
 
 public class AdZone {
     private static volatile boolean s_started;
 
     public static void Start(Application application, InitializationListener listener, Map<String, Object> options) {
-        post(() -> {
-            s_started = isOnline(application);
+        AdService.post(() -> {
+            s_started = AdService.isOnline(application);
             if (s_started)
                 listener.onSuccess();
             else
@@ -30,23 +28,14 @@ public class AdZone {
 
     public static AdRequest Rewarded(Context context, String placementId, RewardedAdRequestListener listener) {
         AdRequest request = new AdRequest(listener);
-        post(() -> {
+        AdService.post(() -> {
             if (!s_started)
                 listener.OnFailed(request, new AdZoneError("AdZone is not started"));
-            else if (!isOnline(context))
+            else if (!AdService.isOnline(context))
                 listener.OnFailed(request, new AdZoneError("No internet connection"));
             else
                 request.loaded();
         });
         return request;
-    }
-
-    static void post(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
-    }
-
-    private static boolean isOnline(Context context) {
-        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return network != null && network.isConnected();
     }
 }

@@ -7,13 +7,11 @@ package com.fyber.requesters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.fyber.Fyber;
 import com.fyber.ads.ofw.OfferWallActivity;
+
+import standin.AdService;
 
 public class OfferWallRequester {
     private final RequestCallback callback;
@@ -31,11 +29,10 @@ public class OfferWallRequester {
     }
 
     public void request(Context context) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        AdService.post(() -> {
             if (!Fyber.isStarted())
                 callback.onRequestError(RequestError.SDK_NOT_STARTED);
-            else if (network == null || !network.isConnected())
+            else if (!AdService.isOnline(context))
                 callback.onRequestError(RequestError.CONNECTION_ERROR);
             else
                 callback.onAdAvailable(new Intent(context, OfferWallActivity.class));

@@ -7,12 +7,12 @@
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
+
+import standin.AdService;
 
 public class IronSource {
     public enum AD_UNIT { REWARDED_VIDEO }
@@ -31,7 +31,7 @@ public class IronSource {
     }
 
     public static void init(Activity activity, String appKey, AD_UNIT... adUnits) {
-        post(() -> setAvailable(true));
+        AdService.post(() -> setAvailable(true));
     }
 
     public static void onPause(Activity activity) {
@@ -41,7 +41,7 @@ public class IronSource {
     }
 
     public static void showRewardedVideo() {
-        post(() -> {
+        AdService.post(() -> {
             if (!available) {
                 listener.onRewardedVideoAdShowFailed(new IronSourceError(509, "No ads to show"));
                 return;
@@ -60,9 +60,5 @@ public class IronSource {
         IronSource.available = available;
         if (listener != null)
             listener.onRewardedVideoAvailabilityChanged(available);
-    }
-
-    private static void post(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

@@ -6,11 +6,11 @@
 package com.mintegral.msdk;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import standin.AdService;
 
 public class MIntegralSDK {
     public enum PLUGIN_LOAD_STATUS { INITIAL, COMPLETED }
@@ -45,7 +45,6 @@ public class MIntegralSDK {
     String loadError(Context context) {
         if (status != PLUGIN_LOAD_STATUS.COMPLETED)
             return "SDK is not initialized";
-        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return network != null && network.isConnected() ? null : "No internet connection";
+        return AdService.isOnline(context) ? null : "No internet connection";
     }
 }

@@ -7,13 +7,12 @@ package com.mintegral.msdk;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.mintegral.msdk.out.MIntegralSDKFactory;
 
+import standin.AdService;
+
 public abstract class MTGVideoHandler {
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final Context context;
     protected final String unitId;
     private boolean ready;
@@ -24,7 +23,7 @@ public abstract class MTGVideoHandler {
     }
 
     public void load() {
-        main.post(() -> {
+        AdService.post(() -> {
             String error = MIntegralSDKFactory.getMIntegralSDK().loadError(context);
             ready = error == null;
             if (ready)
@@ -41,7 +40,7 @@ public abstract class MTGVideoHandler {
     protected void play(Runnable played) {
         boolean shown = ready;
         ready = false;
-        main.post(shown ? played : () -> onShowFailed("No video is loaded"));
+        AdService.post(shown ? played : () -> onShowFailed("No video is loaded"));
     }
 
     protected abstract void onLoaded();

@@ -8,10 +8,6 @@
 package com.unity3d.mediation;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.unity3d.mediation.impression.LevelPlayImpressionData;
 import com.unity3d.mediation.impression.LevelPlayImpressionDataListener;
@@ -20,13 +16,15 @@ import com.unity3d.mediation.segment.LevelPlaySegment;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.AdService;
+
 public class LevelPlay {
     private static final List<LevelPlayImpressionDataListener> impressionListeners = new CopyOnWriteArrayList<>();
     private static volatile Context context;
     private static volatile LevelPlaySegment segment;
 
     public static void init(Context context, LevelPlayInitRequest request, LevelPlayInitListener listener) {
-        post(() -> {
+        AdService.post(() -> {
             if (request.getAppKey() == null || request.getAppKey().isEmpty()) {
                 listener.onInitFailed(new LevelPlayInitError("Missing app key"));
                 return;
@@ -62,21 +60,15 @@ public class LevelPlay {
 
     // Plumbing of this stand-in for its ad classes.
 
-    /** Callbacks come on the main thread, as the service's do. */
-    public static void post(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
-    }
-
     /** Why an ad can't load now, or null. */
-    public static String loadError() {
+    static String loadError() {
         Context current = context;
         if (current == null)
             return "LevelPlay is not initialized";
-        NetworkInfo network = ((ConnectivityManager) current.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return network != null && network.isConnected() ? null : "No internet connection";
+        return AdService.isOnline(current) ? null : "No internet connection";
     }
 
-    public static void reportImpression(LevelPlayAdInfo adInfo) {
+    static void reportImpression(LevelPlayAdInfo adInfo) {
         LevelPlaySegment current = segment;
         LevelPlayImpressionData data = new LevelPlayImpressionData(adInfo, current != null ? current.getSegmentName() : null);
         for (LevelPlayImpressionDataListener listener : impressionListeners)

@@ -6,6 +6,8 @@ package com.unity3d.mediation;
 
 import android.app.Activity;
 
+import standin.AdService;
+
 public abstract class LevelPlayAdStandIn<L extends LevelPlayAdStandIn.Listener> {
     public interface Listener {
         void onAdLoaded(LevelPlayAdInfo adInfo);
@@ -45,7 +47,7 @@ public abstract class LevelPlayAdStandIn<L extends LevelPlayAdStandIn.Listener> 
     }
 
     public void loadAd() {
-        LevelPlay.post(() -> {
+        AdService.post(() -> {
             String error = LevelPlay.loadError();
             ready = error == null;
             L current = listener;
@@ -64,7 +66,7 @@ public abstract class LevelPlayAdStandIn<L extends LevelPlayAdStandIn.Listener> 
         LevelPlayAdInfo adInfo = new LevelPlayAdInfo(adUnitId, placementName);
         boolean shown = ready;
         ready = false;
-        LevelPlay.post(() -> {
+        AdService.post(() -> {
             L current = listener;
             if (!shown) {
                 if (current != null)

@@ -8,18 +8,15 @@ package com.applovin.mediation.ads;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
 
+import standin.AdService;
+
 abstract class MaxFullscreenAd {
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final String adUnitId;
     private final Context context;
     private final MaxAd ad = new MaxAd();
@@ -41,9 +38,8 @@ abstract class MaxFullscreenAd {
     }
 
     public void loadAd() {
-        main.post(() -> {
-            NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            ready = network != null && network.isConnected();
+        AdService.post(() -> {
+            ready = AdService.isOnline(context);
             MaxAdListener current = listener;
             if (current != null && ready)
                 current.onAdLoaded(ad);
@@ -55,7 +51,7 @@ abstract class MaxFullscreenAd {
     public void showAd(Activity activity) {
         boolean shown = ready;
         ready = false;
-        main.post(() -> {
+        AdService.post(() -> {
             MaxAdListener current = listener;
             if (current == null)
                 return;

@@ -10,14 +10,12 @@ package com.google.android.ump;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import standin.AdService;
 
 public class ConsentInformation {
     public enum PrivacyOptionsRequirementStatus { UNKNOWN, NOT_REQUIRED, REQUIRED }
@@ -46,9 +44,8 @@ public class ConsentInformation {
 
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters parameters,
             OnConsentInfoUpdateSuccessListener success, OnConsentInfoUpdateFailureListener failure) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            if (network == null || !network.isConnected()) {
+        AdService.post(() -> {
+            if (!AdService.isOnline(context)) {
                 failure.onConsentInfoUpdateFailure(new FormError(2, "No internet connection"));
                 return;
             }

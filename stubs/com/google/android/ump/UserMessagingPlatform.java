@@ -7,8 +7,8 @@ package com.google.android.ump;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+
+import standin.AdService;
 
 public class UserMessagingPlatform {
     /** Each one reads and writes the same stored state. */
@@ -20,7 +20,7 @@ public class UserMessagingPlatform {
         if (getConsentInformation(activity).isConsentRequired())
             showForm(activity, listener);
         else
-            new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
+            AdService.post(() -> listener.onConsentFormDismissed(null));
     }
 
     public static void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
@@ -28,7 +28,7 @@ public class UserMessagingPlatform {
                 == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED)
             showForm(activity, listener);
         else
-            new Handler(Looper.getMainLooper()).post(() ->
+            AdService.post(() ->
                     listener.onConsentFormDismissed(new FormError(3, "Privacy options form is not required")));
     }
 

@@ -6,10 +6,8 @@
 package com.my.target.ads;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
+
+import standin.AdService;
 
 public class InterstitialAd {
     public interface InterstitialAdListener {
@@ -26,7 +24,6 @@ public class InterstitialAd {
         void onDisplay(InterstitialAd ad);
     }
 
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final Context context;
     private InterstitialAdListener listener;
     private boolean loaded;
@@ -40,9 +37,8 @@ public class InterstitialAd {
     }
 
     public void load() {
-        main.post(() -> {
-            NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            loaded = network != null && network.isConnected();
+        AdService.post(() -> {
+            loaded = AdService.isOnline(context);
             if (loaded)
                 listener.onLoad(this);
             else
@@ -55,7 +51,7 @@ public class InterstitialAd {
         if (!loaded)
             return;
         loaded = false;
-        main.post(() -> {
+        AdService.post(() -> {
             listener.onDisplay(this);
             listener.onVideoCompleted(this);
             listener.onDismiss(this);
