@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Mintegral SDK's video handlers (see MIntegralSDK): what the reward and the
- * interstitial video share. A load answers on the main thread; a shown video reports its show,
- * its completion and its close. Nothing is drawn.
+ * interstitial video and their listeners share. A load answers on the main thread; a shown video
+ * reports its show, its completion and its close. Nothing is drawn.
  */
 package com.mintegral.msdk;
 
@@ -12,9 +12,26 @@ import com.mintegral.msdk.out.MIntegralSDKFactory;
 
 import standin.AdService;
 
-public abstract class MTGVideoHandler {
+public abstract class MTGVideoHandler<L extends MTGVideoHandler.Listener> {
+    public interface Listener {
+        void onLoadSuccess(String unitId);
+
+        void onVideoLoadSuccess(String unitId);
+
+        void onVideoLoadFail(String error);
+
+        void onAdShow();
+
+        void onShowFail(String error);
+
+        void onVideoAdClicked(String unitId);
+
+        void onVideoComplete(String unitId);
+    }
+
     private final Context context;
     protected final String unitId;
+    protected L listener;
     private boolean ready;
 
     protected MTGVideoHandler(Activity activity, String unitId) {
@@ -22,14 +39,20 @@ public abstract class MTGVideoHandler {
         this.unitId = unitId;
     }
 
+    public void setRewardVideoListener(L listener) {
+        this.listener = listener;
+    }
+
     public void load() {
         AdService.post(() -> {
             String error = MIntegralSDKFactory.getMIntegralSDK().loadError(context);
             ready = error == null;
-            if (ready)
-                onLoaded();
-            else
-                onLoadFailed(error);
+            if (ready) {
+                listener.onLoadSuccess(unitId);
+                listener.onVideoLoadSuccess(unitId);
+            } else {
+                listener.onVideoLoadFail(error);
+            }
         });
     }
 
@@ -37,15 +60,18 @@ public abstract class MTGVideoHandler {
         return ready;
     }
 
-    protected void play(Runnable played) {
+    /** Shows a loaded video to its end; close tells the listener of its close. */
+    protected void play(Runnable close) {
         boolean shown = ready;
         ready = false;
-        AdService.post(shown ? played : () -> onShowFailed("No video is loaded"));
+        AdService.post(() -> {
+            if (!shown) {
+                listener.onShowFail("No video is loaded");
+                return;
+            }
+            listener.onAdShow();
+            listener.onVideoComplete(unitId);
+            close.run();
+        });
     }
-
-    protected abstract void onLoaded();
-
-    protected abstract void onLoadFailed(String error);
-
-    protected abstract void onShowFailed(String error);
 }

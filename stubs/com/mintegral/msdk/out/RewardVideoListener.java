@@ -4,21 +4,12 @@
  */
 package com.mintegral.msdk.out;
 
-public interface RewardVideoListener {
-    void onLoadSuccess(String unitId);
+import com.mintegral.msdk.MTGVideoHandler;
 
-    void onVideoLoadSuccess(String unitId);
-
-    void onVideoLoadFail(String error);
-
-    void onAdShow();
-
+public interface RewardVideoListener extends MTGVideoHandler.Listener {
     void onAdClose(boolean rewardValid, String rewardName, float rewardAmount);
 
-    void onShowFail(String error);
-
-    void onVideoAdClicked(String unitId);
-
+    @Override
     default void onVideoComplete(String unitId) {
     }
 

@@ -1,22 +1,10 @@
 /* Stand-in for the Mintegral SDK's interstitial video listener (see com.mintegral.msdk.MIntegralSDK). */
 package com.mintegral.msdk.interstitialvideo.out;
 
-public interface InterstitialVideoListener {
-    void onLoadSuccess(String unitId);
+import com.mintegral.msdk.MTGVideoHandler;
 
-    void onVideoLoadSuccess(String unitId);
-
-    void onVideoLoadFail(String error);
-
-    void onAdShow();
-
+public interface InterstitialVideoListener extends MTGVideoHandler.Listener {
     void onAdClose(boolean isCompleteView);
-
-    void onShowFail(String error);
-
-    void onVideoAdClicked(String unitId);
-
-    void onVideoComplete(String unitId);
 
     void onEndcardShow(String unitId);
 }
