@@ -3,7 +3,7 @@
  * Init answers on the main thread and fails only without an app key. Ads load once init has
  * succeeded and while the device is online; a shown ad reports its display, then its impression
  * (with the current segment) to the impression listeners, its reward and its close. Nothing is
- * drawn, and debug, consent and the test suite have no effect here.
+ * drawn, and the user id, debug, consent and the test suite have no effect here.
  */
 package com.unity3d.mediation;
 
@@ -68,9 +68,9 @@ public class LevelPlay {
         return AdService.isOnline(current) ? null : "No internet connection";
     }
 
-    static void reportImpression(LevelPlayAdInfo adInfo) {
+    static void reportImpression() {
         LevelPlaySegment current = segment;
-        LevelPlayImpressionData data = new LevelPlayImpressionData(adInfo, current != null ? current.getSegmentName() : null);
+        LevelPlayImpressionData data = new LevelPlayImpressionData(current != null ? current.getSegmentName() : null);
         for (LevelPlayImpressionDataListener listener : impressionListeners)
             listener.onImpressionData(data);
     }

@@ -25,13 +25,8 @@ public abstract class LevelPlayAdStandIn<L extends LevelPlayAdStandIn.Listener> 
         void onAdInfoChanged(LevelPlayAdInfo adInfo);
     }
 
-    private final String adUnitId;
     private volatile L listener;
     private volatile boolean ready;
-
-    protected LevelPlayAdStandIn(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
 
     /** The viewer watched the ad to its end and closed it. */
     protected void onFinished(L listener, LevelPlayAdInfo adInfo) {
@@ -54,7 +49,7 @@ public abstract class LevelPlayAdStandIn<L extends LevelPlayAdStandIn.Listener> 
             if (current != null && error != null)
                 current.onAdLoadFailed(new LevelPlayAdError(509, error));
             else if (current != null)
-                current.onAdLoaded(new LevelPlayAdInfo(adUnitId, null));
+                current.onAdLoaded(new LevelPlayAdInfo());
         });
     }
 
@@ -63,7 +58,7 @@ public abstract class LevelPlayAdStandIn<L extends LevelPlayAdStandIn.Listener> 
     }
 
     public void showAd(Activity activity, String placementName) {
-        LevelPlayAdInfo adInfo = new LevelPlayAdInfo(adUnitId, placementName);
+        LevelPlayAdInfo adInfo = new LevelPlayAdInfo();
         boolean shown = ready;
         ready = false;
         AdService.post(() -> {
@@ -75,7 +70,7 @@ public abstract class LevelPlayAdStandIn<L extends LevelPlayAdStandIn.Listener> 
             }
             if (current != null)
                 current.onAdDisplayed(adInfo);
-            LevelPlay.reportImpression(adInfo);
+            LevelPlay.reportImpression();
             if (current != null)
                 onFinished(current, adInfo);
         });

@@ -3,11 +3,9 @@ package com.unity3d.mediation;
 
 public class LevelPlayInitRequest {
     private final String appKey;
-    private final String userId;
 
-    private LevelPlayInitRequest(String appKey, String userId) {
+    private LevelPlayInitRequest(String appKey) {
         this.appKey = appKey;
-        this.userId = userId;
     }
 
     public String getAppKey() {
@@ -16,19 +14,17 @@ public class LevelPlayInitRequest {
 
     public static class Builder {
         private final String appKey;
-        private String userId;
 
         public Builder(String appKey) {
             this.appKey = appKey;
         }
 
         public Builder withUserId(String userId) {
-            this.userId = userId;
             return this;
         }
 
         public LevelPlayInitRequest build() {
-            return new LevelPlayInitRequest(appKey, userId);
+            return new LevelPlayInitRequest(appKey);
         }
     }
 }

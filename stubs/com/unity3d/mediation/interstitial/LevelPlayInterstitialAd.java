@@ -5,6 +5,5 @@ import com.unity3d.mediation.LevelPlayAdStandIn;
 
 public class LevelPlayInterstitialAd extends LevelPlayAdStandIn<LevelPlayInterstitialAdListener> {
     public LevelPlayInterstitialAd(String adUnitId) {
-        super(adUnitId);
     }
 }

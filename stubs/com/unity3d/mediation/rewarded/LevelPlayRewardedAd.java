@@ -6,12 +6,11 @@ import com.unity3d.mediation.LevelPlayAdStandIn;
 
 public class LevelPlayRewardedAd extends LevelPlayAdStandIn<LevelPlayRewardedAdListener> {
     public LevelPlayRewardedAd(String adUnitId) {
-        super(adUnitId);
     }
 
     @Override
     protected void onFinished(LevelPlayRewardedAdListener listener, LevelPlayAdInfo adInfo) {
-        listener.onAdRewarded(new LevelPlayReward("reward", 1), adInfo);
+        listener.onAdRewarded(new LevelPlayReward(), adInfo);
         listener.onAdClosed(adInfo);
     }
 }
