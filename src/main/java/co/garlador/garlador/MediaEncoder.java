@@ -79,14 +79,7 @@ final class MediaEncoder {
 
     private static boolean writePng(File frame, File file) {
         Bitmap bitmap = Components.getInstance().frameCodec().readFrame(frame.getAbsolutePath(), null, new Frame(0, 0));
-        if (bitmap == null) {
-            return false;
-        }
-        try (OutputStream out = new FileOutputStream(file)) {
-            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            return false;
-        }
+        return bitmap != null && Components.getInstance().frameCodec().writeFrame(bitmap, file);
     }
 
     /**
