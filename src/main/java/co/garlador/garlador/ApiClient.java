@@ -252,10 +252,7 @@ class ApiClient {
             connection.setRequestProperty("X-Garlador-User", userId);
             connection.setRequestProperty("X-Garlador-Client", client);
             try (OutputStream out = connection.getOutputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = body.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                ThreadUtils.copy(body, out);
             }
             int status = connection.getResponseCode();
             Tracer.addTag("status", status);

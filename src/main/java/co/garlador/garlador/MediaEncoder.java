@@ -119,10 +119,7 @@ final class MediaEncoder {
 
     private static void copy(File from, File to) throws IOException {
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            ThreadUtils.copy(in, out);
         }
     }
 }

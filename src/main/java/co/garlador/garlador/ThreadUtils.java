@@ -137,6 +137,14 @@ final class ThreadUtils {
         return dot < 0 ? "" : name.substring(dot);
     }
 
+    /** Copies in to out, up to the end of in. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+    }
+
     static List<File> sortByLastModified(List<File> files, final boolean oldestFirst) {
         Collections.sort(files, new Comparator<File>() {
             @Override
@@ -159,10 +167,7 @@ final class ThreadUtils {
                 ? context.getResources().openRawResource(config.getFallbackImage())
                 : context.getAssets().open(asset);
              OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
             return file;
         } catch (IOException | Resources.NotFoundException e) {
             Tracer.warn("Failed to write the fallback image: %s", e);
