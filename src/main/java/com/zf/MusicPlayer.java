@@ -11,12 +11,10 @@ import java.io.IOException;
  */
 public class MusicPlayer implements MediaPlayer.OnCompletionListener {
 	private static volatile float volume = 1.0f;
-	private final String path;
 	private final MediaPlayer player = new MediaPlayer();
 	private int playsLeft = 1;
 
 	public MusicPlayer(String path, AssetFileDescriptor fd) throws IOException {
-		this.path = path;
 		try {
 			player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		} finally {
@@ -65,10 +63,5 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
 			player.seekTo(0);
 			player.start();
 		}
-	}
-
-	@Override
-	public String toString() {
-		return "MusicPlayer(" + path + ")";
 	}
 }
