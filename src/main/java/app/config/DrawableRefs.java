@@ -7,9 +7,9 @@ import com.zaldelix.cats.R;
  * app's primary icon.
  */
 public final class DrawableRefs {
-    public static final int DRAWABLE_ALPHA_NOTIFICATION_ICON = R.drawable.smallicon;
-    public static final int DRAWABLE_PRIMARY_ICON = R.drawable.bigicon;
+	public static final int DRAWABLE_ALPHA_NOTIFICATION_ICON = R.drawable.smallicon;
+	public static final int DRAWABLE_PRIMARY_ICON = R.drawable.bigicon;
 
-    private DrawableRefs() {
-    }
+	private DrawableRefs() {
+	}
 }

@@ -7,17 +7,17 @@ import services.ServiceLocator;
  * answers nativeIsConsentGiven(); notifyConsentChanged() tells the ad SDKs to read it again.
  */
 public class AndroidAdSettings {
-	public AndroidAdSettings() {
-		ServiceLocator.getInstance().register(AndroidAdSettings.class, this);
-	}
+    public AndroidAdSettings() {
+        ServiceLocator.getInstance().register(AndroidAdSettings.class, this);
+    }
 
-	public void cleanup() {
-		ServiceLocator.getInstance().register(AndroidAdSettings.class, null);
-	}
+    public void cleanup() {
+        ServiceLocator.getInstance().register(AndroidAdSettings.class, null);
+    }
 
-	public native boolean nativeIsConsentGiven();
+    public native boolean nativeIsConsentGiven();
 
-	public void notifyConsentChanged() {
-		ServiceLocator.getInstance().getEventBus().post(new GdprConsentStatusChanged());
-	}
+    public void notifyConsentChanged() {
+        ServiceLocator.getInstance().getEventBus().post(new GdprConsentStatusChanged());
+    }
 }
