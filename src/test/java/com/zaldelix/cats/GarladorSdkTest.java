@@ -143,8 +143,12 @@ public class GarladorSdkTest {
         return JsonParser.parseReader(new InputStreamReader(connection.getInputStream())).getAsJsonObject();
     }
 
+    private JsonObject linkClick() {
+        return server.events().stream().filter(e -> e.get("event").getAsString().equals("link-clicked")).findFirst().orElse(null);
+    }
+
     private boolean serverHasLinkClick() {
-        return server.events().stream().anyMatch(e -> e.get("event").getAsString().equals("link-clicked"));
+        return linkClick() != null;
     }
 
     /**
@@ -210,7 +214,7 @@ public class GarladorSdkTest {
         assertEquals(CATSActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP, started.getFlags());
         await(this::serverHasLinkClick);
-        assertEquals("abcdefabcdef0123s1", server.events().get(0).getAsJsonObject("data").get("referrer").getAsString());
+        assertEquals("abcdefabcdef0123s1", linkClick().getAsJsonObject("data").get("referrer").getAsString());
 
         Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/level/2"))).setup();
         assertEquals(CATSActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -35,6 +35,7 @@ public class AndroidDeviceInfoTest {
         shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(memoryInfo);
 
         assertEquals("a1b2c3", AndroidDeviceInfo.androidId());
+        assertEquals("1.0", AndroidDeviceInfo.appVersion());
         assertEquals(0.57f, AndroidDeviceInfo.batteryLevel(), 1e-6f);
         assertEquals("Carrier", AndroidDeviceInfo.carrier());
         assertEquals(4L << 30, AndroidDeviceInfo.totalMemory());
