@@ -26,7 +26,6 @@ import ext.bridge.SaveTracker;
 import services.ServiceLocator;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AsyncPreferencesTest.ShadowSaveTracker.class)
 public class AsyncPreferencesTest {
     @Implements(SaveTracker.class)
     public static class ShadowSaveTracker {
@@ -44,6 +43,7 @@ public class AsyncPreferencesTest {
     }
 
     @Test
+    @Config(shadows = ShadowSaveTracker.class)
     public void theGameViewsStoreWritesThroughToThePreferencesFile() throws Exception {
         // The engine reaches the store through the game view.
         ActivityController<ZActivity> controller = GameLauncher.launch(null);
@@ -86,5 +86,17 @@ public class AsyncPreferencesTest {
         prefs.waitForPendingWrites();
         assertNull(prefs.getString("level"));
         assertTrue(file.getAll().isEmpty());
+    }
+
+    /** With no shadow, the engine's stand-in takes what a logged write tells it. */
+    @Test
+    public void loggedWritesRunOnTheGameWithoutTheEngine() throws Exception {
+        ActivityController<ZActivity> controller = GameLauncher.launch(null);
+        assertTrue(GameLauncher.idleUntil(() -> controller.get().view != null));
+        AsyncPreferences prefs = controller.get().view.getPreferences();
+        prefs.putIntLogged("level", 3, true);
+        prefs.removeByPrefixLogged("lev", true);
+        GameLauncher.stop(controller);
+        assertFalse(prefs.contains("level"));
     }
 }
