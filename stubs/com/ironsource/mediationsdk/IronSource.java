@@ -1,12 +1,14 @@
 /*
  * Stand-in for the older ironSource mediation API (rewarded video), an ad service that is not
- * rebuilt. A video is available once init has run; showing it draws nothing and reports, on the
- * main thread, its opening, start, end, reward and close, after which the next video is available.
- * Age, user id and pause/resume have no effect here.
+ * rebuilt. A video is available once init has run with an app key while the device is online;
+ * showing it draws nothing and reports, on the main thread, its opening, start, end, reward and
+ * close, after which the next video is available while the device is online. Age, user id and
+ * pause/resume have no effect here.
  */
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
@@ -19,6 +21,7 @@ public class IronSource {
 
     private static volatile RewardedVideoListener listener;
     private static boolean available;
+    private static Context context;
 
     public static void setAge(int age) {
     }
@@ -31,6 +34,7 @@ public class IronSource {
     }
 
     public static void init(Activity activity, String appKey, AD_UNIT... adUnits) {
+        context = appKey == null || appKey.isEmpty() ? null : activity.getApplicationContext();
         AdService.post(() -> setAvailable(true));
     }
 
@@ -56,9 +60,10 @@ public class IronSource {
         });
     }
 
+    /** A video is there only after init with an app key, while the device is online. */
     private static void setAvailable(boolean available) {
-        IronSource.available = available;
+        IronSource.available = available && context != null && AdService.isOnline(context);
         if (listener != null)
-            listener.onRewardedVideoAvailabilityChanged(available);
+            listener.onRewardedVideoAvailabilityChanged(IronSource.available);
     }
 }

@@ -16,11 +16,15 @@ import services.ServiceLocator;
 
 public class IronSourceInterstitialTest extends AdTestEnvironment {
     @Test
-    public void videoBecomesAvailableAfterSetupAndRewards() {
+    public void videoBecomesAvailableAfterSetupOnlineAndRewards() {
         ServiceLocator locator = ServiceLocator.getInstance();
         IronSourceInterstitial video = new IronSourceInterstitial(locator.getActivity(), locator.getService(GLSurfaceView.class));
+        setOnline(false);
         video.setup("player-1", 30);
+        idleMain();
         assertFalse(video.isAvailable());
+        setOnline(true);
+        video.setup("player-1", 30);
         idleMain();
         assertTrue(video.isAvailable());
         video.zOnPause();
