@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.zf3.core.ZLog;
+import com.zf3.helpshift.HelpshiftHelpers;
 
 public class GcmIntentService extends IntentService {
 
@@ -23,12 +24,15 @@ public class GcmIntentService extends IntentService {
                 .getInstance(this);
         String messageType = gcm.getMessageType(intent);
 
-        // A missing origin counts as not Helpshift. Pushes whose origin is "helpshift" are skipped
-        // here.
+        // A missing origin counts as not Helpshift. Pushes whose origin is "helpshift" go to
+        // support and raise no game notification.
         String origin = extras.getString("origin");
         boolean isHelpshift = false;
         if (origin != null) {
             isHelpshift = origin.equals("helpshift");
+        }
+        if (isHelpshift) {
+            HelpshiftHelpers.handleMessage(extras);
         }
 
         // Send-error, deleted and normal messages all raise a notification. Other types and empty

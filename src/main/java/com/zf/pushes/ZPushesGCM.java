@@ -1,6 +1,7 @@
 package com.zf.pushes;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 
@@ -8,6 +9,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.zf3.core.ZLog;
+import com.zf3.helpshift.android.HelpshiftTokenReceiver;
 import services.ServiceLocator;
 import com.zf3.notifications.events.GcmRegistrationIdReceived;
 
@@ -15,8 +17,8 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Registers with GCM off the main thread. The registration ID goes to native code on the GL thread
- * and to the event bus.
+ * Registers with GCM off the main thread. The registration ID goes to native code on the GL thread,
+ * to the event bus and, as its push token, to support (Helpshift).
  */
 public class ZPushesGCM {
     String regid;
@@ -122,6 +124,7 @@ public class ZPushesGCM {
 
         // Posted from the AsyncTask's background thread.
         ServiceLocator.getInstance().getEventBus().post(new GcmRegistrationIdReceived(regid));
+        activity.sendBroadcast(new Intent(activity, HelpshiftTokenReceiver.class).putExtra("token", regid));
 
     }
 

@@ -24,7 +24,7 @@ public class HelpshiftHelpers {
         return result;
     }
 
-    static void handleMessage(Bundle data) {
+    public static void handleMessage(Bundle data) {
         if (!isSupported()) {
             return;
         }

@@ -10,12 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.zaldelix.cats.CATSActivity;
 import com.zf.BaseGameSurfaceView;
 import com.zf.GameLauncher;
 import com.zf.ZActivity;
+import com.zf3.helpshift.HelpshiftInitializer;
 import com.zf3.notifications.events.GcmRegistrationIdReceived;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -49,6 +51,8 @@ public class PushesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
+    /** What the Helpshift stand-in keeps: the push token and the unread count of the anonymous user. */
+    private final SharedPreferences support = context.getSharedPreferences("helpshift", Context.MODE_PRIVATE);
     private GcmRegistrationIdReceived registered;
 
     @Before
@@ -103,14 +107,23 @@ public class PushesTest {
         assertEquals("Cats", notifications.getNotificationChannel("app_name").getName().toString());
     }
 
+    @Test
+    public void supportPushGoesToHelpshiftWithNoNotification() {
+        HelpshiftInitializer.initialize();
+        receive("origin", "helpshift", "alert", "We replied");
+        assertEquals(0, shadowOf(notifications).size());
+        assertEquals(1, support.getInt("unread.", 0));
+    }
+
     @Subscribe
     public void onRegistered(GcmRegistrationIdReceived event) {
         registered = event;
     }
 
     @Test
-    public void registrationReachesTheEngineAndTheBus() throws Exception {
+    public void registrationReachesTheEngineTheBusAndSupport() throws Exception {
         ActivityController<ZActivity> game = GameLauncher.launch(null);
+        HelpshiftInitializer.initialize();
         ZActivity activity = game.get();
         assertTrue(GameLauncher.idleUntil(() -> activity.view != null));
         BaseGameSurfaceView view = activity.view;
@@ -121,6 +134,8 @@ public class PushesTest {
         GameLauncher.drainGlThread(view);
         assertNotNull(registered.registrationId);
         assertEquals(registered.registrationId, ShadowZPushes.registrationId);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(registered.registrationId, support.getString("pushToken", null));
         ServiceLocator.getInstance().getEventBus().unregister(this);
         GameLauncher.stop(game);
     }
