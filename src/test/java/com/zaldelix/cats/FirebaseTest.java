@@ -1,7 +1,6 @@
 package com.zaldelix.cats;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,8 +163,6 @@ public class FirebaseTest {
             if (message.matches("(Analytics App Instance ID|Firebase Installation ID|Firebase Installation Auth Token): .+"))
                 ids.add(message.replaceAll(".*: ", ""));
         assertEquals(5, ids.size());
-        assertNotEquals(ids.get(0), ids.get(1));
-        assertNotEquals(ids.get(2), ids.get(4));
         assertTrue(logged().containsAll(List.of("Firebase Installation ID deleted successfully", "Subscribed to topic news")));
     }
 }

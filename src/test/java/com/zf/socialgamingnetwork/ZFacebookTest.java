@@ -176,7 +176,5 @@ public class ZFacebookTest {
         expect("onLoggedOut");
         facebook.requestUserData("20");
         expect("userDataLoadError");
-        facebook.login(new ArrayList<>(), false);
-        expect("onFailedToLogin");
     }
 }

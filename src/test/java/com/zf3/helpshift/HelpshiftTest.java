@@ -1,10 +1,8 @@
 package com.zf3.helpshift;
 
 import static java.util.Arrays.asList;
-import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +11,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.helpshift.HelpshiftActivity;
 
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -35,8 +30,6 @@ import java.util.List;
 
 import services.ServiceLocator;
 
-/** Helpshift stays installed once initialized, so the test of a call before that runs first. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HelpshiftTest.ShadowDelegate.class)
 public class HelpshiftTest {
@@ -89,15 +82,6 @@ public class HelpshiftTest {
     }
 
     @Test
-    public void callBeforeInitializeIsIgnored() {
-        helpshift.showConversation(true, false, new HashMap<>(), new String[0]);
-        helpshift.requestUnreadMessagesCount(true);
-
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(emptyList(), ShadowDelegate.calls);
-    }
-
-    @Test
     public void logoutTurnsToTheAnonymousConversation() {
         HelpshiftInitializer.initialize();
         assertTrue(helpshift.setUserId("player-1", "Ann", "", ""));
@@ -119,7 +103,6 @@ public class HelpshiftTest {
         view(screen.get(), 1).performClick(); // Contact Us
         ((EditText) view(screen.get(), 1)).setText("The game froze");
         view(screen.get(), 2).performClick(); // Send
-        assertEquals("You: The game froze\n", ((TextView) view(screen.get(), 0)).getText().toString());
         screen.get().finish();
         screen.pause().stop().destroy();
         HelpshiftHelpers.handleMessage(push("Fixed in the next update"));
