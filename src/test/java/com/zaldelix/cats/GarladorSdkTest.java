@@ -21,6 +21,8 @@ import co.garlador.garlador.ReferralReceiver;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zf.GameLauncher;
+import com.zf.ZActivity;
 
 import garlador.server.GarladorServer;
 
@@ -95,7 +97,7 @@ public class GarladorSdkTest {
 
     static GarladorServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<Activity> game;
+    private ActivityController<ZActivity> game;
     private List<?> pendingEvents;
 
     static void setStatic(String field, Object value) throws Exception {
@@ -112,13 +114,15 @@ public class GarladorSdkTest {
         pendingEvents = (List<?>) pending.get(null);
         ShadowGarladorSdk.calls.clear();
         await(() -> Garlador.getInstance() != null && Garlador.getInstance().getDefaultShareConfig().getFallbackImageAsset() != null);
-        game = Robolectric.buildActivity(Activity.class).setup();
-        ServiceLocator.getInstance().setActivity(game.get());
+        game = GameLauncher.launch(null);
+        await(() -> game.get().view != null);
+        // what the start opened (Play Games' account chooser)
+        shadowOf(app).clearNextStartedActivities();
     }
 
     @After
     public void tearDown() {
-        game.pause().stop();
+        GameLauncher.stop(game);
         server.stop();
         ServiceLocator.getInstance().release();
         pendingEvents.clear();

@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.net.Uri;
-import android.opengl.GLSurfaceView;
-import android.view.ViewGroup;
 
 import co.garlador.garlador.Garlador;
 import co.garlador.garlador.ShareActivity;
@@ -46,8 +44,6 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
-import services.ServiceLocator;
-
 /** Sharing through the chooser and the share's result, on GarladorSdkTest's set-up: the engine calls the bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GarladorSdkTest.TestApplication.class, shadows = GarladorSdkTest.ShadowGarladorSdk.class)
@@ -57,23 +53,18 @@ public class GarladorShareTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GarladorSdk bridge;
 
-    /** Two apps take shared images; the game's view is the one the bridge records. */
+    /** The game up, two apps that take shared images, and the engine's bridge made and initialised. */
     @Before
     public void setUp() throws Exception {
         sdk.setUp();
         GarladorSdkTest.setStatic("co.garlador.garlador.SharingManager.shareInProgress", false);
-        Garlador.getInstance().setCaptureMethod(Garlador.CaptureMethod.VIEW);
         for (String pkg : new String[] {CHAT, "com.example.photos"}) {
             ComponentName target = new ComponentName(pkg, pkg + ".Send");
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, new IntentFilter(Intent.ACTION_SEND, "image/*"));
         }
-        Activity game = ServiceLocator.getInstance().getActivity();
-        GLSurfaceView view = new GLSurfaceView(game);
-        game.setContentView(view, new ViewGroup.LayoutParams(32, 24));
-        shadowOf(getMainLooper()).idle();
-        ServiceLocator.getInstance().register(GLSurfaceView.class, view);
         bridge = new GarladorSdk(7);
+        bridge.init();
     }
 
     @After
