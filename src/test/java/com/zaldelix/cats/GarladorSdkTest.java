@@ -90,7 +90,8 @@ public class GarladorSdkTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            System.setProperty("garlador.baseUrl", server.url());
+            // the SDK on its link host, which the tests' hosts file puts on this machine
+            System.setProperty("garlador.baseUrl", server.url().replace("127.0.0.1", "api.sdk.example"));
             super.onCreate();
         }
     }
@@ -163,7 +164,7 @@ public class GarladorSdkTest {
         String v = post("v", "v1/sync", "{}").get("userId").getAsString();
         post("v", "v1/shares", "{\"shareId\":\"s1\",\"share\":{\"id\":\"" + v + "s1\",\"url\":\"/level/3\",\"state\":\"sent\","
                 + "\"data\":{\"url\":\"cats://level/3\"},\"createdAt\":\"2024-01-01T00:00:00.000Z\",\"updatedAt\":\"2024-01-01T00:00:00.000Z\"}}");
-        assertTrue(Garlador.handleDeepLink(Uri.parse("https://127.0.0.1/level/3?_m=" + v + "s1")));
+        assertTrue(Garlador.handleDeepLink(Uri.parse("https://api.sdk.example/level/3?_m=" + v + "s1")));
         await(this::serverHasLinkClick);
         String me = server.events().get(0).get("userId").getAsString();
         post("w", "v1/events", "[{\"event\":\"link-clicked\",\"data\":{\"referrer\":\"" + me + "s9\",\"firstSession\":false}}]");
@@ -212,7 +213,7 @@ public class GarladorSdkTest {
 
     @Test
     public void linksBringTheGameToTheFront() throws Exception {
-        Intent referral = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "https://127.0.0.1/invite?_m=abcdefabcdef0123s1");
+        Intent referral = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "https://api.sdk.example/invite?_m=abcdefabcdef0123s1");
         new ReferralReceiver().onReceive(app, referral);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(CATSActivity.class.getName(), started.getComponent().getClassName());
@@ -220,8 +221,21 @@ public class GarladorSdkTest {
         await(this::serverHasLinkClick);
         assertEquals("abcdefabcdef0123s1", linkClick().getAsJsonObject("data").get("referrer").getAsString());
 
-        Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/level/2"))).setup();
+        Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.sdk.example/level/2"))).setup();
         assertEquals(CATSActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTappedShareLinkOpensTheGameAsAnOpenedShare() throws Exception {
+        Intent tap = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.sdk.example/level/3?_m=abcdefabcdef0123s1"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(CATSActivity.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        // delivered to the game in front as Android does: paused, the new intent, resumed
+        game.pause();
+        game.newIntent(tap);
+        game.resume();
+        await(this::serverHasLinkClick);
+        assertEquals("abcdefabcdef0123s1", linkClick().getAsJsonObject("data").get("referrer").getAsString());
     }
 
     @Test
@@ -239,14 +253,14 @@ public class GarladorSdkTest {
         setStatic("co.garlador.garlador.Garlador.instance", null);
         assertNull(Garlador.start(app, "not a key!", new GarladorConfig()));
         assertNull(Garlador.getInstance());
-        assertFalse(Garlador.handleDeepLink(Uri.parse("https://127.0.0.1/level/2")));
+        assertFalse(Garlador.handleDeepLink(Uri.parse("https://api.sdk.example/level/2")));
     }
 
     @Test
     public void eventsWaitForTheServerWhileItIsUnreachable() throws Exception {
         int port = URI.create(server.url()).getPort();
         server.stop();
-        assertTrue(Garlador.handleDeepLink(Uri.parse("https://127.0.0.1/level/3?_m=abcdefabcdef0123s1")));
+        assertTrue(Garlador.handleDeepLink(Uri.parse("https://api.sdk.example/level/3?_m=abcdefabcdef0123s1")));
         assertEquals(CATSActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         // The sync fails after the event's sending did, on the same thread.
