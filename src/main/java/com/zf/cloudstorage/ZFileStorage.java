@@ -12,8 +12,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.util.Map;
@@ -134,7 +136,22 @@ public class ZFileStorage extends ZCloudStorage {
 			plainCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
 			ZFileStorage.crypt(inputBuffer, outputDecipherBuffer, plainCipher);
 
-			ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(outputDecipherBuffer.toByteArray()));
+			// the file is shared storage: read back only the classes a save holds, the engine's
+			// maps of strings, boxed numbers and java.util collections
+			ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(outputDecipherBuffer.toByteArray())) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					Class<?> c = super.resolveClass(desc);
+					Class<?> element = c;
+					while (element.isArray())
+						element = element.getComponentType();
+					String name = element.getName();
+					String pkg = name.substring(0, Math.max(name.lastIndexOf('.'), 0));
+					if (!element.isPrimitive() && !pkg.equals("java.lang") && !pkg.equals("java.util"))
+						throw new InvalidClassException(name, "not a save's class");
+					return c;
+				}
+			};
 			inputBuffer.close();
 			outputDecipherBuffer.close();
 

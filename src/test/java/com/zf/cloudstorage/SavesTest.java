@@ -32,8 +32,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +46,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import app.config.AppInitializer;
 
@@ -154,6 +161,23 @@ public class SavesTest {
         settle();
         assertEquals(map("level", 7), slot(0));
         assertTrue(ZCloudStorageMigrationProxy.isMigrationFinished(view.getPreferences()));
+    }
+
+    @Test
+    public void fileSaveHoldingOtherClassesIsNotMoved() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"));
+        try (OutputStream file = new FileOutputStream(new ZFileStorage(null, null).remoteSave())) {
+            ZFileStorage.crypt(new ByteArrayInputStream(bytes(map("level", new File("level")))), file, cipher);
+        }
+
+        startGame(false);
+        migrate();
+        saves.resetCloudData();
+        saves.refresh(0);
+        settle();
+        assertNull(slot(0));
     }
 
     @Test
