@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -54,14 +55,15 @@ public class WebViewActivity extends Activity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // intent links are never followed; only their browser_fallback_url, if
-                    // present, is loaded in this view. Malformed ones are ignored.
+                    // it is an http or https address, is loaded in this view. Malformed ones are
+                    // ignored.
                     if(url.startsWith("intent")){
                         try {
                             Intent intent = android.content.Intent
                                     .parseUri(url, Intent.URI_INTENT_SCHEME);
 
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                            if (fallbackUrl != null) view.loadUrl(fallbackUrl);
+                            if (URLUtil.isNetworkUrl(fallbackUrl)) view.loadUrl(fallbackUrl);
                         } catch (URISyntaxException e) { }
                         return true;
                     }

@@ -102,4 +102,19 @@ public class AndroidNetworkManagerTest {
         controller.pause();
         assertTrue(controller.get().isFinishing());
     }
+
+    @Test
+    public void anIntentLinkLoadsOnlyAWebFallbackAddress() {
+        Intent intent = new Intent(activity, WebViewActivity.class).putExtra("url", "http://127.0.0.1/help");
+        WebViewActivity webActivity = Robolectric.buildActivity(WebViewActivity.class, intent).create().get();
+        WebView webView = (WebView) ((ViewGroup) webActivity.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowWebView shadow = shadowOf(webView);
+
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView,
+                "intent://scan#Intent;scheme=cats;S.browser_fallback_url=javascript%3Aalert(1);end"));
+        assertEquals("http://127.0.0.1/help", shadow.getLastLoadedUrl());
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView,
+                "intent://scan#Intent;scheme=cats;S.browser_fallback_url=https%3A%2F%2F127.0.0.1%2Fstore;end"));
+        assertEquals("https://127.0.0.1/store", shadow.getLastLoadedUrl());
+    }
 }
