@@ -101,16 +101,18 @@ public class ZFileStorage extends ZCloudStorage {
 			ByteArrayInputStream inputEncryptBuffer = new ByteArrayInputStream(outputBuffer.toByteArray());
 
 			BufferedOutputStream o = new BufferedOutputStream(new FileOutputStream(file));
+			try {
+				Cipher encryptCipher = Cipher.getInstance("AES");
+				encryptCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key,
+						"AES"));
 
-			Cipher encryptCipher = Cipher.getInstance("AES");
-			encryptCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key,
-					"AES"));
-
-			ZFileStorage.crypt(inputEncryptBuffer, o, encryptCipher);
+				ZFileStorage.crypt(inputEncryptBuffer, o, encryptCipher);
+			} finally {
+				o.close();
+			}
 
 			output.close();
 			inputEncryptBuffer.close();
-			o.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -132,9 +134,13 @@ public class ZFileStorage extends ZCloudStorage {
 			// Input
 			BufferedInputStream inputBuffer = new BufferedInputStream(new FileInputStream(remoteFile));
 			ByteArrayOutputStream outputDecipherBuffer = new ByteArrayOutputStream();
-			Cipher plainCipher = Cipher.getInstance("AES");
-			plainCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-			ZFileStorage.crypt(inputBuffer, outputDecipherBuffer, plainCipher);
+			try {
+				Cipher plainCipher = Cipher.getInstance("AES");
+				plainCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+				ZFileStorage.crypt(inputBuffer, outputDecipherBuffer, plainCipher);
+			} finally {
+				inputBuffer.close();
+			}
 
 			// the file is shared storage: read back only the classes a save holds, the engine's
 			// maps of strings, boxed numbers and java.util collections
@@ -152,7 +158,6 @@ public class ZFileStorage extends ZCloudStorage {
 					return c;
 				}
 			};
-			inputBuffer.close();
 			outputDecipherBuffer.close();
 
 			// skip the objects of preceding slots
