@@ -159,8 +159,8 @@ public class AudioFocusManager {
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:
-                // Only a permanent loss restarts periodic requests, and only from HAS_FOCUS.
-                // Transient losses just record the state.
+                // Only a permanent loss restarts periodic requests, and only from HAS_FOCUS or a
+                // transient loss of it. Transient losses just record the state.
                 this.scheduleRequest(FocusRequestReason.AFTER_LOSS);
             break;
 
@@ -229,9 +229,12 @@ public class AudioFocusManager {
         boolean isManual = reason == FocusRequestReason.MANUAL
                            && this.focusState == FocusState.NO_FOCUS;
 
-        // After a permanent loss, start requesting again only if we had focus
+        // After a permanent loss, start requesting again only if we had focus, even if it was
+        // lost for a while before
         boolean isAfterLoss = reason == FocusRequestReason.AFTER_LOSS
-                              && this.focusState == FocusState.HAS_FOCUS;
+                              && (this.focusState == FocusState.HAS_FOCUS
+                                  || this.focusState == FocusState.NO_FOCUS_TRANSIENT
+                                  || this.focusState == FocusState.NO_FOCUS_TRANSIENT_CAN_DUCK);
 
         // A changed interval only reschedules a request that is already running
         boolean isAfterChange = reason == FocusRequestReason.AFTER_INTERVAL_CHANGING

@@ -98,6 +98,20 @@ public class AudioFocusManagerTest {
     }
 
     @Test
+    public void permanentLossAfterTransientLossRequestsAgain() throws Exception {
+        AudioFocusManager focus = new AudioFocusManager(7);
+        focus.setRequestingPeriod(20);
+        focus.keepRequestFocus();
+        awaitEngine("7:REQUESTING_FOCUS", "7:HAS_FOCUS");
+        AudioManager.OnAudioFocusChangeListener listener = audio.getLastAudioFocusRequest().listener;
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        awaitEngine("7:REQUESTING_FOCUS", "7:HAS_FOCUS", "7:NO_FOCUS_TRANSIENT", "7:REQUESTING_FOCUS", "7:HAS_FOCUS");
+        focus.cleanup();
+    }
+
+    @Test
     public void cleanupEndsTheRequests() throws Exception {
         AudioFocusManager focus = new AudioFocusManager(7);
         focus.setRequestingPeriod(20);
