@@ -72,8 +72,15 @@ public class AudioFocusManager {
     }
 
     public void cleanup() {
-        // Ends the periodic requests and gives held focus back, so no timer requests focus later.
+        // Ends the periodic requests and gives held focus back, so no timer requests focus later,
+        // and ends the timer's thread.
         this.abandonFocus();
+        synchronized (this.lock) {
+            if (this.focusTimer != null) {
+                this.focusTimer.cancel();
+            }
+            this.focusTimer = null;
+        }
         // Runnables queued after this pass a handle of 0 to native code.
         this.nativeHandle = 0;
         ServiceLocator.getInstance().getEventBus().unregister(this);

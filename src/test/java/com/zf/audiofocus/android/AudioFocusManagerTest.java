@@ -1,6 +1,7 @@
 package com.zf.audiofocus.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowAudioManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Z5: the engine's AudioFocusManager, its state changes reaching the engine on the game thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,15 +116,20 @@ public class AudioFocusManagerTest {
 
     @Test
     public void cleanupEndsTheRequests() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         AudioFocusManager focus = new AudioFocusManager(7);
         focus.setRequestingPeriod(20);
         audio.setIsMusicActive(true);
         focus.keepRequestFocus();
         Thread.sleep(50);
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> before.contains(thread) || !thread.getName().startsWith("Timer-"));
+        assertEquals(1, timers.size());
         focus.cleanup();
         Thread.sleep(50);
         audio.setIsMusicActive(false);
         Thread.sleep(100);
         assertNull(audio.getLastAudioFocusRequest());
+        assertFalse(timers.iterator().next().isAlive());
     }
 }
