@@ -86,6 +86,8 @@ public class IronSourceInterstitial implements RewardedVideoListener, LifecycleL
 				public void run() {
 					ZLog.log(TAG, "Delayed reward");
 					rewardAndResume();
+					// the timer runs this one task, so its thread ends here
+					rewardTimer.cancel();
 				}}, REWARD_TIMEOUT);
 		}
 	}
