@@ -22,7 +22,7 @@ import java.util.Optional;
 
 @SuppressWarnings("unused")
 public class AndroidDeviceInfo {
-    private static final double TABLET_MIN_DIAGONAL_INCHES = 6.5;
+    private static final double TABLET_MIN_DIAGONAL_INCHES = 7.0;
 
     /**
      * Returns "UNDEFINED" when the system gives null. Requires a current activity.
@@ -189,10 +189,10 @@ public class AndroidDeviceInfo {
         }
 
         DisplayMetrics dm = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // Converts pixels to inches along each axis. For example, 1080x2400 px at 400 dpi gives
-        // 2.7 x 6.0 in, a diagonal of about 6.58 in, which counts as a tablet at the 6.5
-        // threshold.
+        activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+        // Converts the whole screen's pixels to inches along each axis. For example, 1080x2400 px
+        // at 400 dpi gives 2.7 x 6.0 in, a diagonal of about 6.58 in: a phone, below the 7 in of
+        // the smallest tablets.
         double x = dm.widthPixels / dm.xdpi;
         double y = dm.heightPixels / dm.ydpi;
         double diagonalInches = Math.sqrt((x * x) + (y * y));

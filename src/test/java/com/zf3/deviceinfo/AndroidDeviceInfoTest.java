@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import services.ServiceLocator;
@@ -45,5 +46,16 @@ public class AndroidDeviceInfoTest {
         assertTrue(AndroidDeviceInfo.areNotificationsEnabled());
         notifications.setNotificationsEnabled(false);
         assertFalse(AndroidDeviceInfo.areNotificationsEnabled());
+    }
+
+    @Test
+    public void aLargePhoneIsAPhoneAndASevenInchScreenIsATablet() {
+        RuntimeEnvironment.setQualifiers("w432dp-h960dp-400dpi"); // 1080x2400 px, 6.58 in
+        ServiceLocator.getInstance().setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals("phone", AndroidDeviceInfo.type());
+
+        RuntimeEnvironment.setQualifiers("w600dp-h960dp-xhdpi"); // 1200x1920 px, 7.08 in
+        ServiceLocator.getInstance().setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals("tablet", AndroidDeviceInfo.type());
     }
 }
