@@ -362,8 +362,9 @@ public class Firebase {
     // ============ CONFIG UPDATE LISTENER ============
 
     public void addOnConfigUpdateListener(final long callbackId) {
-        // Each call registers another listener with the SDK. All of them report through this
-        // single field, so only the latest id is used.
+        // A listener added before is removed first, so the SDK holds one and updates reach
+        // native code once, under the latest id.
+        removeConfigUpdateListener();
         configCallbackId = callbackId;
         configUpdateListener = new ConfigUpdateListener() {
             @Override

@@ -130,6 +130,7 @@ public class FirebaseTest {
     public void anUpdateReachesOnlyTheListenerStillAddedAndIsActivated() throws Exception {
         firebase.addOnConfigUpdateListener(1);
         firebase.removeConfigUpdateListener();
+        firebase.addOnConfigUpdateListener(3);
         firebase.addOnConfigUpdateListener(2);
         GameLauncher.idleUntil(() -> !ShadowFirebase.calls.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
