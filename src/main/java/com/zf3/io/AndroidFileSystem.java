@@ -23,7 +23,7 @@ public class AndroidFileSystem {
 		AssetManager assets = activity.getAssets();
 
 		try {
-			assets.open(path);
+			assets.open(path).close();
 			return true;
 		}
 		catch (IOException e) {
