@@ -76,10 +76,10 @@ public class SwrveWrapper {
         Intent intent = ServiceLocator.getInstance().getActivity().getIntent();
         Uri uri = intent.getData();
 
-        // Strip the "<scheme>://" prefix
+        // Strip the "<scheme>:" prefix and the "//" after it, where there is one
         if(uri != null && CATS_SCHEME.equals(uri.getScheme())) {
-            String urlString = uri.toString();
-            return urlString.substring(CATS_SCHEME.length() + 3);
+            String urlString = uri.toString().substring(CATS_SCHEME.length() + 1);
+            return urlString.startsWith("//") ? urlString.substring(2) : urlString;
         }
 
         // Returns empty when there is no data URI or the scheme differs, and onNewIntent then
