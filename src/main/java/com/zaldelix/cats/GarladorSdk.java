@@ -133,11 +133,16 @@ class GarladorSdk {
                     // Sent shares carry no URL; only the first-session flag reaches native code.
                     public void sentShareOpened(@NonNull SentShareOpenedEvent sentShareOpenedEvent) {
                         Log.d(GarladorSdk.LOG_TAG, "Got event: " + sentShareOpenedEvent);
-                        GarladorSdk garladorSdk = ServiceLocator.getInstance().getService(GarladorSdk.class);
+                        GarladorSdk garladorSdk;
                         PendingEvent pendingEvent = new PendingEvent(EventType.SENT_SHARE_OPENED, sentShareOpenedEvent.isFirstSession(), "");
-                        if (garladorSdk == null) {
-                            GarladorSdk.pendingEvents.add(pendingEvent);
-                            return;
+                        // Looked up and queued under the constructor's drain lock, so an event
+                        // queued before registration is drained and none is added during a drain.
+                        synchronized (GarladorSdk.pendingLock) {
+                            garladorSdk = ServiceLocator.getInstance().getService(GarladorSdk.class);
+                            if (garladorSdk == null) {
+                                GarladorSdk.pendingEvents.add(pendingEvent);
+                                return;
+                            }
                         }
                         Vector vector = new Vector();
                         vector.add(pendingEvent);
@@ -147,7 +152,7 @@ class GarladorSdk {
                     public void receivedShareOpened(@NonNull ReceivedShareOpenedEvent receivedShareOpenedEvent) {
                         Object urlData;
                         Log.d(GarladorSdk.LOG_TAG, "Got event: " + receivedShareOpenedEvent);
-                        GarladorSdk garladorSdk = ServiceLocator.getInstance().getService(GarladorSdk.class);
+                        GarladorSdk garladorSdk;
                         Share share = receivedShareOpenedEvent.getShare();
                         String url = null;
                         // URL priority: the share's "url" data entry, then the share's own URL,
@@ -162,9 +167,12 @@ class GarladorSdk {
                             url = "";
                         }
                         PendingEvent pendingEvent = new PendingEvent(EventType.RECEIVED_SHARE_OPENED, receivedShareOpenedEvent.isFirstSession(), url);
-                        if (garladorSdk == null) {
-                            GarladorSdk.pendingEvents.add(pendingEvent);
-                            return;
+                        synchronized (GarladorSdk.pendingLock) {
+                            garladorSdk = ServiceLocator.getInstance().getService(GarladorSdk.class);
+                            if (garladorSdk == null) {
+                                GarladorSdk.pendingEvents.add(pendingEvent);
+                                return;
+                            }
                         }
                         Vector vector = new Vector();
                         vector.add(pendingEvent);
