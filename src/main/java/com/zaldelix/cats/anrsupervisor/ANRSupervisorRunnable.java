@@ -34,8 +34,9 @@ class ANRSupervisorRunnable implements Runnable
     }
 
     /**
-     * Gives a stop request 1 s for resume to cancel it. If it is still requested, the
-     * InterruptedException ends the loop.
+     * Gives a stop request 1 s for resume to cancel it. If it is still requested, it is taken and
+     * the loop marked stopped in one step under this lock, which start holds while it chooses
+     * between resume and a new run, and the InterruptedException ends the loop.
      */
     private void checkStopped() throws InterruptedException
     {
@@ -46,9 +47,14 @@ class ANRSupervisorRunnable implements Runnable
 
         Thread.sleep(1000);
 
-        if(isStopRequested())
+        synchronized(this)
         {
-            throw new InterruptedException();
+            if(isStopRequested())
+            {
+                mStopped = false;
+                mStopCompleted = true;
+                throw new InterruptedException();
+            }
         }
     }
 
@@ -73,7 +79,6 @@ class ANRSupervisorRunnable implements Runnable
     public void run()
     {
         mStopCompleted = false;
-        mStopped = false;
 
         while(!Thread.interrupted())
         {
