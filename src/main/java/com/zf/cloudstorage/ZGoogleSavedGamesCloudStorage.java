@@ -212,6 +212,7 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 			@Override
 			public void run()
 			{
+				AbstractDataBuffer<SnapshotMetadata> metadataBuffer = null;
 				try
 				{
 					ZLog.i(TAG, "Loading snapsot...");
@@ -219,7 +220,7 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 					final Snapshots.LoadSnapshotsResult loadSnapshotResult =
 							Games.Snapshots.load(client, /* forceReload = */false).await();
 
-					final AbstractDataBuffer<SnapshotMetadata> metadataBuffer = loadSnapshotResult.getSnapshots();
+					metadataBuffer = loadSnapshotResult.getSnapshots();
 					ZLog.i(TAG, "Shapshots metadata loaded, status = " + loadSnapshotResult.getStatus() + ", count = " + metadataBuffer.getCount());
 					final List<Map<String, Object>> freshData = newCloudDataList();
 					boolean dataWasUpdated = true;
@@ -269,6 +270,10 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 				}
 				catch (final Exception e)
 				{
+					if (metadataBuffer != null)
+					{
+						metadataBuffer.release();
+					}
 					e.printStackTrace();
 					ZLog.i(TAG, "Exception occured: " + e.getMessage());
 
