@@ -86,7 +86,9 @@ public class ANRSupervisor
             {
                 Log.d(TAG, "Supervisor runnable is stopped, let's execute");
 
-                // The loop has fully exited, so a fresh run is submitted.
+                // The loop has fully exited, so a fresh run is submitted. It counts as running
+                // from here, so a start before the executor begins it resumes it instead.
+                mSupervisorRunnable.mStopCompleted = false;
                 mExecutor.execute(mSupervisorRunnable);
             }
             else

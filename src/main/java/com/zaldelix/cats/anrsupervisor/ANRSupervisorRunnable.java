@@ -17,9 +17,9 @@ class ANRSupervisorRunnable implements Runnable
     private int mTimeoutCheck;
     private boolean mStopped;
     /**
-     * True until run begins, so the first start submits the loop.
+     * True until start submits the loop, so the first start submits it.
      */
-    private boolean mStopCompleted = true;
+    boolean mStopCompleted = true;
 
     public String mReport;
     public boolean mReportSent;
