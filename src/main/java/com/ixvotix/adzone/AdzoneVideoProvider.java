@@ -47,9 +47,12 @@ public class AdzoneVideoProvider
     //================================================================================
     protected void onRequestFailed()
     {
-        // Cleared before dispatch so a new request() is accepted right away. Without a thread
+        // Cleared before dispatch so a new request() is accepted right away, and a request()
+        // made from the notification keeps its own handle and listener. Without a thread
         // manager, native code is never told about the failure.
         m_requestIsActive = false;
+        m_handle = null;
+        m_listener = null;
 
         IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         if(threadManager==null) {
@@ -74,10 +77,12 @@ public class AdzoneVideoProvider
         else {
             m_requestIsActive = false;
 
-            // Built while m_handle and m_listener are still set, because OnLoaded clears both
-            // fields right after this call returns.
+            // Built from m_handle and m_listener, which are then dropped before native code is
+            // told, so a request() made from the notification keeps its own.
             final AdzoneVideo video =
                     new AdzoneVideo(ServiceLocator.getInstance().getService(ZAdContext.class), m_handle, m_listener);
+            m_handle = null;
+            m_listener = null;
 
             IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
             if(threadManager==null) {
@@ -147,20 +152,12 @@ public class AdzoneVideoProvider
                         else {
                             onRequestFailed();
                         }
-
-                        // Drops only the provider's references. The AdzoneVideo built in
-                        // onRequestSucceeded keeps its own.
-                        m_handle = null;
-                        m_listener = null;
                     }
 
                     @Override
                     public void OnFailed(AdRequest adRequest, final AdZoneError adZoneError) {
                         ZLog.taggedWarn(TAG, "RewardedAdRequestListener.OnFailed "+adZoneError);
                         onRequestFailed();
-
-                        m_handle = null;
-                        m_listener = null;
                     }
 
                     @Override

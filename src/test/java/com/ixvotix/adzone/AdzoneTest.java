@@ -12,15 +12,23 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 @Config(shadows = {AdzoneTest.ShadowProvider.class, AdzoneTest.ShadowVideo.class})
 public class AdzoneTest extends AdTestEnvironment {
     @Implements(AdzoneVideoProvider.class)
     public static class ShadowProvider {
+        static boolean requestAgain;
+        @RealObject AdzoneVideoProvider provider;
+
         @Implementation
         protected void notifyRequestSucceeded(AdzoneVideo video) {
             calls.add("succeeded");
             requested = video;
+            if (requestAgain) {
+                requestAgain = false;
+                provider.request();
+            }
         }
 
         @Implementation
@@ -68,5 +76,13 @@ public class AdzoneTest extends AdTestEnvironment {
         provider.cancel();
         idleMain();
         assertEquals(emptyList(), calls);
+    }
+
+    @Test
+    public void aRequestMadeOnTheSuccessNoticeGetsItsOwnAnswer() {
+        ShadowProvider.requestAgain = true;
+        AdzoneVideoProvider.create().request();
+        idleMain();
+        assertEquals(asList("succeeded", "succeeded"), calls);
     }
 }
