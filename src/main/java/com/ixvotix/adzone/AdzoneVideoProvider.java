@@ -195,14 +195,17 @@ public class AdzoneVideoProvider
     }
 
     /**
-     * Clears the flag and the handle but leaves the listener attached. No native notification is
-     * sent.
+     * Clears the flag and the handle and detaches the listener, so a late answer to the cancelled
+     * request is dropped. No native notification is sent.
      */
     public void cancel()
     {
         m_requestIsActive = false;
 
         m_handle = null;
+        if(m_listener!=null) {
+            m_listener.setListener(null);
+        }
     }
 
     //================================================================================

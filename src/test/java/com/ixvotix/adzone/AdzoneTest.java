@@ -79,6 +79,16 @@ public class AdzoneTest extends AdTestEnvironment {
     }
 
     @Test
+    public void theCancelledRequestsAnswerDoesNotEndTheNextOne() {
+        AdzoneVideoProvider provider = AdzoneVideoProvider.create();
+        provider.request();
+        provider.cancel();
+        provider.request();
+        idleMain();
+        assertEquals(asList("succeeded"), calls);
+    }
+
+    @Test
     public void aRequestMadeOnTheSuccessNoticeGetsItsOwnAnswer() {
         ShadowProvider.requestAgain = true;
         AdzoneVideoProvider.create().request();
