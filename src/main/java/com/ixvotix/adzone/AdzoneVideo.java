@@ -42,6 +42,8 @@ public class AdzoneVideo extends AndroidInterstitial
         // Retargets the proxy that was handed to the SDK. From here on, click and collapse events
         // for this ad reach this video instead of the provider. Load and fail events are ignored.
         m_listener.setListener(new RewardedAdRequestListener() {
+            boolean rewarded = false;
+
             @Override
             public void OnLoaded(AdRequest adRequest) {
             }
@@ -63,13 +65,13 @@ public class AdzoneVideo extends AndroidInterstitial
             @Override
             public void OnCollapsed(AdRequest adRequest) {
                 ZLog.taggedDebug(AdzoneVideo.TAG, "RewardedAdRequestListener.OnCollapsed");
-                // Collapse is always reported as a rewarded close. shouldRewardUser plays no part
-                // in that flag.
-                AdzoneVideo.this.onInterstitialClosed(true);
+                // The close is rewarded only if the SDK said so through shouldRewardUser.
+                AdzoneVideo.this.onInterstitialClosed(rewarded);
             }
 
             @Override
             public void shouldRewardUser() {
+                rewarded = true;
             }
         });
     }

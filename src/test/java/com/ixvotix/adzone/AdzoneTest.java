@@ -95,4 +95,15 @@ public class AdzoneTest extends AdTestEnvironment {
         idleMain();
         assertEquals(asList("succeeded", "succeeded"), calls);
     }
+
+    @Test
+    public void aVideoClosedBeforeTheRewardIsNotRewarded() {
+        AdzoneVideoProvider.create().request();
+        idleMain();
+        AdzoneVideo video = (AdzoneVideo) requested;
+        video.m_listener.OnExpanded(video.m_handle);
+        video.m_listener.OnCollapsed(video.m_handle);
+        idleMain();
+        assertEquals(asList("succeeded", "closed false"), calls);
+    }
 }
