@@ -115,7 +115,7 @@ public class MytargetAd extends AndroidInterstitial {
         @Override
         public void onDismiss(InterstitialAd interstitialAd) {
             ZLog.taggedDebug(TAG, "onDismiss");
-            onInterstitialClosed(true);
+            onInterstitialClosed(shouldBeRewarded);
         }
 
         @Override

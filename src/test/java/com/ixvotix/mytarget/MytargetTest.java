@@ -53,6 +53,17 @@ public class MytargetTest extends AdTestEnvironment {
     }
 
     @Test
+    public void anAdDismissedBeforeItsVideoCompletedIsNotRewarded() {
+        MytargetAdProvider.create().request(17);
+        idleMain();
+        MytargetAd ad = (MytargetAd) requested;
+        ad.m_listener.onDisplay(ad.m_handle);
+        ad.m_listener.onDismiss(ad.m_handle);
+        idleMain();
+        assertEquals(asList("succeeded", "willBeShown", "closed false"), calls);
+    }
+
+    @Test
     public void loadFailureIsReportedAndAnotherRequestMayFollow() {
         MytargetAdProvider provider = MytargetAdProvider.create();
         setOnline(false);
