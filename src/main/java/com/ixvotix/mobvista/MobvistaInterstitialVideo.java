@@ -128,7 +128,7 @@ public class MobvistaInterstitialVideo extends AndroidInterstitial {
         @Override
         public void onAdClose(boolean b) {
             ZLog.d(TAG, "onAdCose");
-            onInterstitialClosed(true);
+            onInterstitialClosed(b);
         }
 
         @Override

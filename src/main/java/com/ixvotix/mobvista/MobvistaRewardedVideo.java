@@ -132,7 +132,7 @@ public class MobvistaRewardedVideo extends AndroidInterstitial {
         @Override
         public void onAdClose(boolean b, String s, float v) {
             ZLog.d(TAG, "onAdCose");
-            onInterstitialClosed(true);
+            onInterstitialClosed(b);
         }
 
         @Override

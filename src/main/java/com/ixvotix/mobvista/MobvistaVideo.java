@@ -120,8 +120,7 @@ public class MobvistaVideo extends AndroidInterstitial
         @Override
         public void onAdClose(boolean rewardValid, String rewardName, float rewardAmount) {
             ZLog.taggedDebug(TAG, "onAdCose");
-            // The reward flag is always true, whatever rewardValid reports.
-            onInterstitialClosed(true);
+            onInterstitialClosed(rewardValid);
         }
 
         @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvotix.core.AdTestEnvironment;
+import com.mintegral.msdk.out.RewardVideoListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +78,16 @@ public class MobvistaTest extends AdTestEnvironment {
         idleMain();
         // will-show comes once when the SDK call returns and once from the SDK
         assertEquals(asList("succeeded", "willBeShown", "willBeShown", "closed true"), calls);
+    }
+
+    @Test
+    public void rewardedVideoClosedBeforeItsEndIsNotRewarded() {
+        MobvistaRewardedVideoProvider.create("unit", "player").request();
+        idleMain();
+        RewardVideoListener listener = ((MobvistaRewardedVideo) requested).m_mobvistaVideoListener;
+        listener.onAdClose(false, "unit", 0);
+        idleMain();
+        assertEquals(asList("succeeded", "closed false"), calls);
     }
 
     @Test
