@@ -122,13 +122,14 @@ public class MobvistaInterstitialVideoProvider {
         threadManager.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                m_mvVideoHander = new MTGInterstitialVideoHandler(ServiceLocator.getInstance().getActivity(), m_unitId);
+                final MTGInterstitialVideoHandler handler = new MTGInterstitialVideoHandler(ServiceLocator.getInstance().getActivity(), m_unitId);
+                m_mvVideoHander = handler;
                 m_mvVideoHander.setRewardVideoListener(new InterstitialVideoListener() {
                     @Override
                     public void onVideoLoadSuccess(String s) {
-                        // A null handler means cancel() ran while loading; the result is then
-                        // dropped without notifying.
-                        if (m_mvVideoHander == null) return;
+                        // Another handler means cancel() or a newer request ran while loading;
+                        // the result is then dropped without notifying.
+                        if (m_mvVideoHander != handler) return;
                         ZLog.d(TAG, "onVideoLoadSuccess, ready to show: " + m_mvVideoHander.isReady());
                         // A load success alone isn't enough; the handler must also report ready,
                         // or the request fails.
@@ -150,7 +151,8 @@ public class MobvistaInterstitialVideoProvider {
                     @Override
                     public void onVideoLoadFail(String s) {
                         ZLog.w(TAG, "onVideoLoadFail=" + s);
-                        // No cancel check here, so a failure after cancel() is still reported.
+                        // A failure after cancel(), or of an older request, is dropped.
+                        if (m_mvVideoHander != handler) return;
                         onRequestFailed();
                         m_mvVideoHander = null;
                     }
@@ -191,8 +193,7 @@ public class MobvistaInterstitialVideoProvider {
     }
 
     /**
-     * A load already in progress keeps running. Its success is ignored, and its failure still
-     * notifies.
+     * A load already in progress keeps running. Its success and its failure are ignored.
      */
     public void cancel() {
         m_requestIsActive = false;

@@ -121,12 +121,13 @@ public class MobvistaRewardedVideoProvider {
             public void run() {
                 // A new handler per request; once loaded, its listener is replaced by the video's
                 // own.
-                m_mvVideoHander = new MTGRewardVideoHandler(ServiceLocator.getInstance().getActivity(), m_unitId);
+                final MTGRewardVideoHandler handler = new MTGRewardVideoHandler(ServiceLocator.getInstance().getActivity(), m_unitId);
+                m_mvVideoHander = handler;
                 m_mvVideoHander.setRewardVideoListener(new RewardVideoListener() {
                     @Override
                     public void onVideoLoadSuccess(String s) {
-                        // the request may have been cancelled meanwhile
-                        if (m_mvVideoHander == null) return;
+                        // the request may have been cancelled or replaced meanwhile
+                        if (m_mvVideoHander != handler) return;
                         ZLog.d(TAG, "onVideoLoadSuccess, ready to show: " + m_mvVideoHander.isReady());
                         // A load success still needs the handler to report ready; otherwise the
                         // request fails.
@@ -148,8 +149,8 @@ public class MobvistaRewardedVideoProvider {
                     @Override
                     public void onVideoLoadFail(String s) {
                         ZLog.w(TAG, "onVideoLoadFail=" + s);
-                        // This path has no cancel check, so a failure after cancel() is still
-                        // reported.
+                        // A failure after cancel(), or of an older request, is dropped.
+                        if (m_mvVideoHander != handler) return;
                         onRequestFailed();
                         m_mvVideoHander = null;
                     }
@@ -190,7 +191,7 @@ public class MobvistaRewardedVideoProvider {
     }
 
     /**
-     * A load in progress keeps running. Its success is ignored, and its failure still notifies.
+     * A load in progress keeps running. Its success and its failure are ignored.
      */
     public void cancel() {
         m_requestIsActive = false;

@@ -130,12 +130,13 @@ public class MobvistaVideoProvider
         threadManager.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                m_mvVideoHander = new MTGRewardVideoHandler(ServiceLocator.getInstance().getActivity(), m_unitId);
+                final MTGRewardVideoHandler handler = new MTGRewardVideoHandler(ServiceLocator.getInstance().getActivity(), m_unitId);
+                m_mvVideoHander = handler;
                 m_mvVideoHander.setRewardVideoListener(new RewardVideoListener() {
                     @Override
                     public void onVideoLoadSuccess(String unitId) {
-                        // the request may have been cancelled meanwhile
-                        if (m_mvVideoHander == null) return;
+                        // the request may have been cancelled or replaced meanwhile
+                        if (m_mvVideoHander != handler) return;
                         ZLog.taggedDebug(TAG, "onVideoLoadSuccess, ready to show: " + m_mvVideoHander.isReady());
                         if (m_mvVideoHander.isReady()) {
                             onRequestSucceeded();
@@ -157,6 +158,8 @@ public class MobvistaVideoProvider
                     @Override
                     public void onVideoLoadFail(String unitId) {
                         ZLog.taggedWarn(TAG, "onVideoLoadFail=" + unitId);
+                        // A failure after cancel(), or of an older request, is dropped.
+                        if (m_mvVideoHander != handler) return;
                         onRequestFailed();
                         m_mvVideoHander = null;
                     }
@@ -187,8 +190,7 @@ public class MobvistaVideoProvider
     }
 
     public void cancel() {
-        // Lets request() start again. Any success that is still pending is then ignored by the
-        // m_requestIsActive check.
+        // Lets request() start again. Any answer that is still pending is then ignored.
         m_requestIsActive = false;
         m_mvVideoHander = null;
     }

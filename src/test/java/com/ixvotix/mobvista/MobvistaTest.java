@@ -1,9 +1,11 @@
 package com.ixvotix.mobvista;
 
+import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.ixvotix.core.AdTestEnvironment;
 import com.mintegral.msdk.out.RewardVideoListener;
@@ -24,6 +26,11 @@ public class MobvistaTest extends AdTestEnvironment {
             calls.add("succeeded");
             requested = video;
         }
+
+        @Implementation
+        protected void notifyRequestFailed() {
+            calls.add("failed");
+        }
     }
 
     @Implements(MobvistaRewardedVideo.class)
@@ -41,6 +48,11 @@ public class MobvistaTest extends AdTestEnvironment {
 
     @Implements(MobvistaInterstitialVideoProvider.class)
     public static class ShadowInterstitialProvider {
+        @Implementation
+        protected void notifyRequestSucceeded(MobvistaInterstitialVideo video) {
+            calls.add("succeeded");
+        }
+
         @Implementation
         protected void notifyRequestFailed() {
             calls.add("failed");
@@ -96,6 +108,43 @@ public class MobvistaTest extends AdTestEnvironment {
         MobvistaInterstitialVideoProvider.create("unit").request();
         idleMain();
         assertEquals(asList("failed"), calls);
+    }
+
+    /** The first answer queued fails, those after it succeed. */
+    private static void failTheFirstAnswer() {
+        setOnline(false);
+        shadowOf(getMainLooper()).runOneTask();
+        setOnline(true);
+        idleMain();
+    }
+
+    @Test
+    public void aCancelledRewardedRequestsFailureDoesNotEndTheNextOne() {
+        MobvistaRewardedVideoProvider provider = MobvistaRewardedVideoProvider.create("unit", "player");
+        provider.request();
+        provider.cancel();
+        provider.request();
+        failTheFirstAnswer();
+        assertEquals(asList("succeeded"), calls);
+    }
+
+    @Test
+    public void aCancelledInterstitialRequestsFailureDoesNotEndTheNextOne() {
+        MobvistaInterstitialVideoProvider provider = MobvistaInterstitialVideoProvider.create("unit");
+        provider.request();
+        provider.cancel();
+        provider.request();
+        failTheFirstAnswer();
+        assertEquals(asList("succeeded"), calls);
+    }
+
+    @Test
+    public void aFailureAfterCancelIsDropped() {
+        MobvistaVideoProvider provider = MobvistaVideoProvider.create("unit", "key");
+        provider.request();
+        provider.cancel();
+        failTheFirstAnswer();
+        assertEquals(emptyList(), calls);
     }
 
     @Test
