@@ -177,10 +177,10 @@ internal class AnrTraceParser {
         val header = headerMatch ?: return null
         return AnrThread(
             name = header.groupValues[1],
-            id = header.groupValues[2].toLongOrNull() ?: -1L,
-            state = header.groupValues[3],
+            id = header.groupValues[3].toLongOrNull() ?: -1L,
+            state = header.groupValues[4],
             frames = frames,
-            daemon = frameFilterMatched,
+            daemon = header.groupValues[2].isNotEmpty(),
         )
     }
 
@@ -190,7 +190,7 @@ internal class AnrTraceParser {
         const val UNKNOWN_SOURCE_NAME = "Unknown Source"
         // Matches thread header lines like:
         // "main" prio=5 tid=1 Blocked
-        val THREAD_HEADER_REGEX = Regex("""^"(.+)"(?: daemon)? prio=\d+ tid=(\d+) (\S+)""")
+        val THREAD_HEADER_REGEX = Regex("""^"(.+)"( daemon)? prio=\d+ tid=(\d+) (\S+)""")
 
         // Matches frame lines like:
         // at android.os.BinderProxy.transactNative(Native Method)
