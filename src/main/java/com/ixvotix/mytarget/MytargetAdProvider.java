@@ -112,6 +112,8 @@ public class MytargetAdProvider {
                     @Override
                     public void onLoad(InterstitialAd interstitialAd) {
                         ZLog.taggedDebug(TAG, "InterstitialAdListener.onLoad");
+                        // the answer of a cancelled or older request is dropped
+                        if (interstitialAd != m_handle) return;
                         // Must run before m_handle is cleared, since it wraps m_handle in the new
                         // MytargetAd.
                         onRequestSucceeded();
@@ -121,6 +123,7 @@ public class MytargetAdProvider {
                     @Override
                     public void onNoAd(String s, InterstitialAd interstitialAd) {
                         ZLog.taggedWarn(TAG, "InterstitialAdListener.onNoAd: " + s);
+                        if (interstitialAd != m_handle) return;
                         onRequestFailed();
                         m_handle = null;
                     }

@@ -1,8 +1,10 @@
 package com.ixvotix.mytarget;
 
+import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.ixvotix.core.AdTestEnvironment;
 
@@ -73,5 +75,18 @@ public class MytargetTest extends AdTestEnvironment {
         provider.request(17);
         idleMain();
         assertEquals(asList("failed", "succeeded"), calls);
+    }
+
+    @Test
+    public void aCancelledRequestsFailureDoesNotEndTheNextOne() {
+        MytargetAdProvider provider = MytargetAdProvider.create();
+        provider.request(17);
+        provider.cancel();
+        provider.request(17);
+        setOnline(false);
+        shadowOf(getMainLooper()).runOneTask();
+        setOnline(true);
+        idleMain();
+        assertEquals(asList("succeeded"), calls);
     }
 }
