@@ -124,6 +124,7 @@ public class FyberOfferwall extends AndroidAbstractInterstitialAdSource {
                             public void onAdAvailable(Intent intent) {
                                 m_offerwallIntent = intent;
                                 ZLog.debug(TAG, "Offers are available");
+                                onLoaded(null);
                             }
 
                             @Override
@@ -132,12 +133,14 @@ public class FyberOfferwall extends AndroidAbstractInterstitialAdSource {
                                 // also drops an intent held from before.
                                 m_offerwallIntent = null;
                                 ZLog.debug(TAG, "No ad available");
+                                onLoadFailed("No ad available");
                             }
 
                             @Override
                             public void onRequestError(RequestError requestError) {
                                 m_offerwallIntent = null;
                                 ZLog.error(TAG, "Something went wrong with the request: " + requestError.getDescription());
+                                onLoadFailed(requestError.getDescription());
                             }
                         };
 

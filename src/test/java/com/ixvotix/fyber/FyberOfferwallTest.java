@@ -26,6 +26,16 @@ public class FyberOfferwallTest extends AdTestEnvironment {
     @Implements(AndroidAbstractInterstitialAdSource.class)
     public static class ShadowAdSource {
         @Implementation
+        protected void onLoadedNative(Object source) {
+            calls.add("loaded");
+        }
+
+        @Implementation
+        protected void onLoadFailedNative(String error) {
+            calls.add("load failed: " + error);
+        }
+
+        @Implementation
         protected void onWillBeShownNative(Object source) {
             calls.add("willBeShown");
         }
@@ -55,7 +65,7 @@ public class FyberOfferwallTest extends AdTestEnvironment {
         ServiceLocator.getInstance().getEventBus().post(new ActivityResultReceived(7, Activity.RESULT_OK, null));
         ServiceLocator.getInstance().getEventBus().post(new ActivityResultReceived(3001, Activity.RESULT_CANCELED, null));
         idleMain();
-        assertEquals(asList("willBeShown", "closed true"), calls);
+        assertEquals(asList("loaded", "willBeShown", "closed true"), calls);
         offerwall.cleanup();
     }
 
@@ -66,6 +76,7 @@ public class FyberOfferwallTest extends AdTestEnvironment {
         offerwall.cache();
         idleMain();
         assertFalse(offerwall.isReady());
+        assertEquals(asList("load failed: No internet connection"), calls);
         offerwall.cleanup();
     }
 }
