@@ -50,8 +50,8 @@ public class SupersonicInitializer {
     }
 
     /**
-     * Leaves s_instance null when the ad context or native settings are missing, so a later
-     * initialize() can try again.
+     * Leaves s_instance null when the ad context, the activity or native settings are missing, so
+     * a later initialize() can try again.
      */
     private synchronized static void initializeInternal() {
         if (s_instance != null)
@@ -64,6 +64,10 @@ public class SupersonicInitializer {
         AndroidAdSettings settings = ServiceLocator.getInstance().getService(AndroidAdSettings.class);
         if (settings == null) {
             ZLog.error(TAG, "Supersonic SDK can't be initialized because native part is not ready.");
+            return;
+        }
+        if (ServiceLocator.getInstance().getActivity() == null) {
+            ZLog.error(TAG, "Supersonic SDK can't be initialized because activity is not set.");
             return;
         }
         ZLog.info(TAG, "Deferred Supersonic initialization starting.");

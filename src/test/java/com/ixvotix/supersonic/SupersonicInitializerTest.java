@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.ironsource.mediationsdk.logger.IronSourceError;
@@ -54,6 +55,11 @@ public class SupersonicInitializerTest extends AdTestEnvironment {
         new SupersonicImpressionDataListener();
 
         canInit = false;
+        Activity activity = ServiceLocator.getInstance().getActivity();
+        ServiceLocator.getInstance().setActivity(null);
+        SupersonicInitializer.initialize(); // before the activity is set: a later call starts it
+        idleMain();
+        ServiceLocator.getInstance().setActivity(activity);
         SupersonicInitializer.initialize();
         SupersonicInitializer.setUserId("player-1"); // before the posted start has made the instance
         idleAdThread();
