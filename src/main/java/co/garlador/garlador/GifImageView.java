@@ -253,7 +253,9 @@ public class GifImageView extends ImageView implements Animatable {
       }
       startTimeNanos.set(System.nanoTime());
       playing.set(true);
-      // Posted rather than run directly, so display always happens on the main thread.
+      // Posted rather than run directly, so display always happens on the main thread. A tick still
+      // queued from before a stop() is dropped first, so only one frame loop runs.
+      mainHandler.removeCallbacks(firstFrameTask);
       mainHandler.post(firstFrameTask);
     } catch (RuntimeException e) {
       Tracer.reportError(e);

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -209,5 +211,26 @@ public class GarladorRecordingTest {
         bridge.resumePreview();
         assertEquals(View.VISIBLE, gif.getVisibility());
         assertTrue(gif.isRunning());
+    }
+
+    @Test
+    public void previewRegainingFocusWithinAFrameKeepsOneFrameLoop() throws Exception {
+        bridge.startRecording();
+        play(2);
+        bridge.stopRecording();
+        bridge.showPreview(0f, 0f, 1f, 1f);
+        GifImageView gif = shownPreview();
+        shadowOf(getMainLooper()).idle();
+
+        gif.onWindowFocusChanged(false);
+        gif.onWindowFocusChanged(true);
+        shadowOf(getMainLooper()).idle();
+        int ticks = 0;
+        for (Message m = ReflectionHelpers.getField(getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() != null && m.getCallback().getClass().getName().endsWith("$FirstFrameTask")) {
+                ticks++;
+            }
+        }
+        assertEquals(1, ticks);
     }
 }
