@@ -92,8 +92,8 @@ public class Share implements Comparable<Share>, Serializable {
         try {
             // Keep only path, query and fragment
             Uri.Builder builder = new Uri.Builder();
-            builder.encodedPath(tmp.getPath());
-            builder.encodedQuery(tmp.getQuery())
+            builder.encodedPath(tmp.getEncodedPath());
+            builder.encodedQuery(tmp.getEncodedQuery())
                     .fragment(tmp.getFragment());
 
             this.url = builder.build();
@@ -123,7 +123,7 @@ public class Share implements Comparable<Share>, Serializable {
         builder.authority(host);
         builder.encodedPath(path == null || path.isEmpty() ? "/" : path);
         // The leading slash is stripped so appendEncodedPath does not produce a double slash.
-        String urlPath = this.url.getPath().equals("/") ? "" : this.url.getPath();
+        String urlPath = this.url.getEncodedPath().equals("/") ? "" : this.url.getEncodedPath();
         if (urlPath.startsWith("/")) {
             urlPath = urlPath.substring(1);
         }
@@ -131,8 +131,8 @@ public class Share implements Comparable<Share>, Serializable {
             builder.appendEncodedPath(urlPath);
         }
         // The share's own query is set before _m, so _m is appended after it.
-        if (this.url.getQuery() != null) {
-            builder.encodedQuery(this.url.getQuery());
+        if (this.url.getEncodedQuery() != null) {
+            builder.encodedQuery(this.url.getEncodedQuery());
         }
         // _m is added only when a user id resolves, directly or from preferences.
         if (referralCode.hasUserId()) {

@@ -17,6 +17,7 @@ import android.content.IntentSender;
 import android.net.Uri;
 
 import co.garlador.garlador.Garlador;
+import co.garlador.garlador.Share;
 import co.garlador.garlador.ShareActivity;
 
 import com.google.gson.JsonObject;
@@ -187,5 +188,18 @@ public class GarladorShareTest {
         shadowOf(second).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList("shareCompleted", "shareDismissed"), heard());
         assertEquals(2, storedShares().size());
+    }
+
+    @Test
+    public void aShareKeepsTheEscapesOfItsUrl() throws Exception {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> app.getSharedPreferences("garlador", 0).contains("garlador-referral-link"));
+        bridge.presentShare("https://game.example/level%201?name=a%26b");
+        shareActivity();
+        String text = ((Intent) chooser().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        await(() -> !Garlador.getInstance().getShares(null).isEmpty());
+        Share share = Garlador.getInstance().getShares(null).get(0);
+        assertEquals("/level%201?name=a%26b", share.getUrl().toString());
+        assertTrue(text, text.endsWith("\nhttps://api.sdk.example/level%201?name=a%26b&_m=" + share.getReferralCode()));
     }
 }
