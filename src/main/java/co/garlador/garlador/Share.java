@@ -8,6 +8,9 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.Date;
@@ -38,7 +41,7 @@ public class Share implements Comparable<Share>, Serializable {
     @SerializedName("data")
     private Map<String, Object> data;
     @SerializedName("url")
-    private Uri url;
+    private transient Uri url;
     @SerializedName("baseUrl")
     private String baseUrl;
 
@@ -101,6 +104,19 @@ public class Share implements Comparable<Share>, Serializable {
             Tracer.reportError(e);
             this.url = Uri.parse("/");
         }
+    }
+
+    /**
+     * Uri is not Serializable, so the url is written as its string form and parsed back on read.
+     */
+    private void writeObject(ObjectOutputStream oos) throws IOException {
+        oos.defaultWriteObject();
+        oos.writeObject(this.url.toString());
+    }
+
+    private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
+        ois.defaultReadObject();
+        this.url = Uri.parse((String) ois.readObject());
     }
 
     @Override

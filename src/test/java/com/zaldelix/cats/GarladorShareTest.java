@@ -34,7 +34,10 @@ import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -191,7 +194,7 @@ public class GarladorShareTest {
     }
 
     @Test
-    public void aShareKeepsTheEscapesOfItsUrl() throws Exception {
+    public void aShareKeepsItsEscapedUrlAlsoWhenSerialized() throws Exception {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> app.getSharedPreferences("garlador", 0).contains("garlador-referral-link"));
         bridge.presentShare("https://game.example/level%201?name=a%26b");
@@ -201,5 +204,11 @@ public class GarladorShareTest {
         Share share = Garlador.getInstance().getShares(null).get(0);
         assertEquals("/level%201?name=a%26b", share.getUrl().toString());
         assertTrue(text, text.endsWith("\nhttps://api.sdk.example/level%201?name=a%26b&_m=" + share.getReferralCode()));
+
+        // the share as the game may keep it, Java-serialized
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(share);
+        Share copy = (Share) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(share.toString(), copy.toString());
     }
 }
