@@ -65,8 +65,9 @@ abstract class FrameOverlay implements JsonPropertyWriter {
             // Draws onto a mutable ARGB_8888 copy, because Canvas needs a mutable bitmap. The
             // input bitmap is left unchanged.
             Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            InputStream inputStream = openStream(context);
-            drawLastFrame(copy, inputStream);
+            try (InputStream inputStream = openStream(context)) {
+                drawLastFrame(copy, inputStream);
+            }
             return copy;
         } catch (IOException e) {
             Tracer.warn("Failed to add last frame overlay: %s", e);
