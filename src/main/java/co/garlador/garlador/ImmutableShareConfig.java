@@ -168,7 +168,9 @@ class ImmutableShareConfig implements JsonPropertyWriter {
         sb.append(e.getKey()).append("=").append(e.getValue()).append(",");
       }
       // Remove trailing comma
-      sb.deleteCharAt(sb.length() - 1);
+      if (!data.isEmpty()) {
+        sb.deleteCharAt(sb.length() - 1);
+      }
       sb.append(")");
     }
 
