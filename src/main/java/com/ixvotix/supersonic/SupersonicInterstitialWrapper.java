@@ -144,7 +144,6 @@ public class SupersonicInterstitialWrapper {
 		}
 
 		if (!isReady()) {
-			m_showListener = null;
 			showListener.onInterstitialError(new IronSourceError(510, "Interstitial is not available yet."));
 			return;
 		}

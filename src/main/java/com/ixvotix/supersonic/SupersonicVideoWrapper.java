@@ -165,9 +165,6 @@ public class SupersonicVideoWrapper
 
         // Check if ad is ready
         if (!isReady()) {
-            // Drops any show listener still held, so the next show after a load is not refused as
-            // already displaying.
-            m_showListener = null;
             listener.onInterstitialError(new IronSourceError(510, "Video is not available yet."));
             return;
         }

@@ -3,8 +3,11 @@ package com.ixvotix.supersonic.interstitial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ixvotix.core.AdTestEnvironment;
 import com.ixvotix.supersonic.SupersonicInterstitialWrapper;
+import com.ixvotix.supersonic.SupersonicShowListener;
+import com.ixvotix.supersonic.SupersonicVideoWrapper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +44,37 @@ public class SupersonicProviderTest extends AdTestEnvironment {
         idleMain();
         assertEquals(List.of("request succeeded", "will be shown", "closed true"), calls);
         Reference.reachabilityFence(provider); // the wrapper holds it weakly, as the engine's reference is not seen
+    }
+
+    private static SupersonicShowListener showListener(String name) {
+        return new SupersonicShowListener() {
+            public void onInterstitialError(IronSourceError error) { calls.add(name + " error " + error.getErrorCode()); }
+            public void onInterstitialStarted() { }
+            public void onInterstitialEnded() { calls.add(name + " ended"); }
+            public void onInterstitialClicked() { }
+        };
+    }
+
+    @Test
+    public void aSecondShowWhileAnAdIsShownLeavesItsEndToTheFirst() {
+        SupersonicInterstitialWrapper interstitials = SupersonicInterstitialWrapper.getInstance();
+        SupersonicVideoWrapper videos = SupersonicVideoWrapper.getInstance();
+        videos.configure("rewarded-unit");
+        SupersonicVideoProvider provider = SupersonicVideoProvider.create();
+        provider.request();
+        SupersonicInterstitialWrapper.preloadFromCache();
+        idleMain();
+        SupersonicShowListener first = showListener("first"), second = showListener("second");
+        interstitials.showInterstitial(first);
+        interstitials.showInterstitial(second);
+        idleMain();
+        videos.showInterstitial(first);
+        videos.showInterstitial(second);
+        idleMain();
+        assertEquals(List.of("second error 510", "first ended", "second error 510", "first ended"), calls);
+        Reference.reachabilityFence(provider);
+        Reference.reachabilityFence(first);
+        Reference.reachabilityFence(second);
     }
 
     @Test
