@@ -153,12 +153,14 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
         ZLog.debug(TAG, "Configuring with ad unit ID: " + adUnitId);
 
         // Check if there's a pre-loaded ad we can reuse
+        boolean adopted = false;
         synchronized (SupersonicVideoAdSource.class) {
             // The preload is reused only for the exact same ad unit ID. It is cleared so no other
             // instance can take it.
             if (s_preloadedAd != null && adUnitId.equals(s_preloadedAdUnitId)) {
                 ZLog.info(TAG, "Reusing pre-loaded rewarded ad (ready=" + s_preloadedAd.isAdReady() + ")");
                 m_rewardedAd = s_preloadedAd;
+                adopted = true;
                 s_preloadedAd = null;
                 s_preloadedAdUnitId = null;
             }
@@ -173,7 +175,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
 
         // An adopted ad already had loadAd() called by the preload. It is not loaded again, and
         // its pending result now arrives through this listener.
-        if (m_rewardedAd != null) {
+        if (adopted) {
             m_rewardedAd.setListener(this);
             m_loadInProgress = true;
             // If the ad is already ready, its onAdLoaded went to the temporary preload listener.

@@ -52,6 +52,20 @@ public class SupersonicAdSourceTest extends AdTestEnvironment {
     }
 
     @Test
+    public void aSecondConfigureLoadsItsOwnUnit() {
+        SupersonicVideoAdSource source = new SupersonicVideoAdSource();
+        setOnline(false);
+        source.configure("old-unit");
+        idleMain();
+        setOnline(true);
+        source.configure("rewarded-unit");
+        source.cache();
+        idleMain();
+        source.cleanup();
+        assertTrue(source.isReady());
+    }
+
+    @Test
     public void interstitialLoadsAndShows() {
         SupersonicInterstitialAdSource source = new SupersonicInterstitialAdSource();
         source.configure("interstitial-unit");
