@@ -28,6 +28,7 @@ public class SupersonicInterstitialWrapper {
 	private WeakReference<SupersonicShowListener> m_showListener = null;
 	private final List<WeakReference<SupersonicRequestListener>> m_requestListeners = new ArrayList<>();
 	private LevelPlayInterstitialAd m_interstitialAd = null;
+	private String m_adUnitId = null;
 
 	private SupersonicInterstitialWrapper() {
 	}
@@ -46,25 +47,29 @@ public class SupersonicInterstitialWrapper {
 	}
 
 	/**
-	 * Starts a load only if the ad exists, no load is running and no ad is ready.
+	 * Starts a load only if the ad exists, no load is running and no ad is ready. The default unit
+	 * is configured only while no unit is.
 	 */
 	public static void preloadFromCache() {
 		SupersonicInterstitialWrapper wrapper = getInstance();
-		wrapper.configure("YOUR_INTERSTITIAL_AD_UNIT_ID");
+		if (wrapper.m_interstitialAd == null) {
+			wrapper.configure("YOUR_INTERSTITIAL_AD_UNIT_ID");
+		}
 		if (wrapper.m_interstitialAd != null && !wrapper.m_loading && !wrapper.isReady()) {
 			wrapper.m_loading = true;
 			wrapper.m_interstitialAd.loadAd();
-			Log.i(TAG, "Pre-loading interstitial ad with unit ID: YOUR_INTERSTITIAL_AD_UNIT_ID");
+			Log.i(TAG, "Pre-loading interstitial ad with unit ID: " + wrapper.m_adUnitId);
 		}
 	}
 
 	/**
-	 * Only the first ad unit id takes effect; later calls return without change.
+	 * Another ad unit id replaces the ad; the configured one keeps it.
 	 */
 	public void configure(String adUnitId) {
-		if (m_interstitialAd != null) {
+		if (adUnitId.equals(m_adUnitId)) {
 			return;
 		}
+		m_adUnitId = adUnitId;
 		m_interstitialAd = new LevelPlayInterstitialAd(adUnitId);
 		m_interstitialAd.setListener(new SupersonicInterstitialListener());
 

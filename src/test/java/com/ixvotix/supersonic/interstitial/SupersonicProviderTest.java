@@ -1,6 +1,7 @@
 package com.ixvotix.supersonic.interstitial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ironsource.mediationsdk.logger.IronSourceError;
@@ -44,6 +45,19 @@ public class SupersonicProviderTest extends AdTestEnvironment {
         idleMain();
         assertEquals(List.of("request succeeded", "will be shown", "closed true"), calls);
         Reference.reachabilityFence(provider); // the wrapper holds it weakly, as the engine's reference is not seen
+    }
+
+    @Test
+    public void theConfiguredUnitReplacesThePreloadedDefault() {
+        SupersonicInterstitialWrapper wrapper = SupersonicInterstitialWrapper.getInstance();
+        SupersonicInterstitialWrapper.preloadFromCache();
+        idleMain();
+        assertTrue(wrapper.isReady());
+        wrapper.configure("interstitial-unit");
+        assertFalse(wrapper.isReady()); // the default unit's ad is not the configured unit's
+        SupersonicInterstitialWrapper.preloadFromCache();
+        idleMain();
+        assertTrue(wrapper.isReady());
     }
 
     private static SupersonicShowListener showListener(String name) {
