@@ -446,6 +446,8 @@ object OfferWall {
             // Only reached when the SDK start above threw nothing.
             components.analyticsReporter.reportStart()
         } catch (ex: IllegalArgumentException) {
+            // Not started: show and requestCurrency stay off, and start can be called again.
+            _isStarted.set(false)
             // The stack trace is turned into a string so it can go into one log entry.
             val stackTraceAsString = StringWriter().also {
                 ex.printStackTrace(PrintWriter(it))
