@@ -79,8 +79,8 @@ public class ReferralCode implements Serializable {
 
     @Override
     public int hashCode() {
-        // Uses only the stored user id, not the preference fallback.
-        return userId == null ? 0 : userId.hashCode();
+        // The same combined string as equals, so equal codes hash alike.
+        return toString().hashCode();
     }
 
     /**
