@@ -15,15 +15,16 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * Reads are served from an in-memory copy of the stored values; every write updates that copy at
  * once and queues the matching editor call on the executor. One editor is shared by all writes, so
- * a write without commit stays pending until any later commit.
+ * a write without commit stays pending until any later commit, or until a clear drops it.
  */
 public class AsyncPreferences {
 	final private ThreadPoolExecutor executor = ExecutorFactory.createExecutor(1,59);
-	private SharedPreferences.Editor editor;
+	private final SharedPreferences prefs;
+	private volatile SharedPreferences.Editor editor;
 	private Map<String, Object> cache;
 	public static AsyncPreferences instance;
 	public AsyncPreferences(Context c, String name) {
-		SharedPreferences prefs = c.getSharedPreferences(name, Context.MODE_PRIVATE);
+		prefs = c.getSharedPreferences(name, Context.MODE_PRIVATE);
 		cache = new HashMap<>();
 		// Copied once here, so values written to the same file by other code later are never seen
 		// by the getters.
@@ -110,14 +111,16 @@ public class AsyncPreferences {
 		logSave();
 	}
 	/**
-	 * SharedPreferences applies clear() before any puts on the same editor at commit, so values
-	 * put through this editor after this call, and before the next commit, survive the clear.
+	 * SharedPreferences applies clear() before any puts on the same editor at commit, so the clear
+	 * goes on a new editor: writes still pending from before it are dropped, and values put after
+	 * it, before the next commit, survive it.
 	 */
 	public void clear(final boolean commit) {
 		cache.clear();
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
+				editor = prefs.edit();
 				editor.clear();
 				if (commit)
 					editor.commit();

@@ -82,6 +82,7 @@ public class AsyncPreferencesTest {
         assertFalse(file.contains("old.b"));
 
         prefs.remove("name", true);
+        prefs.putInt("level", 13, false); // pending on the shared editor when the clear comes
         prefs.clear(true);
         prefs.waitForPendingWrites();
         assertNull(prefs.getString("level"));
