@@ -64,7 +64,7 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
     private Runnable immersiveRunnable = null;
     volatile boolean viewInitialized = false;
     /**
-     * Start, resume and pause calls that arrive before the view exists are queued here and
+     * Start, resume, pause and stop calls that arrive before the view exists are queued here and
      * replayed in arrival order by ViewCreator, under this list's lock.
      */
     final List<Runnable> pendingLifecycleEvents = new ArrayList<>();
@@ -518,7 +518,7 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
     }
 
     /**
-     * Queued like resume and pause. Stop and restart are not queued and do nothing before the view
+     * Queued like resume, pause and stop. Restart is not queued and does nothing before the view
      * exists.
      */
     public void onStart() {
@@ -545,9 +545,22 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
     public void onStop() {
         super.onStop();
 
-        if (isMainActivity && view != null) {
-            view.stopServices();
-            ServiceLocator.getInstance().getEventBus().post(new GameActivityOnStopCalled());
+        if (isMainActivity) {
+            if (!viewInitialized || view == null) {
+                synchronized (pendingLifecycleEvents) {
+                    pendingLifecycleEvents.add(new Runnable() {
+                        public void run() {
+                            if (view != null) {
+                                view.stopServices();
+                                ServiceLocator.getInstance().getEventBus().post(new GameActivityOnStopCalled());
+                            }
+                        }
+                    });
+                }
+            } else {
+                view.stopServices();
+                ServiceLocator.getInstance().getEventBus().post(new GameActivityOnStopCalled());
+            }
         }
     }
 

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import services.ServiceLocator;
 
@@ -121,6 +123,28 @@ public class StartTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(GameLauncher.idleUntil(activity::isFinishing));
         assertEquals(null, activity.view);
+    }
+
+    /** The native library loads until the test lets it finish. */
+    @Implements(BaseGameSurfaceView.class)
+    public static class ShadowSlowLibrary {
+        static final CompletableFuture<Void> loaded = new CompletableFuture<>();
+
+        @Implementation
+        protected static void loadNativeLibrary() {
+            loaded.completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowLibrary.class)
+    public void leavingWhileTheLibraryLoadsStopsTheGameOnceItIsUp() throws Exception {
+        recorder = new EventRecorder();
+        ZActivity activity = launch();
+        started.get(0).pause().stop();
+        ShadowSlowLibrary.loaded.complete(null);
+        assertTrue(GameLauncher.idleUntil(() -> activity.view != null));
+        assertEquals(Arrays.asList("Create", "Start", "Resume", "Pause", "Stop"), recorder.events);
     }
 
     @Test
