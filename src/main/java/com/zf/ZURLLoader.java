@@ -220,13 +220,16 @@ public class ZURLLoader {
 			if(HttpURLConnection.HTTP_OK != responseCode 
 					&& HttpURLConnection.HTTP_MOVED_TEMP != responseCode 
 					&& HttpURLConnection.HTTP_MOVED_PERM != responseCode 
-					&& HttpURLConnection.HTTP_SEE_OTHER != responseCode)
+					&& HttpURLConnection.HTTP_SEE_OTHER != responseCode) {
+				urlConnection.disconnect();
 				return null;
+			}
 
-			// On a redirect code, a new connection is opened to the connection's current URL, and
-			// its response code replaces statusCode[0].
+			// On a redirect code the connection did not follow itself (e.g. to another protocol), a
+			// new connection is opened to its Location, and its response code replaces statusCode[0].
 			if(HttpURLConnection.HTTP_OK != responseCode) {
-				String redirectedUrl = urlConnection.getURL().toString();
+				String redirectedUrl = new URL(urlConnection.getURL(), urlConnection.getHeaderField("Location")).toString();
+				urlConnection.disconnect();
 				urlObj = new URL(redirectedUrl);
 				urlConnection = (HttpURLConnection) urlObj.openConnection();
 				statusCode[0] = urlConnection.getResponseCode();

@@ -62,8 +62,10 @@ public class ZURLLoaderTest {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String path = exchange.getRequestURI().getPath();
         received.add(path + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " " + new String(body));
-        byte[] reply = path.equals("/echo") ? body : "hello".getBytes();
-        exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, reply.length);
+        if (path.equals("/moved"))
+            exchange.getResponseHeaders().add("Location", exchange.getRequestURI().getQuery());
+        byte[] reply = path.equals("/echo") ? body : path.equals("/moved") ? "moved".getBytes() : "hello".getBytes();
+        exchange.sendResponseHeaders(path.equals("/missing") ? 404 : path.equals("/moved") ? 301 : 200, reply.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(reply);
         }
@@ -151,6 +153,7 @@ public class ZURLLoaderTest {
                 return user.equals("player") && password.equals("p4ss");
             }
         });
+        https.createContext("/news", handler);
         https.start();
         SSLSocketFactory saved = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
@@ -162,6 +165,9 @@ public class ZURLLoaderTest {
             assertNull(loader.loadAuthURLWithStatusCode(url, "player", "wrong", status));
             assertEquals(401, status[0]);
             assertNull(loader.loadAuthURLWithStatusCode(base + "/profile", "player", "p4ss", null));
+            // an http address moved to https, which the connection does not follow itself
+            assertArrayEquals("hello".getBytes(), loader.loadURLWithStatusCode(base + "/moved?" + url.replace("profile", "news"), status));
+            assertEquals(200, status[0]);
 
             // It installs a default TLS context, which trusts only what the system trusts.
             loader.acceptAllCertificates();
