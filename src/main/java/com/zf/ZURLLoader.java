@@ -313,8 +313,10 @@ public class ZURLLoader {
 			
 			// Only 200 yields a body. Other codes, including other 2xx codes, return null with
 			// statusCode[0] still set.
-			if(HttpURLConnection.HTTP_OK != responseCode )
+			if(HttpURLConnection.HTTP_OK != responseCode ) {
+				urlConnection.disconnect();
 				return null;
+			}
 			
 			InputStream inputStream = urlConnection.getInputStream();
 			DataInputStream inputData = new DataInputStream(new BufferedInputStream(inputStream));
@@ -329,6 +331,7 @@ public class ZURLLoader {
 				return null;
 			} finally {
 				inputStream.close();				
+				urlConnection.disconnect();
 			}
 			
 			ZLog.debug(TAG, "_postURL url: " + url + ", bytes read: " + outputData.size());
