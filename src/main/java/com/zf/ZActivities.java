@@ -358,14 +358,14 @@ public class ZActivities {
 			
 			ZLog.info(TAG, "Trying to open URL: " + url);
 			
-			if (fbM.find()) {
+			if (fbM.lookingAt()) {
 				intent = new Intent(Intent.ACTION_VIEW);
 				// Group 1 is the last path segment, such as the page name.
 				setFacebookUrl(fbM.group(1), intent);
-			} else if (ytM.find()) {
+			} else if (ytM.lookingAt()) {
 				// YouTube links are opened by the plain view intent below
 			} else {
-				if (twM.find()) {
+				if (twM.lookingAt()) {
 					intent = new Intent(Intent.ACTION_VIEW);
 					// Group 1 is the first path segment after the host, the user name.
 					setTwitterUrl(twM.group(1), intent);
