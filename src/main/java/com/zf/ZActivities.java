@@ -372,8 +372,11 @@ public class ZActivities {
 				} else if (url.startsWith(intentPrefix)) {
 					intent = new Intent();
 					int queryIndex = url.indexOf('?');
+					// With no query part, the rest of the URL is the action.
+					if (queryIndex < 0)
+						queryIndex = url.length();
 					intent.setAction(url.substring(intentPrefix.length(), queryIndex));
-					String paramDesc = url.substring(queryIndex + 1);
+					String paramDesc = url.substring(Math.min(queryIndex + 1, url.length()));
 					String[] params = paramDesc.split("&");
 					for (String param : params) {
 						String[] pair = param.split("=");
