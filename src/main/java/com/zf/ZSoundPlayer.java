@@ -497,8 +497,8 @@ public class ZSoundPlayer
 
     /**
      * A tag already loaded is ignored, even with a different path or type. Music gets no pool id
-     * and is opened from its path on each play. If loading fails, the descriptor is closed and no
-     * entry is added.
+     * and is opened from its path on each play. The descriptor is closed once the effect is
+     * loaded, and if loading fails no entry is added.
      */
     public void load(int tag, int type, String path)
     {
@@ -512,6 +512,7 @@ public class ZSoundPlayer
             {
                 fd = assets.openFd(path);
                 sounds.put(tag, new SoundEntry(streamManager.loadSound(fd), type, path));
+                fd.close();
             }
             catch (Exception e)
             {
