@@ -564,6 +564,13 @@ public class ZSoundPlayer
                 }
                 catch (Exception e)
                 {
+                    ZLog.warn(TAG, "Failed to play music " + sound.path + ": " + e.getMessage());
+                    // A player that failed after it was made would block every later play.
+                    if (musicPlayer != null)
+                    {
+                        musicPlayer.release();
+                        musicPlayer = null;
+                    }
                     return;
                 }
                 break;
