@@ -8,6 +8,7 @@ import android.content.res.AssetManager;
 import com.zf3.core.ZLog;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -261,8 +262,8 @@ public class ZResourceLoader
     }
 
     /**
-     * Reads as many bytes as available() reports in a single read call. Any failure, including a
-     * null stream from getInputStream, is logged and gives null.
+     * Reads as many bytes as available() reports, in as many reads as that takes. Any failure,
+     * including a null stream from getInputStream, is logged and gives null.
      */
     public byte[] loadData(String path)
     {
@@ -272,7 +273,7 @@ public class ZResourceLoader
             stream = getInputStream(m_activity, m_assetManager, path);
 
             byte[] buffer = new byte[stream.available()];
-            stream.read(buffer);
+            new DataInputStream(stream).readFully(buffer);
 
             return buffer;
         }
