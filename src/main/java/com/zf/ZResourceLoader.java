@@ -316,8 +316,14 @@ public class ZResourceLoader
             {
                 ZLog.log(TAG, "No rule for writing");
             }
-            os.write(data);
-            os.close();
+            try
+            {
+                os.write(data);
+            }
+            finally
+            {
+                os.close();
+            }
         }
         catch (Exception e)
         {
