@@ -200,8 +200,9 @@ public class ZResourceLoader
             File[] deleteFolderFiles = deleteFolder.listFiles();
 
             //// Remove all files within the folder
-            for (File file : deleteFolderFiles)
-                file.delete();
+            if (deleteFolderFiles != null)
+                for (File file : deleteFolderFiles)
+                    file.delete();
             //// Delete the folder
             deleteFolder.delete();
         }
