@@ -167,6 +167,11 @@ public class ZResourceLoader
             File writeFile = new File(m_activity.getFilesDir(), filename);
             writeFile.delete();
         }
+        else if (filename.startsWith(external))
+        {
+            File writeFile = new File(m_activity.getExternalFilesDir(null), filename.replace(external, ""));
+            writeFile.delete();
+        }
         else if (filename.startsWith(absolute))
         {
             File writeFile = new File(filename);
