@@ -368,6 +368,13 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 				snapshot = result.getSnapshot();
 			}
 
+			// a failed resolution (a network error) holds no snapshot to write to
+			if (!result.getStatus().isSuccess())
+			{
+				ZLog.i(TAG, "openSnapshot, unexpectedStatus " + result.getStatus());
+				return null;
+			}
+
 			ZLog.i(TAG, "openSnapshot, conflicts are resolved with " + resolutionIter + " attempts");
 
 			if (mergedState != null)
