@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Z6: the Play Store's install referrer reaches the manifest's receiver, which keeps its UTM keys. */
+/** The Play Store's install referrer reaches the manifest's receiver, which keeps its UTM keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ZInstallReceiverTest {
     private final Context context = RuntimeEnvironment.getApplication();

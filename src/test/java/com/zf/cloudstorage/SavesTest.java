@@ -52,7 +52,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.config.AppInitializer;
 
-/** Z3: the engine's saves under SAVE_MANAGER, on Saved Games, with the move from the file storage. */
+/** The engine's saves under SAVE_MANAGER, on Saved Games, with the move from the file storage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SavesTest.ShadowNativeDelegate.class)
 public class SavesTest {

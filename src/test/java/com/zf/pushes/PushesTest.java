@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import services.ServiceLocator;
 
-/** Z2: pushes come in through the manifest's GCM receiver, and a tap opens the game with them. */
+/** Pushes come in through the manifest's GCM receiver, and a tap opens the game with them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushesTest.ShadowZPushes.class)
 public class PushesTest {

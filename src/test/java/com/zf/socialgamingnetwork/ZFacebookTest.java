@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-/** Z1: Facebook login, logout, user info, user data and friends, as the engine reaches ZFacebook. */
+/** Facebook login, logout, user info, user data and friends, as the engine reaches ZFacebook. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ZFacebookTest.ShadowZFacebook.class)
 public class ZFacebookTest {

@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Z5: the engine's AudioFocusManager, its state changes reaching the engine on the game thread. */
+/** The engine's AudioFocusManager, its state changes reaching the engine on the game thread. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioFocusManagerTest.ShadowFocusNatives.class)
 public class AudioFocusManagerTest {
