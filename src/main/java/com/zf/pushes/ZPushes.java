@@ -221,12 +221,11 @@ public class ZPushes implements LifecycleListener {
 		NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		long when = System.currentTimeMillis();
 		
-		CharSequence titleObj = lookForKey(data, "title");
+		CharSequence title = lookForKey(data, "title");
 		
 		// Stored in the static field for getPushCustomData; "" when the key is absent or empty.
 		pushCustomData = lookForKey(data, "customData").toString();
 		
-		CharSequence title = titleObj;
 		// A missing or empty title falls back to the app label, or "(unknown)" if the package
 		// can't be found.
 		if (title == null || title.length() == 0) {
@@ -271,7 +270,7 @@ public class ZPushes implements LifecycleListener {
 		builder.setAutoCancel(true);
 		
 		boolean playSounds = shouldPlaySounds(data);
-		builder.setDefaults(playSounds ? 5 : 4);
+		builder.setDefaults(playSounds ? Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS : Notification.DEFAULT_LIGHTS);
 
 		// From API 26 a notification is not shown unless its channel exists, so the channel is
 		// created before notify.
