@@ -196,12 +196,11 @@ public class AudioFocusManager {
             return;
         }
 
-        final FocusState state = newState;
         // Native code is always notified on the game thread, never on the Timer or listener thread
         // that changed the state.
         thread.runOnGameThread(new Runnable() {
             public void run() {
-                AudioFocusManager.this.onStateChanged(AudioFocusManager.this.nativeHandle, state.ordinal());
+                AudioFocusManager.this.onStateChanged(AudioFocusManager.this.nativeHandle, newState.ordinal());
             }
         });
     }
