@@ -259,8 +259,8 @@ public class ZCloudStorageMigrationProxy implements ZCloudStorageDelegate, ZClou
 	
 	@Override
 	public Map<String, Object> resolveConflict(
-			Iterator<Map.Entry<String, Object>> conflictResolution,
-			Iterator<Map.Entry<String, Object>> unused) {
+			Iterator<Map.Entry<String, Object>> local,
+			Iterator<Map.Entry<String, Object>> cloud) {
 		// just ignore variants while not using cloud storage: null keeps the cloud data
 		return null;
 	}
