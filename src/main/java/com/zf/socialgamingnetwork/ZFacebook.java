@@ -221,11 +221,11 @@ public class ZFacebook implements ActivityResultListener {
     }
 
     /**
-     * If no token is cached and b is false, this fails at once without showing any login UI. A
+     * If no token is cached and allowLoginUi is false, this fails at once without showing any login UI. A
      * cached token is reported as logged in without asking the SDK.
      */
-    public void login(ArrayList<String> params, boolean b) {
-        if (!isTokenCached() && !b) {
+    public void login(ArrayList<String> params, boolean allowLoginUi) {
+        if (!isTokenCached() && !allowLoginUi) {
             view.queueEvent(new Runnable() {
                 @Override
                 public void run() {
@@ -247,15 +247,15 @@ public class ZFacebook implements ActivityResultListener {
         ZLog.debug(TAG, "login");
 
         // Permission names are passed in the same order as params.
-        String[] s = new String[params.size()];
+        String[] permissions = new String[params.size()];
         for(int i = 0; i < params.size(); ++i) {
-            s[i] = params.get(i);
+            permissions[i] = params.get(i);
         }
 
         // The result arrives later through the callback registered in the constructor.
         LoginManager.getInstance().logInWithReadPermissions(
                 activity,
-                Arrays.asList(s));
+                Arrays.asList(permissions));
     }
 
     public void logout() {
