@@ -49,10 +49,10 @@ public class ZInstallReceiver extends BroadcastReceiver
 	 */
 	private void copyPreference(SharedPreferences prefs, String keyName, Map<String, String> params) {
 		// get the setting
-		String temp = prefs.getString(keyName, "");
+		String value = prefs.getString(keyName, "");
 		
-		if (temp != "") {
-			params.put(keyName, temp);
+		if (value != "") {
+			params.put(keyName, value);
 		}
 	}
 
@@ -61,7 +61,7 @@ public class ZInstallReceiver extends BroadcastReceiver
 	 * @param referrer The referrer string.
 	 */
 	private static HashMap<String, String> parseReferrer(String referrer) {
-		HashMap<String, String> temp = new HashMap<String, String>();
+		HashMap<String, String> result = new HashMap<String, String>();
 		int start = 0;
 
 		// search for separator character and extract query string
@@ -92,11 +92,11 @@ public class ZInstallReceiver extends BroadcastReceiver
 			// field broken down into two parts?
 			if (breakdown.length >= 2) {
 				// add the key/value combination
-				temp.put(breakdown[0], breakdown[1]);
+				result.put(breakdown[0], breakdown[1]);
 			}
 		} // end for
 
-		return temp;
+		return result;
 	}
 
 	/** 
