@@ -64,9 +64,7 @@ public class ZFileStorage extends ZCloudStorage {
 						Environment.getExternalStorageDirectory(), "CATS");
 				saveLocation.mkdirs();
 
-				File output = new File(saveLocation, "CATS.zsf");
-
-				return output;
+				return new File(saveLocation, "CATS.zsf");
 			}
 
 		}
@@ -76,15 +74,15 @@ public class ZFileStorage extends ZCloudStorage {
 	}
 
 	@Override
-	protected boolean writeToSlot(int slot, Map<String, Object> player) {
+	protected boolean writeToSlot(int slot, Map<String, Object> data) {
 		File file = remoteSave();
 		if (file == null)
 			return false;
 		try {
 			// all slots are stored together in one file
-			Object[] dataToSave = new Object[2];
-			dataToSave[slot] = player;
-			for (int i = 0; i < 2; ++i) {
+			Object[] dataToSave = new Object[ZCloudStorageMigrationProxy.SLOTS];
+			dataToSave[slot] = data;
+			for (int i = 0; i < ZCloudStorageMigrationProxy.SLOTS; ++i) {
 				if (i != slot)
 					dataToSave[i] = readFromSlot(i);
 				if (dataToSave[i] == null) {

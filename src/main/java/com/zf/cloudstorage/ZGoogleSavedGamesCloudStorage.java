@@ -41,8 +41,8 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 
 	private static List<Map<String, Object>> newCloudDataList()
 	{
-		final List<Map<String, Object>> result = new ArrayList<Map<String, Object>>(2);
-		for (int i = 0; i < 2; ++i)
+		final List<Map<String, Object>> result = new ArrayList<Map<String, Object>>(ZCloudStorageMigrationProxy.SLOTS);
+		for (int i = 0; i < ZCloudStorageMigrationProxy.SLOTS; ++i)
 		{
 			result.add(null);
 		}
@@ -183,9 +183,7 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 		{
 			return null;
 		}
-		final Map<String, Object> result = cloudData.get(slot);
-
-		return result;
+		return cloudData.get(slot);
 	}
 
 	@Override
@@ -225,7 +223,7 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 					final List<Map<String, Object>> freshData = newCloudDataList();
 					boolean dataWasUpdated = true;
 
-					for (int currentSnapshotIndex = 0; currentSnapshotIndex < 2;
+					for (int currentSnapshotIndex = 0; currentSnapshotIndex < ZCloudStorageMigrationProxy.SLOTS;
 							++currentSnapshotIndex)
 					{
 						Map<String, Object> data = null;
@@ -260,7 +258,7 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 						@Override
 						public void run()
 						{
-							for (int slot = 0; slot < 2; ++slot)
+							for (int slot = 0; slot < ZCloudStorageMigrationProxy.SLOTS; ++slot)
 							{
 								cloudData.set(slot, freshData.get(slot));
 							}
@@ -414,7 +412,7 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 		ZLog.i(TAG, "resetCloudData");
 		super.resetCloudData();
 		cloudData.clear();
-		for (int i = 0; i < 2; ++i)
+		for (int i = 0; i < ZCloudStorageMigrationProxy.SLOTS; ++i)
 		{
 			cloudData.add(null);
 		}
@@ -469,7 +467,7 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 		public byte[] resolve(int slotIndex, final byte[] localBytes, final byte[] cloudBytes)
 		{
 			// resolve progress only for slot 0.
-			if (slotIndex != 0)
+			if (slotIndex != ZCloudStorageMigrationProxy.SLOT_PROGRESS)
 			{
 				return localBytes;
 			}
