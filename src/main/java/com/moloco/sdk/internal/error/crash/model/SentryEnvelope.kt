@@ -34,13 +34,13 @@ internal object SentryEnvelope {
         val encoder = Charsets.UTF_8.newEncoder()
             .onMalformedInput(CodingErrorAction.REPLACE)
             .onUnmappableCharacter(CodingErrorAction.REPLACE)
-        val r1 = encoder.encode(CharBuffer.wrap(reportJson), buffer, true)
-        val r2 = encoder.flush(buffer)
+        val encodeResult = encoder.encode(CharBuffer.wrap(reportJson), buffer, true)
+        val flushResult = encoder.flush(buffer)
         // The result is kept only if encoding succeeded and exactly filled the precomputed space.
         // Otherwise the JSON is re-encoded and given a header with its real length.
         return if (
-            !r1.isError && !r2.isError &&
-            !r1.isOverflow && !r2.isOverflow &&
+            !encodeResult.isError && !flushResult.isError &&
+            !encodeResult.isOverflow && !flushResult.isOverflow &&
             !buffer.hasRemaining()
         ) {
             result
