@@ -147,12 +147,12 @@ internal object GppDecoder {
     private fun buildResult(
         segments: List<String>,
         headerSectionIds: List<Int>,
-        in_force: List<Int>,
+        decodableIds: List<Int>,
         notApplicableIds: List<Int>,
     ): GppDecodeResult {
         val sections = mutableListOf<DecodedSection>()
         val unsupportedIds = mutableListOf<Int>()
-        for (id in in_force) {
+        for (id in decodableIds) {
             // Uses the first occurrence. Offset by one because segment 0 is the header.
             val index = headerSectionIds.indexOf(id)
             if (index < 0) fail("section $id is in force but not in the string")
@@ -224,8 +224,8 @@ internal object GppDecoder {
         if (headerReader.readBits(6) != sectionId) fail("section $sectionId has a different section ID inside")
         if (headerReader.readBits(6) != 1) return null
         val sectionIdList = headerReader.readSectionIds()
-        val headerCore = segments.getOrNull(1) ?: fail("section $sectionId has no core segment")
-        val coreReader = BitReader(headerCore)
+        val coreSegment = segments.getOrNull(1) ?: fail("section $sectionId has no core segment")
+        val coreReader = BitReader(coreSegment)
         val isPsaCore = sectionId == SPECIAL_SECTION_ID
         // Section 24 has no processing field at bit 20, so its core is 22 bits instead of 24.
         coreReader.checkLength(if (isPsaCore) 22 else 24, sectionId)
@@ -365,7 +365,7 @@ internal object GppDecoder {
         }
 
         /** Moves to [offset] and reads the 2-bit field there. */
-        fun readVersionAt(offset: Int): Int {
+        fun readFieldAt(offset: Int): Int {
             // Sets the position to an absolute offset, so fields can be read in any order
             // regardless of earlier reads.
             position = offset
@@ -373,7 +373,7 @@ internal object GppDecoder {
         }
 
         fun readOptOut(offset: Int, sectionId: Int): OptOutStatus =
-            when (readVersionAt(offset)) {
+            when (readFieldAt(offset)) {
                 0 -> OptOutStatus.NOT_APPLICABLE
                 1 -> OptOutStatus.OPTED_OUT
                 2 -> OptOutStatus.DID_NOT_OPT_OUT
@@ -381,7 +381,7 @@ internal object GppDecoder {
             }
 
         fun readConsent(offset: Int, sectionId: Int): ConsentStatus =
-            when (readVersionAt(offset)) {
+            when (readFieldAt(offset)) {
                 0 -> ConsentStatus.NOT_APPLICABLE
                 1 -> ConsentStatus.NO_CONSENT
                 2 -> ConsentStatus.CONSENT
