@@ -169,12 +169,12 @@ class Placement(
                     Constants.AdType.UNKNOWN -> sdkConfigs.getInterstitialConfig()
                 }
 
-                val adUnits = adPlacement.optJSONArray("ad_units")?.let { p ->
-                    val adUnitLen = p.length()
+                val adUnits = adPlacement.optJSONArray("ad_units")?.let { adUnitsJson ->
+                    val adUnitLen = adUnitsJson.length()
 
                     val adUnitsList = ArrayList<AdUnit>();
                     for (i1 in 0 until adUnitLen) {
-                        val adUnit = p.optJSONObject(i1) ?: continue
+                        val adUnit = adUnitsJson.optJSONObject(i1) ?: continue
 
                         val adUnitName = adUnit.optString("name")
                         val adUnitId = adUnit.optInt("id")
@@ -247,8 +247,8 @@ class Placement(
                                 rules
                             } ?: emptyList()
 
-                        val adUnitWaterfalls = adUnit.optJSONArray("waterfall")?.let { p1 ->
-                            val waterfallLength = p1.length()
+                        val adUnitWaterfalls = adUnit.optJSONArray("waterfall")?.let { waterfallJson ->
+                            val waterfallLength = waterfallJson.length()
 
                             val waterfallList = ArrayList<NetworkModel>()
                             // Counts only the classic waterfall entries built in the final branch,
@@ -258,7 +258,7 @@ class Placement(
                             for (j in 0 until waterfallLength) {
                                 // Non-object waterfall entries are skipped and do not consume a
                                 // priority.
-                                val waterfall = p1.optJSONObject(j) ?: continue
+                                val waterfall = waterfallJson.optJSONObject(j) ?: continue
 
                                 val networkName = waterfall.optString("network")
                                 val networkId = waterfall.optInt("id")
