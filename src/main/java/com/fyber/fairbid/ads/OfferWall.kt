@@ -2,7 +2,7 @@ package com.fyber.fairbid.ads
 
 import android.app.Activity
 import android.util.Log
-import androidx.annotation.i0_2
+import androidx.annotation.VisibleForTesting
 import com.fyber.Fyber
 import com.fyber.fairbid.ConfigRequestBuilder
 import com.fyber.fairbid.ConfigState
@@ -48,7 +48,7 @@ object OfferWall {
      * @hide
      * Internal use only
      */
-    @i0_2
+    @VisibleForTesting
     internal val _isStarted = AtomicBoolean(false)
 
     /**
@@ -121,7 +121,7 @@ object OfferWall {
     /**
      * @hide
      */
-    @i0_2
+    @VisibleForTesting
     internal var odtConfigtimeoutInMs: Long = 5000L
 
     /**
