@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-/** C6: what the engine opens outside the game, and the device controls it asks for. */
+/** What the engine opens outside the game, and the device controls it asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveGameTest {
     private ActivityController<ZActivity> game;

@@ -36,7 +36,7 @@ import java.util.List;
 
 import services.ServiceLocator;
 
-/** C2: lifecycle and input reach the engine's renderer on the GL thread, the bus and the listeners. */
+/** Lifecycle and input reach the engine's renderer on the GL thread, the bus and the listeners. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowZRenderer.class, ShadowZRenderer.OfCatsRenderer.class})
 public class LifecycleTest {

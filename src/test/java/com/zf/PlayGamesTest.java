@@ -31,7 +31,7 @@ import java.util.List;
 
 import services.ServiceLocator;
 
-/** Z4: Play Games sign-in as the game network, and ScreenRecorder's capture overlay over its client. */
+/** Play Games sign-in as the game network, and ScreenRecorder's capture overlay over its client. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayGamesTest.ShadowScreenRecorder.class)
 public class PlayGamesTest {

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** C4 and C5: the engine's popups and review prompt, answered through their natives on the GL thread. */
+/** The engine's popups and review prompt, answered through their natives on the GL thread. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PopupsTest.Popups.class, PopupsTest.Review.class})
 public class PopupsTest {

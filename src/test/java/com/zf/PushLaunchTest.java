@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** C3: a push the game is opened with fills ZPushes, and the intent interpreter's event reaches the engine. */
+/** A push the game is opened with fills ZPushes, and the intent interpreter's event reaches the engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushLaunchTest.ShadowEventDispatcher.class)
 public class PushLaunchTest {

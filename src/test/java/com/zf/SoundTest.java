@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** C8: effects and music from the assets, paused while a phone call lasts. */
+/** Effects and music from the assets, paused while a phone call lasts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SoundTest.Effects.class)
 public class SoundTest {

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import services.ServiceLocator;
 
-/** C1: the launcher activity starts the game, and the start's branches. */
+/** The launcher activity starts the game, and the start's branches. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final List<ActivityController<ZActivity>> started = new ArrayList<>();

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** C7: the engine's movie plays full screen in ZVideoActivity, and its end comes back to the engine. */
+/** The engine's movie plays full screen in ZVideoActivity, and its end comes back to the engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoTest.Playback.class)
 public class VideoTest {
