@@ -15,7 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.VideoView;
 
-import app.resources.AppResources;
+import com.zaldelix.cats.R;
 
 /**
  * Plays a video from the app's raw resources full screen. It finishes on completion, on any touch,
@@ -69,8 +69,8 @@ public class ZVideoActivity extends Activity
          });
 
 		
-		View view = android.view.View.inflate(this, AppResources.LayoutIds.videoLayout, null);
-		videoView = (VideoView) view.findViewById(AppResources.ViewIds.videoView);
+		View view = android.view.View.inflate(this, R.layout.video, null);
+		videoView = view.findViewById(R.id.video_view);
 		videoView.setOnCompletionListener(this);
 		videoView.setOnTouchListener(this);
 		videoView.setOnPreparedListener(this);
@@ -119,7 +119,7 @@ public class ZVideoActivity extends Activity
             // Fits the video inside the screen and keeps its ratio. For example, a 1280x720 video
             // (1.78) on a 1080x1920 screen (0.5625) is wider, so it becomes 1080 wide and
             // 1080/1.78 = 607 high.
-            float videoProportion = (float)videoWidth / (float)videoHeight;
+            float videoProportion = (float)videoWidth / videoHeight;
 
             // Get the size of the screen
             Point size = new Point();
@@ -128,7 +128,7 @@ public class ZVideoActivity extends Activity
                 
             int screenWidth = size.x;
             int screenHeight = size.y;
-            float screenProportion = (float) screenWidth / (float) screenHeight;
+            float screenProportion = (float) screenWidth / screenHeight;
 
 
             // Set the width/height layout
@@ -136,9 +136,9 @@ public class ZVideoActivity extends Activity
 		
             if (videoProportion > screenProportion) {
                     lp.width = screenWidth;
-                    lp.height = (int) ((float) screenWidth / videoProportion);
+                    lp.height = (int) (screenWidth / videoProportion);
             } else {
-                    lp.width = (int) (videoProportion * (float) screenHeight);
+                    lp.width = (int) (videoProportion * screenHeight);
                     lp.height = screenHeight;
             }
 		
