@@ -87,9 +87,9 @@ public class ZSoundPlayer
 
             public void reset()
             {
-                // 0x80000000 marks a free slot. Every "in use" check compares against it.
-                streamId = 0x80000000;
-                soundId = 0x80000000;
+                // Integer.MIN_VALUE marks a free slot. Every "in use" check compares against it.
+                streamId = Integer.MIN_VALUE;
+                soundId = Integer.MIN_VALUE;
                 looping = false;
             }
         }
@@ -123,27 +123,27 @@ public class ZSoundPlayer
         private Stream pickStream()
         {
             // pick stopped / non-looping stream (that's most likely to finish first)
-            Stream s1 = streams[0];
-            Stream s2 = null;
+            Stream lowest = streams[0];
+            Stream lowestNonLooping = null;
 
             for (Stream stream : streams)
             {
                 int streamId = stream.streamId;
 
-                if (streamId == 0x80000000)
+                if (streamId == Integer.MIN_VALUE)
                     return stream;
 
                 if (!stream.looping)
                 {
-                    if (s2 == null || s2.streamId > streamId)
-                        s2 = stream;
+                    if (lowestNonLooping == null || lowestNonLooping.streamId > streamId)
+                        lowestNonLooping = stream;
                 }
 
-                if (s1.streamId > streamId)
-                    s1 = stream;
+                if (lowest.streamId > streamId)
+                    lowest = stream;
             }
 
-            return s2 != null ? s2 : s1;
+            return lowestNonLooping != null ? lowestNonLooping : lowest;
         }
 
         private List<Stream> findActiveStreams(int soundId)
@@ -151,7 +151,7 @@ public class ZSoundPlayer
             List<Stream> matchingStreams = new ArrayList<Stream>();
             for (Stream stream : streams)
             {
-                if (stream.streamId != 0x80000000 && stream.soundId == soundId)
+                if (stream.streamId != Integer.MIN_VALUE && stream.soundId == soundId)
                     matchingStreams.add(stream);
             }
             return matchingStreams;
@@ -170,7 +170,7 @@ public class ZSoundPlayer
 
         private boolean isStreamValid(Stream stream)
         {
-            return stream != null && stream.streamId != 0x80000000 && stream.soundId != 0x80000000;
+            return stream != null && stream.streamId != Integer.MIN_VALUE && stream.soundId != Integer.MIN_VALUE;
         }
 
 
@@ -241,7 +241,7 @@ public class ZSoundPlayer
 
                         final Stream s = pickStream();
 
-                        if (s.streamId != 0x80000000)
+                        if (s.streamId != Integer.MIN_VALUE)
                         {
                             try
                             {
@@ -344,7 +344,7 @@ public class ZSoundPlayer
                 {
                     for (Stream stream : streams)
                     {
-                        if (stream.streamId != 0x80000000)
+                        if (stream.streamId != Integer.MIN_VALUE)
                         {
                             try
                             {
