@@ -142,7 +142,7 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
     private void applyImmersiveMode() {
         // API 35 and above uses the insets controller path. Older versions use system UI
         // visibility flags, OR'ed into the current flags so existing bits are kept.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             applyEdgeToEdgeMode();
         } else {
             final int flags = getWindow().getDecorView().getSystemUiVisibility()
@@ -164,9 +164,9 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
             immersiveRunnable.run();
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            lp.layoutInDisplayCutoutMode = 1;
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 
         // Captured once here. On API 35 and above it is the runnable built in applyEdgeToEdgeMode.
@@ -195,7 +195,7 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
         }
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.layoutInDisplayCutoutMode = 1;
+        lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 
         // Stored but not run here, because the controller calls above already applied the mode.
         // The runnable fetches the controller fresh each time it runs.
@@ -325,8 +325,7 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
 
         // The loading layout is shown first. gameLayout replaces it only after the library loads
         // and ViewCreator runs.
-        RelativeLayout downloadLayout = createLoadingLayout();
-        setContentView(downloadLayout);
+        setContentView(createLoadingLayout());
 
         RelativeLayout gameLayout = new RelativeLayout(this);
 
