@@ -123,7 +123,7 @@ public class ZActivities {
     public static Runnable makeFullScreen(final Activity activity) {
     	final Runnable immersiveRunnable;
     	
-    	if (Build.VERSION.SDK_INT >= 35) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
     		if (activity instanceof ComponentActivity) EdgeToEdge.enable((ComponentActivity) activity);
     		WindowCompat.setDecorFitsSystemWindows(activity.getWindow(),false);
     		WindowInsetsControllerCompat wicc = WindowCompat.getInsetsController(activity.getWindow(),activity.getWindow().getDecorView());
@@ -468,7 +468,7 @@ public class ZActivities {
 		        builder.setCancelable(true);
 		        builder.setTitle("Assertion Failed!");
 		        builder.setMessage(msg);
-		        builder.setPositiveButton("Ok", (DialogInterface.OnClickListener) null);
+		        builder.setPositiveButton("Ok", null);
 		        builder.create().show();
 			}
 		});
@@ -613,8 +613,7 @@ public class ZActivities {
 						final String dest = spanned.toString();
 						final String source = input.subSequence(start, end).toString();
 						// Blocks the UI thread until the native side decides.
-						boolean b = shouldChangeText(dest, source, dstart, dend-dstart);
-						if (!b) {
+						if (!shouldChangeText(dest, source, dstart, dend-dstart)) {
 							return spanned.subSequence(dstart, dend);
 						}
 						return null;
