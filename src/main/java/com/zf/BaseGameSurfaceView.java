@@ -140,8 +140,7 @@ public abstract class BaseGameSurfaceView extends GLSurfaceView implements CallS
 		AppInitializer.initializeSdks();
 
 		jniManager = new ZJNIManager();
-		ZEventDispatcher eventDispatcher = new ZEventDispatcher(activity);
-		jniManager.put(EVENT_DISPATCHER, eventDispatcher);
+		jniManager.put(EVENT_DISPATCHER, new ZEventDispatcher(activity));
 		ZSoundPlayer soundPlayer = new ZSoundPlayer(activity.getAssets());
 		phoneStateHandler = new PhoneCallListener(this, soundPlayer);
 		// The call-state listener is attached only with READ_PHONE_STATE granted. Without it,
@@ -180,8 +179,7 @@ public abstract class BaseGameSurfaceView extends GLSurfaceView implements CallS
 		jniManager.put(REVIEW_REQUEST, new ZReviewRequest(activity, this));
 		jniManager.put(PUSH_LOCAL_SCHEDULER, new ZPushesLocalScheduler(activity));
 		jniManager.put(PUSHES_GCM, new ZPushesGCM(activity, this));
-		ZKeyboardManager keyboardMgr = new ZKeyboardManager(activity, this, rootLayout);
-		jniManager.put(KEYBOARD_MANAGER, keyboardMgr);
+		jniManager.put(KEYBOARD_MANAGER, new ZKeyboardManager(activity, this, rootLayout));
 	}
 
 	/**
@@ -264,8 +262,8 @@ public abstract class BaseGameSurfaceView extends GLSurfaceView implements CallS
 	public void onReady() {
 	}
 	
-	public void dispatchSensorEvent(SensorEvent sensorEvent, int eventValueIndex) {
-		renderer.onSensorChanged(sensorEvent, eventValueIndex);
+	public void dispatchSensorEvent(SensorEvent sensorEvent, int rotation) {
+		renderer.onSensorChanged(sensorEvent, rotation);
 	}
 	
 	public void startServices() {
@@ -290,7 +288,7 @@ public abstract class BaseGameSurfaceView extends GLSurfaceView implements CallS
 	@Override
 	public WindowInsets onApplyWindowInsets(WindowInsets insets) {
 		// DisplayCutout exists from API 28. The insets are returned unchanged either way.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			DisplayCutout displayCutout = insets.getDisplayCutout();
 			if (displayCutout != null) {
 				renderer.nativeSurfaceViewDisplayCutoutApplied(
