@@ -58,8 +58,7 @@ public class ZURLLoader {
 		{
 			ZLog.debug( TAG, "postURLTask::doInBackground");
 			
-			String url = urls[0];
-			return ZURLLoader.this._postURL(url, params, body, statusCode);
+			return ZURLLoader.this._postURL(urls[0], params, body, statusCode);
 		}
 		
 		@Override
@@ -78,8 +77,7 @@ public class ZURLLoader {
 		@Override
 		protected byte[] doInBackground(String... urls) 
 		{
-			String url = urls[0];
-			return ZURLLoader.this._loadURL(url, statusCode);
+			return ZURLLoader.this._loadURL(urls[0], statusCode);
 		}
 		
 		@Override
@@ -147,8 +145,7 @@ public class ZURLLoader {
 	 */
 	public static void sendPostRequest(String url, String contentType, byte[] body) {
 		try {
-			URL obj = new URL(url);
-			URLConnection conn = obj.openConnection();
+			URLConnection conn = new URL(url).openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", contentType);
 			OutputStream os = null;
