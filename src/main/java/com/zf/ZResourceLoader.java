@@ -261,10 +261,10 @@ public class ZResourceLoader
         if (size == 0)
             return null;
 
-        String[] o = new String[size];
-        outAry.toArray(o);
+        String[] filenames = new String[size];
+        outAry.toArray(filenames);
 
-        return o;
+        return filenames;
     }
 
     /**
@@ -311,8 +311,7 @@ public class ZResourceLoader
                 File sdkdir = isInternal ? m_activity.getFilesDir() : m_activity.getExternalFilesDir(null);
                 File mkdir = new File(sdkdir, folder);
                 mkdir.mkdirs();
-                File data1 = new File(mkdir, filename);
-                os = new BufferedOutputStream(new FileOutputStream(data1));
+                os = new BufferedOutputStream(new FileOutputStream(new File(mkdir, filename)));
             }
             else if (path.startsWith(absolute))
             {
