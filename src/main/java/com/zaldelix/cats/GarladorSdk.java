@@ -11,6 +11,7 @@ import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -57,7 +58,7 @@ class GarladorSdk {
      * Static, so events received while no instance is registered survive until the next
      * constructor drains them.
      */
-    private static List<PendingEvent> pendingEvents = new Vector();
+    private static List<PendingEvent> pendingEvents = new Vector<>();
     private static final Object pendingLock = new Object();
 
     public static boolean isAvailable() {
@@ -72,11 +73,11 @@ class GarladorSdk {
     }
 
     private static boolean hasCheetsDevice() {
-        String str = Build.DEVICE;
+        String device = Build.DEVICE;
         // matches() must cover the whole name, so "cheets" must follow "_" or be followed by "_"
         // with at least one character on the other side. Example: "eve_cheets" matches, but
         // "cheets" alone does not.
-        return str != null && str.matches(".+_cheets|cheets_.+");
+        return device != null && device.matches(".+_cheets|cheets_.+");
     }
 
     private static boolean hasArcFeature(Activity activity) {
@@ -144,7 +145,7 @@ class GarladorSdk {
                                 return;
                             }
                         }
-                        Vector vector = new Vector();
+                        Vector<PendingEvent> vector = new Vector<>();
                         vector.add(pendingEvent);
                         garladorSdk.dispatchEvents(vector);
                     }
@@ -174,7 +175,7 @@ class GarladorSdk {
                                 return;
                             }
                         }
-                        Vector vector = new Vector();
+                        Vector<PendingEvent> vector = new Vector<>();
                         vector.add(pendingEvent);
                         garladorSdk.dispatchEvents(vector);
                     }
@@ -202,12 +203,11 @@ class GarladorSdk {
     private static void startCatsActivity(Application application) {
         Context applicationContext = application.getApplicationContext();
         Intent intent = new Intent(applicationContext, CATSActivity.class);
-        // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed because the start comes from
-        // the application context, not from an activity.
-        intent.addFlags(268435456);
-        // 0x20000000 is Intent.FLAG_ACTIVITY_SINGLE_TOP. If CATSActivity is already on top, it is
-        // reused instead of stacked.
-        intent.addFlags(536870912);
+        // FLAG_ACTIVITY_NEW_TASK is needed because the start comes from the application context,
+        // not from an activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // If CATSActivity is already on top, it is reused instead of stacked.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         applicationContext.startActivity(intent);
     }
 
@@ -238,9 +238,9 @@ class GarladorSdk {
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (GarladorSdk.this.previewGif != null) {
-                    // 4 is View.INVISIBLE. The view keeps its place in the layout, so
-                    // resumePreview can show it again with 0 (View.VISIBLE).
-                    GarladorSdk.this.previewGif.setVisibility(4);
+                    // INVISIBLE, not GONE: the view keeps its place in the layout, so
+                    // resumePreview can show it again.
+                    GarladorSdk.this.previewGif.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -251,7 +251,7 @@ class GarladorSdk {
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (GarladorSdk.this.previewGif != null) {
-                    GarladorSdk.this.previewGif.setVisibility(0);
+                    GarladorSdk.this.previewGif.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -367,7 +367,7 @@ class GarladorSdk {
     }
 
     public void setLastFrameDelay(final int delay) {
-        Log.d(LOG_TAG, String.format("setLastFrameDelay(%d)", new Object[]{Integer.valueOf(delay)}));
+        Log.d(LOG_TAG, String.format("setLastFrameDelay(%d)", delay));
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 Garlador instance = Garlador.getInstance();
@@ -379,7 +379,7 @@ class GarladorSdk {
     }
 
     public void setFrameRate(final int frameRate) {
-        Log.d(LOG_TAG, String.format("setFrameRate(%d)", new Object[]{Integer.valueOf(frameRate)}));
+        Log.d(LOG_TAG, String.format("setFrameRate(%d)", frameRate));
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 Garlador instance = Garlador.getInstance();
@@ -391,7 +391,7 @@ class GarladorSdk {
     }
 
     public void setPlaybackFrameRate(final int frameRate) {
-        Log.d(LOG_TAG, String.format("setPlaybackFrameRate(%d)", new Object[]{Integer.valueOf(frameRate)}));
+        Log.d(LOG_TAG, String.format("setPlaybackFrameRate(%d)", frameRate));
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 Garlador instance = Garlador.getInstance();
@@ -403,7 +403,7 @@ class GarladorSdk {
     }
 
     public void setMaxFrames(final int maxFrames) {
-        Log.d(LOG_TAG, String.format("setMaxFrames(%d)", new Object[]{Integer.valueOf(maxFrames)}));
+        Log.d(LOG_TAG, String.format("setMaxFrames(%d)", maxFrames));
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 Garlador instance = Garlador.getInstance();
@@ -415,7 +415,7 @@ class GarladorSdk {
     }
 
     public void setDebug(boolean debug) {
-        Log.d(LOG_TAG, String.format("setDebug(%s)", new Object[]{debug ? "true" : "false"}));
+        Log.d(LOG_TAG, String.format("setDebug(%s)", debug ? "true" : "false"));
         Garlador.setDebug(debug);
     }
 
@@ -452,14 +452,14 @@ class GarladorSdk {
      * when referral is enabled and "g" otherwise.
      */
     private Map<String, Object> buildShareData(boolean fromGame) {
-        HashMap hashMap = new HashMap();
-        String str = "g";
-        hashMap.put("source", fromGame ? "game" : "store");
+        Map<String, Object> data = new HashMap<>();
+        String referral = "g";
+        data.put("source", fromGame ? "game" : "store");
         if (this.referralEnabled) {
-            str = "t";
+            referral = "t";
         }
-        hashMap.put("referral", str);
-        return hashMap;
+        data.put("referral", referral);
+        return data;
     }
 
     /**
@@ -500,7 +500,7 @@ class GarladorSdk {
 
     // Position and size are fractions of the display size.
     public void showPreview(final float left, final float top, final float width, final float height) {
-        Log.d(LOG_TAG, String.format("showPreview(%f, %f, %f, %f)", new Object[]{Float.valueOf(left), Float.valueOf(top), Float.valueOf(width), Float.valueOf(height)}));
+        Log.d(LOG_TAG, String.format("showPreview(%f, %f, %f, %f)", left, top, width, height));
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (!GarladorSdk.isAvailable()) {
@@ -516,7 +516,7 @@ class GarladorSdk {
                     e.printStackTrace();
                 }
                 if (GarladorSdk.this.previewGif != null) {
-                    Log.d(GarladorSdk.LOG_TAG, String.format("Preview contains %d frames", new Object[]{Integer.valueOf(GarladorSdk.this.previewGif.getNumberOfFrames())}));
+                    Log.d(GarladorSdk.LOG_TAG, String.format("Preview contains %d frames", GarladorSdk.this.previewGif.getNumberOfFrames()));
                 }
                 // A preview with zero frames is discarded and never added to the layout.
                 if (GarladorSdk.this.previewGif == null || GarladorSdk.this.previewGif.getNumberOfFrames() < 1) {
@@ -530,8 +530,8 @@ class GarladorSdk {
                 GarladorSdk.this.previewLayout.addView(GarladorSdk.this.previewGif);
                 GarladorSdk.this.previewGif.start();
                 Point displaySize = GarladorSdk.this.getDisplaySize();
-                float displayWidth = (float) displaySize.x;
-                float displayHeight = (float) displaySize.y;
+                float displayWidth = displaySize.x;
+                float displayHeight = displaySize.y;
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (width * displayWidth), (int) (height * displayHeight));
                 layoutParams.leftMargin = (int) (left * displayWidth);
                 layoutParams.topMargin = (int) (top * displayHeight);
