@@ -7,7 +7,7 @@ import android.opengl.GLSurfaceView;
 import androidx.fragment.app.FragmentActivity;
 
 public class SleepControl {
-    private androidx.fragment.app.FragmentActivity m_fragmentActivity;
+    private FragmentActivity m_fragmentActivity;
     private CatsView m_catsView;
 
     /**
