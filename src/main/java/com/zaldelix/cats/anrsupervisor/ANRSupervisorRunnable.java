@@ -15,7 +15,7 @@ class ANRSupervisorRunnable implements Runnable
     private Handler mHandler;
     private int mCheckInterval;
     private int mTimeoutCheck;
-    private boolean mStopped;
+    private boolean mStopRequested;
     /**
      * True until start submits the loop, so the first start submits it.
      */
@@ -51,7 +51,7 @@ class ANRSupervisorRunnable implements Runnable
         {
             if(isStopRequested())
             {
-                mStopped = false;
+                mStopRequested = false;
                 mStopCompleted = true;
                 throw new InterruptedException();
             }
@@ -60,7 +60,7 @@ class ANRSupervisorRunnable implements Runnable
 
     synchronized boolean isStopRequested()
     {
-        return mStopped;
+        return mStopRequested;
     }
 
     synchronized boolean isStopped()
@@ -72,7 +72,7 @@ class ANRSupervisorRunnable implements Runnable
     {
         Log.d(TAG, "Resuming...");
 
-        mStopped = false;
+        mStopRequested = false;
     }
 
     @Override
@@ -126,6 +126,6 @@ class ANRSupervisorRunnable implements Runnable
     synchronized void stop()
     {
         Log.d(TAG, "Stopping...");
-        mStopped = true;
+        mStopRequested = true;
     }
 }
