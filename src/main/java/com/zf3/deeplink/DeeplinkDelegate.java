@@ -57,5 +57,5 @@ public class DeeplinkDelegate {
         processIntentDeeplink();
     }
 
-    private native void openedWithDeeplink(String str);
+    private native void openedWithDeeplink(String uri);
 }

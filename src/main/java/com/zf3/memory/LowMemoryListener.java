@@ -108,9 +108,9 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 		this.handle = handle;
 		
 		ServiceLocator sl = ServiceLocator.getInstance();
-		Context activity = sl.getContext();
-		if (activity != null) {
-			activity.registerComponentCallbacks(this);
+		Context context = sl.getContext();
+		if (context != null) {
+			context.registerComponentCallbacks(this);
 		} else {
 			ZLog.warning("Memory", "Can't pass memory warnings - global context is absent.");
 		}
@@ -159,9 +159,9 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 		handle = 0;
 		
 		ServiceLocator sl = ServiceLocator.getInstance();
-		Context activity = sl.getContext();
-		if (activity != null) {
-			activity.unregisterComponentCallbacks(this);
+		Context context = sl.getContext();
+		if (context != null) {
+			context.unregisterComponentCallbacks(this);
 		}
 	}
 
@@ -177,9 +177,8 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 
 	@Override
 	public void onTrimMemory(int level) {
-		int lvl = levelForTrimLevel(level);
-		dispatchMemoryWarning(lvl);
+		dispatchMemoryWarning(levelForTrimLevel(level));
 	}
 	
-	private native void onMemoryWarning(long object, int level);
+	private native void onMemoryWarning(long handle, int level);
 }

@@ -43,7 +43,7 @@ public class SwrveWrapper {
     }
 
     @Subscribe
-    public void onNewIntent(NewIntentReceived arg0) {
+    public void onNewIntent(NewIntentReceived event) {
         String deeplink = getDeeplink();
         if (!deeplink.isEmpty()) {
             onSwrvePushAction(m_nativeInstance, deeplink);
