@@ -14,13 +14,13 @@ public class AndroidFileSystem {
 	 * context the answer is always false.
 	 */
 	public boolean assetExists(String path) {
-		Context activity = ServiceLocator.getInstance().getContext();
+		Context context = ServiceLocator.getInstance().getContext();
 
-		if (activity == null) {
+		if (context == null) {
 			return false;
 		}
 
-		AssetManager assets = activity.getAssets();
+		AssetManager assets = context.getAssets();
 
 		try {
 			assets.open(path).close();
@@ -35,13 +35,13 @@ public class AndroidFileSystem {
 	 * Typed as Object; null when no context is registered.
 	 */
 	public Object assetManager() {
-		Context activity = ServiceLocator.getInstance().getContext();
-		return activity == null ? null : activity.getAssets();
+		Context context = ServiceLocator.getInstance().getContext();
+		return context == null ? null : context.getAssets();
 	}
 
 	public String cachesDirectory() {
-		Context activity = ServiceLocator.getInstance().getContext();
-		return activity == null ? null : activity.getCacheDir().getAbsolutePath();
+		Context context = ServiceLocator.getInstance().getContext();
+		return context == null ? null : context.getCacheDir().getAbsolutePath();
 	}
 
 	public boolean fileExists(String path) {
@@ -49,7 +49,7 @@ public class AndroidFileSystem {
 	}
 
 	public String filesDirectory() {
-		Context activity = ServiceLocator.getInstance().getContext();
-		return activity == null ? null : activity.getFilesDir().getAbsolutePath();
+		Context context = ServiceLocator.getInstance().getContext();
+		return context == null ? null : context.getFilesDir().getAbsolutePath();
 	}
 }
