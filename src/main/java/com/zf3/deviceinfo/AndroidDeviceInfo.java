@@ -56,7 +56,7 @@ public class AndroidDeviceInfo {
             return false;
         }
 
-        return notificationManager.getImportance() != 0;
+        return notificationManager.getImportance() != NotificationManagerCompat.IMPORTANCE_NONE;
     }
 
     public static boolean areNotificationsWithEmojiSupported() {
