@@ -6,22 +6,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.safedk.android.utils.Logger;
 
-import java.util.List;
-
 public class AndroidNetworkManager {
     /**
      * True when at least one activity resolves the intent under MATCH_DEFAULT_ONLY.
      */
     private boolean canHandleIntent(Intent intent) {
-        List<ResolveInfo> list = ServiceLocator.getInstance().getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        return list.size() > 0;
+        return ServiceLocator.getInstance().getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
     }
 
     /**

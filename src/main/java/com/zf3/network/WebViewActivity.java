@@ -59,7 +59,7 @@ public class WebViewActivity extends Activity {
                     // ignored.
                     if(url.startsWith("intent")){
                         try {
-                            Intent intent = android.content.Intent
+                            Intent intent = Intent
                                     .parseUri(url, Intent.URI_INTENT_SCHEME);
 
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
@@ -105,8 +105,7 @@ public class WebViewActivity extends Activity {
 		if (webView != null) {
 			try {
 				if (webView.getParent() != null) {
-					ViewGroup vg = (ViewGroup)webView.getParent();
-					vg.removeView(webView);
+					((ViewGroup) webView.getParent()).removeView(webView);
 				}
 				webView.stopLoading();
 				webView.setWebViewClient(null);
