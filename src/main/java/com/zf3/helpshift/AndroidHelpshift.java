@@ -14,21 +14,21 @@ public class AndroidHelpshift {
     private static final String TAG = "Helpshift";
 
     /**
-     * Shared option map for every show* call. customMetadata2 is passed under the "tags" key, not
-     * as metadata.
+     * Shared option map for every show* call. tags is passed under the "tags" key, not as
+     * metadata.
      */
     private Map<String, Object> buildConfig(
             boolean alwaysEnableContactUs,
             boolean fullPrivacy,
             HashMap<String, String> customMetadata,
-            String[] customMetadata2
+            String[] tags
     ) {
         Map<String, Object> config = new HashMap<>();
         // Contact Us is either always offered or offered only after FAQs have been viewed.
         config.put("enableContactUs", alwaysEnableContactUs ? "ALWAYS" : "AFTER_VIEWING_FAQS");
         config.put("fullPrivacy", fullPrivacy);
         config.put("customMetadata", customMetadata);
-        config.put("tags", customMetadata2);
+        config.put("tags", tags);
         return config;
     }
 
@@ -40,8 +40,8 @@ public class AndroidHelpshift {
         }
     }
 
-    public void requestUnreadMessagesCount(boolean ignored) {
-        Helpshift.requestUnreadMessageCount(ignored);
+    public void requestUnreadMessagesCount(boolean fromServer) {
+        Helpshift.requestUnreadMessageCount(fromServer);
     }
 
     public void setLanguage(String language) {
@@ -76,9 +76,9 @@ public class AndroidHelpshift {
             boolean alwaysEnableContactUs,
             boolean fullPrivacy,
             HashMap<String, String> customMetadata,
-            String[] customMetadata2
+            String[] tags
     ) {
-        Map<String, Object> config = buildConfig(alwaysEnableContactUs, fullPrivacy, customMetadata, customMetadata2);
+        Map<String, Object> config = buildConfig(alwaysEnableContactUs, fullPrivacy, customMetadata, tags);
         Helpshift.showConversation(ServiceLocator.getInstance().getActivity(), config);
     }
 
@@ -86,10 +86,10 @@ public class AndroidHelpshift {
             boolean alwaysEnableContactUs,
             boolean fullPrivacy,
             HashMap<String, String> customMetadata,
-            String[] customMetadata2,
+            String[] tags,
             String singleQuestionId
     ) {
-        Map<String, Object> config = buildConfig(alwaysEnableContactUs, fullPrivacy, customMetadata, customMetadata2);
+        Map<String, Object> config = buildConfig(alwaysEnableContactUs, fullPrivacy, customMetadata, tags);
         Helpshift.showSingleFAQ(ServiceLocator.getInstance().getActivity(), singleQuestionId, config);
     }
 
@@ -97,10 +97,10 @@ public class AndroidHelpshift {
             boolean alwaysEnableContactUs,
             boolean fullPrivacy,
             HashMap<String, String> customMetadata,
-            String[] customMetadata2,
+            String[] tags,
             String questionsSectionName
     ) {
-        Map<String, Object> config = buildConfig(alwaysEnableContactUs, fullPrivacy, customMetadata, customMetadata2);
+        Map<String, Object> config = buildConfig(alwaysEnableContactUs, fullPrivacy, customMetadata, tags);
         Helpshift.showFAQSection(ServiceLocator.getInstance().getActivity(), questionsSectionName, config);
     }
 
@@ -108,9 +108,9 @@ public class AndroidHelpshift {
             boolean alwaysEnableContactUs,
             boolean fullPrivacy,
             HashMap<String, String> customMetadata,
-            String[] customMetadata2
+            String[] tags
     ) {
-        Map<String, Object> config = buildConfig(alwaysEnableContactUs, fullPrivacy, customMetadata, customMetadata2);
+        Map<String, Object> config = buildConfig(alwaysEnableContactUs, fullPrivacy, customMetadata, tags);
         Helpshift.showFAQs(ServiceLocator.getInstance().getActivity(), config);
     }
 }

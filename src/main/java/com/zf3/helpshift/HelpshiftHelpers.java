@@ -35,8 +35,7 @@ public class HelpshiftHelpers {
         if (origin != null && origin.equals("helpshift")) {
             Log.d(TAG, "Message received.");
 
-            Map<String, String> parsedMap = toStringMap(data);
-            Helpshift.handlePush(parsedMap);
+            Helpshift.handlePush(toStringMap(data));
         }
     }
 

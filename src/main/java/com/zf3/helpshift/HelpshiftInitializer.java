@@ -60,8 +60,8 @@ public class HelpshiftInitializer {
                     "app-support.example",
                     config
             );
-        } catch (UnsupportedOSVersionException ise) {
-            Log.e(TAG, "Initialisation failed: ", ise);
+        } catch (UnsupportedOSVersionException e) {
+            Log.e(TAG, "Initialisation failed: ", e);
         }
     }
 }
