@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
-/** C16 and C17: the screen kept on as the engine asks, and the device's ABIs. */
+/** The screen kept on as the engine asks, and the device's ABIs. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHelpersTest {
     @Test

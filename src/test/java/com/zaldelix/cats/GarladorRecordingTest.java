@@ -48,7 +48,7 @@ import java.util.TreeSet;
 
 import services.ServiceLocator;
 
-/** G2 and G3: the engine records the game's GL view through GarladorSdk and shows the recording over the game. */
+/** The engine records the game's GL view through GarladorSdk and shows the recording over the game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GarladorSdkTest.TestApplication.class)
 public class GarladorRecordingTest {

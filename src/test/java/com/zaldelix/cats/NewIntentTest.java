@@ -37,9 +37,9 @@ import services.ServiceLocator;
 
 /** Deep links, Swrve push actions and launcher shortcuts, each reaching the engine through CATSActivity.onNewIntent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NewIntentJobsTest.ShadowDeeplinkManager.class, NewIntentJobsTest.ShadowDeeplinkDelegate.class,
-        NewIntentJobsTest.ShadowShortcutManager.class, NewIntentJobsTest.ShadowSwrveWrapper.class})
-public class NewIntentJobsTest {
+@Config(shadows = {NewIntentTest.ShadowDeeplinkManager.class, NewIntentTest.ShadowDeeplinkDelegate.class,
+        NewIntentTest.ShadowShortcutManager.class, NewIntentTest.ShadowSwrveWrapper.class})
+public class NewIntentTest {
     static final List<String> calls = new ArrayList<>();
 
     @Implements(DeeplinkManager.class)
