@@ -126,9 +126,9 @@ public class MobvistaInterstitialVideo extends AndroidInterstitial {
 
 
         @Override
-        public void onAdClose(boolean b) {
+        public void onAdClose(boolean isCompleteView) {
             ZLog.d(TAG, "onAdCose");
-            onInterstitialClosed(b);
+            onInterstitialClosed(isCompleteView);
         }
 
         @Override

@@ -130,9 +130,9 @@ public class MobvistaRewardedVideo extends AndroidInterstitial {
 
 
         @Override
-        public void onAdClose(boolean b, String s, float v) {
+        public void onAdClose(boolean rewardValid, String rewardName, float rewardAmount) {
             ZLog.d(TAG, "onAdCose");
-            onInterstitialClosed(b);
+            onInterstitialClosed(rewardValid);
         }
 
         @Override

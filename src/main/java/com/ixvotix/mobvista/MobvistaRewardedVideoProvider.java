@@ -147,8 +147,8 @@ public class MobvistaRewardedVideoProvider {
                     }
 
                     @Override
-                    public void onVideoLoadFail(String s) {
-                        ZLog.w(TAG, "onVideoLoadFail=" + s);
+                    public void onVideoLoadFail(String error) {
+                        ZLog.w(TAG, "onVideoLoadFail=" + error);
                         // A failure after cancel(), or of an older request, is dropped.
                         if (m_mvVideoHander != handler) return;
                         onRequestFailed();

@@ -139,7 +139,7 @@ public class MobvistaVideo extends AndroidInterstitial
     @Override
     protected native void notifyInterstitialWillBeShown();
     @Override
-    protected native void notifyInterstitialWasClosed(boolean rewardVideoUnit);
+    protected native void notifyInterstitialWasClosed(boolean expectReward);
     @Override
     protected native void notifyInterstitialError();
     @Override

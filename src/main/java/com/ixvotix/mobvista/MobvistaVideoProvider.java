@@ -156,8 +156,8 @@ public class MobvistaVideoProvider
                     }
 
                     @Override
-                    public void onVideoLoadFail(String unitId) {
-                        ZLog.taggedWarn(TAG, "onVideoLoadFail=" + unitId);
+                    public void onVideoLoadFail(String error) {
+                        ZLog.taggedWarn(TAG, "onVideoLoadFail=" + error);
                         // A failure after cancel(), or of an older request, is dropped.
                         if (m_mvVideoHander != handler) return;
                         onRequestFailed();
