@@ -59,7 +59,7 @@ public class MytargetAdProvider {
             return;
         }
         m_requestIsActive = false;
-        final com.ixvotix.mytarget.MytargetAd ad = new com.ixvotix.mytarget.MytargetAd(ServiceLocator
+        final MytargetAd ad = new MytargetAd(ServiceLocator
                 .getInstance().getService(ZAdContext.class), m_handle);
 
         IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
@@ -121,8 +121,8 @@ public class MytargetAdProvider {
                     }
 
                     @Override
-                    public void onNoAd(String s, InterstitialAd interstitialAd) {
-                        ZLog.taggedWarn(TAG, "InterstitialAdListener.onNoAd: " + s);
+                    public void onNoAd(String reason, InterstitialAd interstitialAd) {
+                        ZLog.taggedWarn(TAG, "InterstitialAdListener.onNoAd: " + reason);
                         if (interstitialAd != m_handle) return;
                         onRequestFailed();
                         m_handle = null;
@@ -155,7 +155,7 @@ public class MytargetAdProvider {
         m_handle = null;
     }
 
-    protected native void notifyRequestSucceeded(com.ixvotix.mytarget.MytargetAd ad);
+    protected native void notifyRequestSucceeded(MytargetAd ad);
 
     protected native void notifyRequestFailed();
 }
