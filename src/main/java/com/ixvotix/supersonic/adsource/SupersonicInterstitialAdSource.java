@@ -71,14 +71,14 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
      * Creates the ad object and loads it right away if the SDK is already initialized;
      * otherwise loading starts once the SDK reports initialisation.
      * 
-     * @param placementId The Supersonic ad unit ID to use
+     * @param adUnitId The Supersonic ad unit ID to use
      */
-    public void configure(String placementId)
+    public void configure(String adUnitId)
     {
-        ZLog.debug(TAG, "Configuring with ad unit ID: " + placementId);
+        ZLog.debug(TAG, "Configuring with ad unit ID: " + adUnitId);
         
         // Each call builds a new ad object; isReady, cache and show use the latest one.
-        m_interstitialAd = new LevelPlayInterstitialAd(placementId);
+        m_interstitialAd = new LevelPlayInterstitialAd(adUnitId);
         m_interstitialAd.setListener(this);
 
         // If SDK is already initialized, load immediately
@@ -132,7 +132,7 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
 
     //--------------------------------------------------------------
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSupersonicInitialised(OnSupersonicInitialised other) {
+    public void onSupersonicInitialised(OnSupersonicInitialised event) {
         // SDK initialized, now we can load the ad if it was configured
         if (m_interstitialAd != null && !m_interstitialAd.isAdReady() && !m_loadInProgress) {
             ZLog.debug(TAG, "SDK initialized, loading ad.");
@@ -151,37 +151,37 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
     // Supersonic interstitial ad listener
     //--------------------------------------------------------------
     @Override
-    public void onAdClicked(com.unity3d.mediation.LevelPlayAdInfo info) {
+    public void onAdClicked(LevelPlayAdInfo info) {
         ZLog.info(TAG, "Supersonic interstitial clicked.");
         dispatchToGameThread(() -> nativeOnWasPressed(info));
     }
 
     @Override
-    public void onAdClosed(com.unity3d.mediation.LevelPlayAdInfo info) {
+    public void onAdClosed(LevelPlayAdInfo info) {
         ZLog.info(TAG, "Supersonic interstitial close.");
         // Interstitial closes are always reported as completed.
         dispatchToGameThread(() -> nativeOnWasClosed(true, info));
     }
 
     @Override
-    public void onAdDisplayFailed(com.unity3d.mediation.LevelPlayAdError error, com.unity3d.mediation.LevelPlayAdInfo info) {
+    public void onAdDisplayFailed(LevelPlayAdError error, LevelPlayAdInfo info) {
         ZLog.error(TAG, "Supersonic interstitial failed to show: " + error.getErrorMessage());
         dispatchToGameThread(() -> nativeOnError(error.getErrorMessage(), info));
     }
 
     @Override
-    public void onAdDisplayed(com.unity3d.mediation.LevelPlayAdInfo info) {
+    public void onAdDisplayed(LevelPlayAdInfo info) {
         ZLog.info(TAG, "Supersonic interstitial shown.");
         dispatchToGameThread(() -> nativeOnWillBeShown(info));
     }
 
     @Override
-    public void onAdInfoChanged(com.unity3d.mediation.LevelPlayAdInfo info) {
+    public void onAdInfoChanged(LevelPlayAdInfo info) {
         // Not used, but required by interface
     }
 
     @Override
-    public void onAdLoadFailed(com.unity3d.mediation.LevelPlayAdError error) {
+    public void onAdLoadFailed(LevelPlayAdError error) {
         // Cleared before dispatch, so a cache call made from the game thread in response can start
         // a new load.
         m_loadInProgress = false;
@@ -190,7 +190,7 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
     }
 
     @Override
-    public void onAdLoaded(com.unity3d.mediation.LevelPlayAdInfo info) {
+    public void onAdLoaded(LevelPlayAdInfo info) {
         m_loadInProgress = false;
         ZLog.info(TAG, "Supersonic interstitial ready.");
         dispatchToGameThread(() -> nativeOnLoaded(info));

@@ -105,7 +105,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
         ServiceLocator.getInstance().getEventBus().register(this);
     }
 
-    private void dispatchToGameThread(java.lang.Runnable runnable) {
+    private void dispatchToGameThread(Runnable runnable) {
         IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
         // With no thread manager, the callback is dropped after logging. It is never run on the
         // SDK's calling thread.
