@@ -31,14 +31,13 @@ public abstract class AndroidAbstractInterstitialAdSource {
      * dropped after a warning and never run inline.
      */
     private void sendCallback(Runnable callback) {
-        ServiceLocator serviceLocator = ServiceLocator.getInstance();
-        IThreadManager thread = serviceLocator.getService(IThreadManager.class);
-        if (thread == null) {
+        IThreadManager threadManager = ServiceLocator.getInstance().getService(IThreadManager.class);
+        if (threadManager == null) {
             ZLog.warning(TAG, "Thread manager is absent! Can't send callbacks.");
             return;
         }
 
-        thread.runOnGameThread(callback);
+        threadManager.runOnGameThread(callback);
     }
 
     protected void onLoadFailed(final String msg) {
@@ -71,7 +70,7 @@ public abstract class AndroidAbstractInterstitialAdSource {
      */
     private native void onLoadedNative(Object source);
     private native void onLoadFailedNative(String error);
-    private native void onErrorNative(String s, Object source);
+    private native void onErrorNative(String msg, Object source);
     private native void onWasClosedNative(boolean resume, Object source);
     private native void onWasPressedNative(Object source);
     private native void onWillBeShownNative(Object source);
