@@ -197,7 +197,7 @@ public class ZSoundPlayer
 
                     synchronized (lock)
                     {
-                        // While paused the request stays queued, so resume2 can replay it.
+                        // While paused the request stays queued, so resume can replay it.
                         if (paused)
                             return;
 
@@ -262,7 +262,7 @@ public class ZSoundPlayer
         }
 
         /**
-         * Called under lock from resume2. It rotates the queue once, size times, dropping
+         * Called under lock from resume. It rotates the queue once, size times, dropping
          * non-looping requests and keeping looping ones in their order. It then posts one executor
          * run per kept request.
          */
@@ -285,7 +285,7 @@ public class ZSoundPlayer
                 playNextQueued();
         }
 
-        public void play2(int soundId, float vol, int times)
+        public void play(int soundId, float vol, int times)
         {
             // Any positive count, like 3, and -1 both mean looping with loop -1, so the sound
             // plays until stopped. Only 0 plays once.
@@ -307,7 +307,7 @@ public class ZSoundPlayer
          * Live streams change volume only when not paused. Pending requests are always updated, so
          * they start at the new volume.
          */
-        public void setVolume2(int soundId, float volume)
+        public void setVolume(int soundId, float volume)
         {
             synchronized (lock)
             {
@@ -376,7 +376,7 @@ public class ZSoundPlayer
          * request goes. For example, times=2 with one live stream and three queued requests stops
          * the stream and removes the first queued one.
          */
-        public void stop2(int soundId, int times)
+        public void stop(int soundId, int times)
         {
             synchronized (lock)
             {
@@ -428,7 +428,7 @@ public class ZSoundPlayer
 
         /**
          * autoPause pauses every active stream. The paused flag keeps queued requests from being
-         * played until resume2.
+         * played until resume.
          */
         public void pause()
         {
@@ -454,7 +454,7 @@ public class ZSoundPlayer
             }
         }
 
-        public void resume2()
+        public void resume()
         {
             synchronized (lock)
             {
@@ -576,7 +576,7 @@ public class ZSoundPlayer
                 break;
             case SoundEntry.TYPE_EFFECT:
             case SoundEntry.TYPE_DEFAULT:
-                streamManager.play2(sound.loadedId, vol, times);
+                streamManager.play(sound.loadedId, vol, times);
                 break;
         }
     }
@@ -615,7 +615,7 @@ public class ZSoundPlayer
                 break;
             case SoundEntry.TYPE_EFFECT:
             case SoundEntry.TYPE_DEFAULT:
-                streamManager.setVolume2(sounds.get(id).loadedId, vol);
+                streamManager.setVolume(sounds.get(id).loadedId, vol);
                 break;
         }
     }
@@ -633,7 +633,7 @@ public class ZSoundPlayer
                 break;
             case SoundEntry.TYPE_EFFECT:
             case SoundEntry.TYPE_DEFAULT:
-                streamManager.stop2(sounds.get(id).loadedId, times);
+                streamManager.stop(sounds.get(id).loadedId, times);
                 break;
         }
     }
@@ -685,7 +685,7 @@ public class ZSoundPlayer
 
     private void internalResume()
     {
-        streamManager.resume2();
+        streamManager.resume();
 
         if (musicPlayer != null)
         {
