@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zf3.core.ZLog;
-import com.zf.utils.Base642;
+import com.zf.utils.Base64;
 import com.zf3.threads.IThreadManager;
 
 import java.io.BufferedInputStream;
@@ -368,8 +368,8 @@ public class ZURLLoader {
 			try {
 				String loginPassword = login + ":" + password;
 				// The header value is "Basic " followed by login + ":" + password passed through
-				// Base642.encode. For example, login "a" with password "b" encodes "a:b".
-				urlConnection.setRequestProperty("Authorization", "Basic " + Base642.encode(loginPassword));
+				// Base64.encode. For example, login "a" with password "b" encodes "a:b".
+				urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encode(loginPassword));
 				// Rejects the connection when the certificate's host name doesn't match the URL
 				// host.
 				urlConnection.setHostnameVerifier(new StrictHostnameVerifier());

@@ -1,12 +1,10 @@
 package com.zf.utils;
 
-import android.util.Base64;
-
 import java.nio.charset.StandardCharsets;
 
-public class Base642 {
+public class Base64 {
 	/** Base64 of the text's UTF-8 bytes, on one line. */
 	public static String encode(String text) {
-		return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+		return android.util.Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
 	}
 }
