@@ -1,7 +1,5 @@
 package com.zaldelix.cats.shortcuts;
 
-import app.resources.AppResources;
-
 import services.ServiceLocator;
 
 import android.app.Activity;
@@ -14,6 +12,7 @@ import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.zaldelix.cats.CATSActivity;
+import com.zaldelix.cats.R;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.NewIntentReceived;
 
@@ -69,22 +68,22 @@ public class ShortcutManager
 
     public void addChampionshipDynamicShortcut(String shortcutLabel)
     {
-        addDynamicShortcut( shortcutLabel, SHORTCUT_ID_CHAMPIONSHIP, AppResources.DrawableIds.championshipShortcutIcon );
+        addDynamicShortcut( shortcutLabel, SHORTCUT_ID_CHAMPIONSHIP, R.drawable.shortcut_championship );
     }
 
     public void addGangsDynamicShortcut(String shortcutLabel)
     {
-        addDynamicShortcut( shortcutLabel, SHORTCUT_ID_CITY_KINGS, AppResources.DrawableIds.gangsShortcutIcon );
+        addDynamicShortcut( shortcutLabel, SHORTCUT_ID_CITY_KINGS, R.drawable.shortcut_gangs );
     }
 
     public void addStoreDynamicShortcut(String shortcutLabel)
     {
-        addDynamicShortcut( shortcutLabel, SHORTCUT_ID_STORE, AppResources.DrawableIds.storeShortcutIcon );
+        addDynamicShortcut( shortcutLabel, SHORTCUT_ID_STORE, R.drawable.shortcut_store );
     }
 
     public void addUltimateLeagueDynamicShortcut(String shortcutLabel)
     {
-        addDynamicShortcut( shortcutLabel, SHORTCUT_ID_ULTIMATE_LEAGUE, AppResources.DrawableIds.ultimateLeagueShortcutIcon );
+        addDynamicShortcut( shortcutLabel, SHORTCUT_ID_ULTIMATE_LEAGUE, R.drawable.shortcut_ultimate_league );
     }
 
     public void cleanDynamicShortcuts()
