@@ -15,7 +15,7 @@ public class ShareActivity extends Activity {
     /**
      * Start time of the share, used for the "endToEndShareMs" measurement when greater than zero.
      */
-    static volatile long shareStartMs = 0;
+    static volatile long shareStartNanos = 0;
 
     /**
      * Kept in the saved instance state so the result reported after the activity is recreated
@@ -48,8 +48,8 @@ public class ShareActivity extends Activity {
                 // onActivityResult is called.
                 startActivityForResult(shareIntent, 0);
                 // Zero means no start time was recorded, so no duration is reported.
-                if (shareStartMs > 0) {
-                    Tracer.recordTiming("endToEndShareMs", shareStartMs);
+                if (shareStartNanos > 0) {
+                    Tracer.recordTiming("endToEndShareMs", shareStartNanos);
                 }
             } else {
                 Tracer.log("No share intent detected, aborting");

@@ -621,8 +621,8 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
             lastShareStartMs = now;
         }
 
-        long startMs = System.nanoTime();
-        ShareActivity.shareStartMs = startMs;
+        long startNanos = System.nanoTime();
+        ShareActivity.shareStartNanos = startNanos;
 
         final ImmutableShareConfig immutableConfig = this.shareConfig.mergeWith(shareConfig);
 
@@ -642,7 +642,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
             public void run() {
                 Tracer.beginTrace("share.async");
                 try {
-                    Tracer.recordTiming(startMs);
+                    Tracer.recordTiming(startNanos);
                     Tracer.addTag("shareConfig", immutableConfig);
                     Intent shareIntent = createShareIntent(immutableConfig, baseUrl, appAuthorityWhitelist, targetIntentExtras);
                     activity.startActivity(shareIntent);
