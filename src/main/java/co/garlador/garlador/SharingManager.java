@@ -54,7 +54,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
 
     private final Context context;
     private final ReferralCodeFactory referralCodeProvider;
-    private final RecordingManager userIdStore;
+    private final RecordingManager recordingManager;
     private final ApiClient shareRepository;
     private final IdProvider idGenerator;
     private final Gson gson;
@@ -97,7 +97,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         Components components = Components.getInstance();
         this.gson = components.gson();
         this.referralCodeProvider = components.referralCodeFactory();
-        this.userIdStore = components.recordingManager();
+        this.recordingManager = components.recordingManager();
 
         this.shareRepository = components.apiClient();
         this.idGenerator = components.idProvider();
@@ -150,11 +150,10 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
     }
 
     @NonNull
-    private Intent buildShareIntent(@Nullable Uri mediaUri, String subjectText, String extraText, @Nullable Bundle extras, @Nullable String authority) {
+    private Intent buildShareIntent(@Nullable Uri mediaUri, String subjectText, String extraText, @Nullable Bundle extras, @Nullable String packageName) {
         Intent shareIntent = new Intent();
-        // The authority argument holds a package name here. Null becomes "" so the YouTube check
-        // below never throws.
-        authority = (authority != null) ? authority : "";
+        // Null becomes "" so the YouTube check below never throws.
+        packageName = (packageName != null) ? packageName : "";
         shareIntent.setAction(Intent.ACTION_SEND);
         if (mediaUri == null) {
             shareIntent.setType("text/plain");
@@ -163,7 +162,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
             shareIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            context.grantUriPermission(authority, mediaUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            context.grantUriPermission(packageName, mediaUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Read access also goes to the "android" package, which hosts the system chooser, in
             // addition to the target package.
             context.grantUriPermission("android", mediaUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -171,7 +170,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
 
         // YouTube gets the message as subject and a fixed tag line as text; every other target
         // gets the message as text.
-        if (authority.equals("com.google.android.youtube")) {
+        if (packageName.equals("com.google.android.youtube")) {
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, subjectText);
             shareIntent.putExtra(Intent.EXTRA_TEXT, "gaming, mobile, android, " + ThreadUtils.getAppLabel(this.context));
         } else {
@@ -379,8 +378,8 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
     }
 
     @RequiresApi(18)
-    private void runEncoder(@NonNull MediaEncoder shareFactory, @NonNull GifRecorder recording, @NonNull ImmutableShareConfig shareConfig, @NonNull Share share, @Nullable CyclicBarrier barrier) {
-        shareFactory.encode(context, recording, shareConfig, share, shareRepository, barrier);
+    private void runEncoder(@NonNull MediaEncoder encoder, @NonNull GifRecorder recording, @NonNull ImmutableShareConfig shareConfig, @NonNull Share share, @Nullable CyclicBarrier barrier) {
+        encoder.encode(context, recording, shareConfig, share, shareRepository, barrier);
     }
 
     private void notifyShares(@NonNull final List<Share> shares, @Nullable final Garlador.ShareCallback callback) {
@@ -476,7 +475,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         share.setBaseUrlFromUri(baseUrl);
 
         RecordingConfig recordingConfig = new RecordingConfig().id(shareConfig.getRecordingId());
-        GifRecorder recording = userIdStore.getRecording(recordingConfig);
+        GifRecorder recording = recordingManager.getRecording(recordingConfig);
 
         if (recording.getMediaId() == null) {
             recording.setMediaId(idGenerator.getId());
@@ -494,13 +493,13 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
             if (recording.isStillImage()) {
                 runEncoder(MediaEncoder.stillImageEncoder(), recording, shareConfig, share, null);
             } else {
-                List<MediaEncoder> factories = MediaEncoder.forContext(context);
+                List<MediaEncoder> encoders = MediaEncoder.forContext(context);
                 // Every encoder gets the same barrier, sized to the encoder count, so they can
                 // wait for one another; a single encoder gets null.
-                CyclicBarrier barrier = factories.size() > 1 ? new CyclicBarrier(factories.size()) : null;
+                CyclicBarrier barrier = encoders.size() > 1 ? new CyclicBarrier(encoders.size()) : null;
 
-                for (MediaEncoder factory : factories) {
-                    runEncoder(factory, recording, shareConfig, share, barrier);
+                for (MediaEncoder encoder : encoders) {
+                    runEncoder(encoder, recording, shareConfig, share, barrier);
                 }
 
             }
@@ -538,8 +537,8 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         return launchIntent;
     }
 
-    private Intent buildChooserIntent(@NonNull GifRecorder recording, @NonNull String telegramMessage, @NonNull String messengerMessage, @NonNull String shareId, @NonNull ImmutableShareConfig shareConfig, @Nullable File fallbackMedia, @Nullable String[] appAuthorityWhitelist, @Nullable Bundle extras) {
-        List<LabeledIntent> intents = collectIntents(recording, telegramMessage, messengerMessage, fallbackMedia, appAuthorityWhitelist, extras, shareConfig.getStrategy());
+    private Intent buildChooserIntent(@NonNull GifRecorder recording, @NonNull String text, @NonNull String htmlText, @NonNull String shareId, @NonNull ImmutableShareConfig shareConfig, @Nullable File fallbackMedia, @Nullable String[] appAuthorityWhitelist, @Nullable Bundle extras) {
+        List<LabeledIntent> intents = collectIntents(recording, text, htmlText, fallbackMedia, appAuthorityWhitelist, extras, shareConfig.getStrategy());
         // Simple sharing applies only when it is enabled and more than three targets were found;
         // with three or fewer the custom chooser is kept even if the flag is on.
         boolean simpleSharing = this.simpleSharing && intents.size() > 3;
@@ -564,7 +563,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
                     getFileUri(MediaType.GIF.getFile(this.context, recording.getId(), recording.getMediaId())),
                     null
             );
-            Intent chooser = buildShareIntent(uri, telegramMessage, messengerMessage, null, null);
+            Intent chooser = buildShareIntent(uri, text, htmlText, null, null);
             if (uri != null) {
                 selector.grantUriPermissions(uri, chooser);
             }
@@ -784,11 +783,11 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
     public void onChannelSelected(@NonNull String packageName, @NonNull String activityName) {
         // The value stored as last share id is the channel name built from the package and
         // activity names.
-        String shareId = ShareTarget.channelName(packageName, activityName);
-        setLastShareId(shareId);
+        String channel = ShareTarget.channelName(packageName, activityName);
+        setLastShareId(channel);
 
         VersionReporter event = new VersionReporter("share-channel-selected", idGenerator.getId());
-        event.data.channel = shareId;
+        event.data.channel = channel;
 
         PackageManager pm = this.context.getPackageManager();
         // When the package can't be found, the event is sent without an app version.
