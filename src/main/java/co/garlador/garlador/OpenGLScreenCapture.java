@@ -50,15 +50,15 @@ final class OpenGLScreenCapture extends ScreenCapture {
 	public boolean captureFrame(View view, @Nullable Rect bounds, @NonNull String recipe, int captureHash) {
 		super.captureFrame(view, bounds, recipe, captureHash);
 
-		boolean shouldTrackMetrix = Tracer.getListener() != null;
+		boolean shouldTrackMetrics = Tracer.getDebugClient() != null;
 		JNI.PixelFormat pixelFormat = JNI.PixelFormat.J420;
 
 		// The native result packs capture time (top 16 bits), store time (next 16 bits) and byte count (low 32 bits)
-		long result = JNI.getInstance().captureFrameNative(recipe, captureHash, pixelFormat, shouldTrackMetrix);
+		long result = JNI.getInstance().captureFrameNative(recipe, captureHash, pixelFormat, shouldTrackMetrics);
 		// The times are tenths of a millisecond. For example, 0x0064003200001000 gives captureMs
 		// 10.0, storeMs 5.0 and bytes 4096.
 		int bytes = (int) result;
-		if (shouldTrackMetrix) {
+		if (shouldTrackMetrics) {
 			Tracer.addTag("captureMs", (result >>> 48) / 10.0f);
 			Tracer.addTag("storeMs", ((result >> 32) & 0xffff) / 10.0f);
 			Tracer.addTag("bytes", bytes);

@@ -47,7 +47,7 @@ final class Tracer {
     }
 
     /** The client that takes the debug data, while debug is on. */
-    static ApiClient getListener() {
+    static ApiClient getDebugClient() {
         return debug ? apiClient : null;
     }
 
