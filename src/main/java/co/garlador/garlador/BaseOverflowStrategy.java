@@ -55,18 +55,18 @@ abstract class BaseOverflowStrategy {
             // saved strategy comes back as the wrong type.
             String name = jsonObject.get("name").getAsString();
             com.google.gson.JsonObject data = jsonObject.getAsJsonObject("data");
-            BaseOverflowStrategy ros;
+            BaseOverflowStrategy strategy;
             if (name.equals(OverflowStrategy.LATEST.toString())) {
                 // Uses the Android context stored in the serializer. The method parameter named
                 // context is the Gson context and shadows it.
-                ros = new LatestOverflowStrategy(this.context);
+                strategy = new LatestOverflowStrategy(this.context);
             } else if (name.equals(OverflowStrategy.HIGHLIGHT.toString())) {
-                ros = new HighlightOverflowStrategy(this.context);
+                strategy = new HighlightOverflowStrategy(this.context);
             } else {
-                ros = new TimelapseOverflowStrategy(this.context);
+                strategy = new TimelapseOverflowStrategy(this.context);
             }
-            ros.deserializeData(data);
-            return ros;
+            strategy.deserializeData(data);
+            return strategy;
         }
     }
 
@@ -107,7 +107,7 @@ abstract class BaseOverflowStrategy {
         return 0;
     }
 
-    void registerScoreChange(int newScore) {
+    void registerScoreChange(int delta) {
         Tracer.warn("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getName());
     }
 }
