@@ -86,8 +86,8 @@ public class Share implements Comparable<Share>, Serializable {
      * Drops scheme and authority. Path /a, query x=1 and fragment f become /a?x=1#f. Null input or
      * any failure stores "/".
      */
-    private void normalizeUrl(@Nullable Uri tmp) {
-        if (tmp == null) {
+    private void normalizeUrl(@Nullable Uri url) {
+        if (url == null) {
             this.url = Uri.parse("/");
             return;
         }
@@ -95,9 +95,9 @@ public class Share implements Comparable<Share>, Serializable {
         try {
             // Keep only path, query and fragment
             Uri.Builder builder = new Uri.Builder();
-            builder.encodedPath(tmp.getEncodedPath());
-            builder.encodedQuery(tmp.getEncodedQuery())
-                    .fragment(tmp.getFragment());
+            builder.encodedPath(url.getEncodedPath());
+            builder.encodedQuery(url.getEncodedQuery())
+                    .fragment(url.getFragment());
 
             this.url = builder.build();
         } catch (RuntimeException e) {
