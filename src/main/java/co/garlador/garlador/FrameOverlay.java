@@ -77,7 +77,7 @@ abstract class FrameOverlay implements JsonPropertyWriter {
         } finally {
             Tracer.endOperation();
         }
-        // Reached only after an exception. The unmodified input bitmap is returned, and endAction
+        // Reached only after an exception. The unmodified input bitmap is returned, and endOperation
         // has already run in finally.
         return bitmap;
     }
