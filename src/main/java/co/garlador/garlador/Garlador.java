@@ -206,8 +206,7 @@ public class Garlador {
         try {
             version = packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            String format = "Could not retrieve host application version: %s";
-            Log.w("Garlador", format, e);
+            Log.w("Garlador", "Could not retrieve host application version: %s", e);
             version = null;
         }
         return version;
@@ -252,7 +251,7 @@ public class Garlador {
 
         try {
             if (uri == null) {
-                Tracer.addTag("url", (String) null);
+                Tracer.addTag("url", null);
                 return false;
             }
 

@@ -171,7 +171,7 @@ public class GifImageView extends ImageView implements Animatable {
         }
       } else {
         Tracer.addTag("error", "decode-frame");
-        Tracer.warn("Unable to decode frame, skipping", new Object[0]);
+        Tracer.warn("Unable to decode frame, skipping");
       }
     } catch (RuntimeException e) {
       Tracer.reportError(e);

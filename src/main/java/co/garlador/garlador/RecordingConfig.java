@@ -33,7 +33,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         }
 
         // When not set the default GIF playback frame rate is derived from target recording frame rate
-        this.playbackFrameRate = (int) Math.round(this.frameRate * 1.20f);
+        this.playbackFrameRate = Math.round(this.frameRate * 1.20f);
     }
 
     /**

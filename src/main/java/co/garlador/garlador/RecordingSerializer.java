@@ -117,7 +117,7 @@ class RecordingSerializer implements JsonSerializer<GifRecorder>, JsonDeserializ
                 config.lastFrameOverlay(lastFrameOverlayImage);
             }
         } else if (jsonObject.has("lastFrameOverlay")) {
-            config.setLastFrameOverlay((FrameOverlay) jsonDeserializationContext.deserialize(jsonObject.get("lastFrameOverlay"), FrameOverlay.class));
+            config.setLastFrameOverlay(jsonDeserializationContext.deserialize(jsonObject.get("lastFrameOverlay"), FrameOverlay.class));
         }
 
         GifRecorder recorder = new GifRecorder(config, false);

@@ -290,7 +290,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         if (authorityWhitelist != null) {
             if (intents.isEmpty()) {
                 // No packages match the whitelist. Default to regular share.
-                Tracer.warn("Unable to get targeted intents, defaulting to regular share", new Object[0]);
+                Tracer.warn("Unable to get targeted intents, defaulting to regular share");
                 // The retry passes a null whitelist, which matches every package, so this
                 // recursion goes at most one level deep.
                 return collectIntents(recording, subject, body, fallbackMedia, null, extras, strategy);
