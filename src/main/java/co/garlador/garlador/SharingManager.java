@@ -140,7 +140,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
             // PendingIntents on API 31 and later must declare their mutability. The broadcast
             // carries the share id and the original intent to the selection receiver.
             // Mutable, so the chooser can add the app picked; updated, so each share sends its own.
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (sdkInt >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (sdkInt >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             return Intent.createChooser(
                     shareIntent,
                     title,
