@@ -62,7 +62,7 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
     private final EventSender eventSender;
     private final Handler shareHandler;
     private ActivitySelector selector;
-    private String lastShareId;
+    private String selectedChannel;
     @Nullable
     private Map<String, Integer> linkImageBehaviors;
     @Nullable
@@ -766,8 +766,8 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
         }
     }
 
-    void setLastShareId(@Nullable final String shareId) {
-        this.lastShareId = shareId;
+    void setSelectedChannel(@Nullable final String channel) {
+        this.selectedChannel = channel;
     }
 
     void postToShareThread(final Runnable runnable) {
@@ -781,10 +781,9 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
 
     @Override
     public void onChannelSelected(@NonNull String packageName, @NonNull String activityName) {
-        // The value stored as last share id is the channel name built from the package and
-        // activity names.
+        // The channel name is built from the package and activity names.
         String channel = ShareTarget.channelName(packageName, activityName);
-        setLastShareId(channel);
+        setSelectedChannel(channel);
 
         VersionReporter event = new VersionReporter("share-channel-selected", idGenerator.getId());
         event.data.channel = channel;
@@ -855,8 +854,8 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
     }
 
     @Nullable
-    String getLastShareId() {
-        return lastShareId;
+    String getSelectedChannel() {
+        return selectedChannel;
     }
 
     void moveMediaFile(File file, Share share) {
@@ -973,9 +972,9 @@ class SharingManager implements ApiClient.SharesListener, ApiClient.BehaviorsLis
      * reported a pick (onChannelSelected) possibly completed, and one without was dismissed.
      */
     void handleShareResult(boolean completed, @Nullable String shareId) {
-        boolean picked = getLastShareId() != null;
+        boolean picked = getSelectedChannel() != null;
         // A pick counts for the result of its own share only.
-        setLastShareId(null);
+        setSelectedChannel(null);
         BaseEventListener listener = Components.getInstance().eventListenerRegistry().getListener();
         if (listener == null) {
             return;
