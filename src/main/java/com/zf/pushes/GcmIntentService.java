@@ -25,15 +25,13 @@ public class GcmIntentService extends IntentService {
         String messageType = gcm.getMessageType(intent);
 
         // A missing origin counts as not Helpshift. Pushes whose origin is "helpshift" go to
-        // support and raise no game notification.
+        // support (handleMessage forwards only those) and raise no game notification.
         String origin = extras.getString("origin");
         boolean isHelpshift = false;
         if (origin != null) {
             isHelpshift = origin.equals("helpshift");
         }
-        if (isHelpshift) {
-            HelpshiftHelpers.handleMessage(extras);
-        }
+        HelpshiftHelpers.handleMessage(extras);
 
         // Send-error, deleted and normal messages all raise a notification. Other types and empty
         // extras are ignored.
