@@ -72,6 +72,8 @@ public class AudioFocusManager {
     }
 
     public void cleanup() {
+        // Runnables queued after this pass a handle of 0 to native code.
+        this.nativeHandle = 0;
         // Ends the periodic requests and gives held focus back, so no timer requests focus later,
         // and ends the timer's thread.
         this.abandonFocus();
@@ -81,8 +83,6 @@ public class AudioFocusManager {
             }
             this.focusTimer = null;
         }
-        // Runnables queued after this pass a handle of 0 to native code.
-        this.nativeHandle = 0;
         ServiceLocator.getInstance().getEventBus().unregister(this);
     }
 

@@ -98,6 +98,8 @@ public class AudioFocusManagerTest {
         awaitEngine("7:REQUESTING_FOCUS", "7:HAS_FOCUS", "7:NO_FOCUS_TRANSIENT", "7:HAS_FOCUS",
                 "7:REQUESTING_FOCUS", "7:HAS_FOCUS");
         focus.cleanup();
+        awaitEngine("7:REQUESTING_FOCUS", "7:HAS_FOCUS", "7:NO_FOCUS_TRANSIENT", "7:HAS_FOCUS",
+                "7:REQUESTING_FOCUS", "7:HAS_FOCUS", "0:NO_FOCUS");
     }
 
     @Test
