@@ -74,7 +74,8 @@ public class AsyncPreferencesTest {
         assertEquals(List.of("level", "*"), ShadowSaveTracker.saves);
 
         SharedPreferences file = view.getContext().getSharedPreferences(AppInitializer.PREFERENCES_NAME, Context.MODE_PRIVATE);
-        assertEquals(12, file.getInt("level", 0));
+        // waitForPendingWrites' counts are approximate, so it may return as the last write starts.
+        assertTrue(GameLauncher.idleUntil(() -> file.getInt("level", 0) == 12));
         assertEquals("Tom", file.getString("name", null));
         assertTrue(file.getBoolean("sound", false));
         assertEquals(5000000000L, file.getLong("coins", 0));
@@ -86,7 +87,7 @@ public class AsyncPreferencesTest {
         prefs.clear(true);
         prefs.waitForPendingWrites();
         assertNull(prefs.getString("level"));
-        assertTrue(file.getAll().isEmpty());
+        assertTrue(GameLauncher.idleUntil(() -> file.getAll().isEmpty()));
     }
 
     /** With no shadow, the engine's stand-in takes what a logged write tells it. */
