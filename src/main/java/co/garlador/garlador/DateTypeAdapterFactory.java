@@ -5,7 +5,6 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -21,7 +20,8 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
         if (rawType != Date.class) {
             return null;
         }
-        return (TypeAdapter<T>) new DateTypeAdapter();
+        // nullSafe reads JSON null, as write gives a null date, back as null.
+        return (TypeAdapter<T>) new DateTypeAdapter().nullSafe();
     }
 
     private static class DateTypeAdapter extends TypeAdapter<Date> {
@@ -37,11 +37,6 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
 
         @Override
         public Date read(JsonReader in) throws IOException {
-            // JSON null, as write gives a null date, reads back as null.
-            if (in.peek() == JsonToken.NULL) {
-                in.nextNull();
-                return null;
-            }
             // Parses from the start of the string with the same DateFormatter that write uses, so
             // values round-trip.
             return new IsoDateFormat().parse(in.nextString(), new ParsePosition(0));

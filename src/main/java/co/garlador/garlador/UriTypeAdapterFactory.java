@@ -7,7 +7,6 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -21,20 +20,16 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
         TypeAdapter<T> uriTypeAdapter = (TypeAdapter<T>) new TypeAdapter<Uri>() {
             @Override
             public void write(JsonWriter out, Uri value) throws IOException {
-                // A null Uri becomes JSON null, which read turns back into null. Otherwise the
+                // A null Uri becomes JSON null, which nullSafe reads back as null. Otherwise the
                 // string form is written, and read turns it back into a Uri with Uri.parse.
                 if (value == null) out.nullValue();
                 else out.value(value.toString());
             }
             @Override
             public Uri read(JsonReader in) throws IOException {
-                if (in.peek() == JsonToken.NULL) {
-                    in.nextNull();
-                    return null;
-                }
                 return Uri.parse(in.nextString());
             }
-        };
+        }.nullSafe();
         return uriTypeAdapter;
     }
 }
