@@ -134,26 +134,12 @@ class GarladorSdk {
                     // Sent shares carry no URL; only the first-session flag reaches native code.
                     public void sentShareOpened(@NonNull SentShareOpenedEvent sentShareOpenedEvent) {
                         Log.d(GarladorSdk.LOG_TAG, "Got event: " + sentShareOpenedEvent);
-                        GarladorSdk garladorSdk;
-                        PendingEvent pendingEvent = new PendingEvent(EventType.SENT_SHARE_OPENED, sentShareOpenedEvent.isFirstSession(), "");
-                        // Looked up and queued under the constructor's drain lock, so an event
-                        // queued before registration is drained and none is added during a drain.
-                        synchronized (GarladorSdk.pendingLock) {
-                            garladorSdk = ServiceLocator.getInstance().getService(GarladorSdk.class);
-                            if (garladorSdk == null) {
-                                GarladorSdk.pendingEvents.add(pendingEvent);
-                                return;
-                            }
-                        }
-                        Vector<PendingEvent> vector = new Vector<>();
-                        vector.add(pendingEvent);
-                        garladorSdk.dispatchEvents(vector);
+                        GarladorSdk.dispatchOrQueue(new PendingEvent(EventType.SENT_SHARE_OPENED, sentShareOpenedEvent.isFirstSession(), ""));
                     }
 
                     public void receivedShareOpened(@NonNull ReceivedShareOpenedEvent receivedShareOpenedEvent) {
                         Object urlData;
                         Log.d(GarladorSdk.LOG_TAG, "Got event: " + receivedShareOpenedEvent);
-                        GarladorSdk garladorSdk;
                         Share share = receivedShareOpenedEvent.getShare();
                         String url = null;
                         // URL priority: the share's "url" data entry, then the share's own URL,
@@ -167,17 +153,7 @@ class GarladorSdk {
                         if (url == null) {
                             url = "";
                         }
-                        PendingEvent pendingEvent = new PendingEvent(EventType.RECEIVED_SHARE_OPENED, receivedShareOpenedEvent.isFirstSession(), url);
-                        synchronized (GarladorSdk.pendingLock) {
-                            garladorSdk = ServiceLocator.getInstance().getService(GarladorSdk.class);
-                            if (garladorSdk == null) {
-                                GarladorSdk.pendingEvents.add(pendingEvent);
-                                return;
-                            }
-                        }
-                        Vector<PendingEvent> vector = new Vector<>();
-                        vector.add(pendingEvent);
-                        garladorSdk.dispatchEvents(vector);
+                        GarladorSdk.dispatchOrQueue(new PendingEvent(EventType.RECEIVED_SHARE_OPENED, receivedShareOpenedEvent.isFirstSession(), url));
                     }
 
                     public void linkClicked(@NonNull LinkClickedEvent linkClickedEvent) {
@@ -198,6 +174,25 @@ class GarladorSdk {
                 }
             }
         });
+    }
+
+    /**
+     * Dispatches the event to the registered instance, or queues it for the constructor's drain.
+     * Looked up and queued under the drain lock, so an event queued before registration is
+     * drained and none is added during a drain.
+     */
+    private static void dispatchOrQueue(PendingEvent pendingEvent) {
+        GarladorSdk garladorSdk;
+        synchronized (pendingLock) {
+            garladorSdk = ServiceLocator.getInstance().getService(GarladorSdk.class);
+            if (garladorSdk == null) {
+                pendingEvents.add(pendingEvent);
+                return;
+            }
+        }
+        Vector<PendingEvent> vector = new Vector<>();
+        vector.add(pendingEvent);
+        garladorSdk.dispatchEvents(vector);
     }
 
     private static void startCatsActivity(Application application) {
