@@ -427,25 +427,34 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
         ServiceLocator.getInstance().getEventBus().post(new NewIntentReceived());
     }
 
+    /**
+     * Runs the call now, or queues it while the view is missing. Runs on the UI thread like
+     * ViewCreator. The queued runnable checks view again when replayed.
+     */
+    private void runWhenViewReady(final Runnable call) {
+        if (!viewInitialized || view == null) {
+            synchronized (pendingLifecycleEvents) {
+                pendingLifecycleEvents.add(new Runnable() {
+                    public void run() {
+                        if (view != null) {
+                            call.run();
+                        }
+                    }
+                });
+            }
+        } else {
+            call.run();
+        }
+    }
+
     public void onPause() {
         if (isMainActivity) {
-            // Runs on the UI thread like ViewCreator. The queued runnable checks view again when
-            // replayed.
-            if (!viewInitialized || view == null) {
-                synchronized (pendingLifecycleEvents) {
-                    pendingLifecycleEvents.add(new Runnable() {
-                        public void run() {
-                            if (view != null) {
-                                view.onPause();
-                                ServiceLocator.getInstance().getEventBus().post(new GameActivityOnPauseCalled());
-                            }
-                        }
-                    });
+            runWhenViewReady(new Runnable() {
+                public void run() {
+                    view.onPause();
+                    ServiceLocator.getInstance().getEventBus().post(new GameActivityOnPauseCalled());
                 }
-            } else {
-                view.onPause();
-                ServiceLocator.getInstance().getEventBus().post(new GameActivityOnPauseCalled());
-            }
+            });
         }
 
         // super.onPause runs after the game is paused, whether the pause was queued or done now.
@@ -479,21 +488,12 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
     public void onResume() {
         super.onResume();
         if (isMainActivity) {
-            if (!viewInitialized || view == null) {
-                synchronized (pendingLifecycleEvents) {
-                    pendingLifecycleEvents.add(new Runnable() {
-                        public void run() {
-                            if (view != null) {
-                                view.onResume();
-                                ServiceLocator.getInstance().getEventBus().post(new GameActivityOnResumeCalled());
-                            }
-                        }
-                    });
+            runWhenViewReady(new Runnable() {
+                public void run() {
+                    view.onResume();
+                    ServiceLocator.getInstance().getEventBus().post(new GameActivityOnResumeCalled());
                 }
-            } else {
-                view.onResume();
-                ServiceLocator.getInstance().getEventBus().post(new GameActivityOnResumeCalled());
-            }
+            });
         }
     }
 
@@ -523,21 +523,12 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
     public void onStart() {
         super.onStart();
         if (isMainActivity) {
-            if (!viewInitialized || view == null) {
-                synchronized (pendingLifecycleEvents) {
-                    pendingLifecycleEvents.add(new Runnable() {
-                        public void run() {
-                            if (view != null) {
-                                view.startServices();
-                                ServiceLocator.getInstance().getEventBus().post(new GameActivityOnStartCalled());
-                            }
-                        }
-                    });
+            runWhenViewReady(new Runnable() {
+                public void run() {
+                    view.startServices();
+                    ServiceLocator.getInstance().getEventBus().post(new GameActivityOnStartCalled());
                 }
-            } else {
-                view.startServices();
-                ServiceLocator.getInstance().getEventBus().post(new GameActivityOnStartCalled());
-            }
+            });
         }
     }
 
@@ -545,21 +536,12 @@ public abstract class ZActivity extends AppCompatActivity implements SensorEvent
         super.onStop();
 
         if (isMainActivity) {
-            if (!viewInitialized || view == null) {
-                synchronized (pendingLifecycleEvents) {
-                    pendingLifecycleEvents.add(new Runnable() {
-                        public void run() {
-                            if (view != null) {
-                                view.stopServices();
-                                ServiceLocator.getInstance().getEventBus().post(new GameActivityOnStopCalled());
-                            }
-                        }
-                    });
+            runWhenViewReady(new Runnable() {
+                public void run() {
+                    view.stopServices();
+                    ServiceLocator.getInstance().getEventBus().post(new GameActivityOnStopCalled());
                 }
-            } else {
-                view.stopServices();
-                ServiceLocator.getInstance().getEventBus().post(new GameActivityOnStopCalled());
-            }
+            });
         }
     }
 
