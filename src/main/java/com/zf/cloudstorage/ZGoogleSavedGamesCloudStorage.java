@@ -250,7 +250,6 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 						freshData.set(currentSnapshotIndex, data);
 					}
 
-					metadataBuffer.release();
 					final boolean updateSucceed = dataWasUpdated;
 
 					view.queueEvent(new Runnable()
@@ -268,10 +267,6 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 				}
 				catch (final Exception e)
 				{
-					if (metadataBuffer != null)
-					{
-						metadataBuffer.release();
-					}
 					e.printStackTrace();
 					ZLog.i(TAG, "Exception occured: " + e.getMessage());
 
@@ -283,6 +278,13 @@ public class ZGoogleSavedGamesCloudStorage extends ZCloudStorage
 							delegate.onRefreshed(index, false);
 						}
 					});
+				}
+				finally
+				{
+					if (metadataBuffer != null)
+					{
+						metadataBuffer.release();
+					}
 				}
 			}
 		});
