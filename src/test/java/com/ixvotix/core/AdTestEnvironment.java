@@ -135,6 +135,14 @@ public abstract class AdTestEnvironment {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The first answer queued fails, those after it succeed. */
+    protected static void failTheFirstAnswer() {
+        setOnline(false);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        setOnline(true);
+        idleMain();
+    }
+
     protected static void initLevelPlay() {
         LevelPlay.init(ServiceLocator.getInstance().getActivity(), new LevelPlayInitRequest.Builder("app-key").build(),
                 new LevelPlayInitListener() {

@@ -1,11 +1,9 @@
 package com.ixvotix.mobvista;
 
-import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.ixvotix.core.AdTestEnvironment;
 import com.mintegral.msdk.out.RewardVideoListener;
@@ -108,14 +106,6 @@ public class MobvistaTest extends AdTestEnvironment {
         MobvistaInterstitialVideoProvider.create("unit").request();
         idleMain();
         assertEquals(asList("failed"), calls);
-    }
-
-    /** The first answer queued fails, those after it succeed. */
-    private static void failTheFirstAnswer() {
-        setOnline(false);
-        shadowOf(getMainLooper()).runOneTask();
-        setOnline(true);
-        idleMain();
     }
 
     @Test

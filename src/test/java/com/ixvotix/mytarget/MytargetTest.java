@@ -1,10 +1,8 @@
 package com.ixvotix.mytarget;
 
-import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.ixvotix.core.AdTestEnvironment;
 
@@ -83,10 +81,7 @@ public class MytargetTest extends AdTestEnvironment {
         provider.request(17);
         provider.cancel();
         provider.request(17);
-        setOnline(false);
-        shadowOf(getMainLooper()).runOneTask();
-        setOnline(true);
-        idleMain();
+        failTheFirstAnswer();
         assertEquals(asList("succeeded"), calls);
     }
 }
